@@ -1,0 +1,86 @@
+package fr.dorriria.amomdrive;
+
+import android.util.Log;
+
+import b.n.b_2;
+
+import com.amazonaws.mobile.AWSMobileClient;
+import com.amazonaws.mobile.util.AbstractApplicationLifeCycleHelper;
+import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
+
+import fr.dorriria.amomdrive.cloud.CloudSyncManager;
+import fr.dorriria.amomdrive.cloud.SessionPrefs;
+
+public class Application extends b_2 {
+    private AbstractApplicationLifeCycleHelper lifeCycleHelper;
+    private static boolean inForeground = false;
+    private SessionPrefs userSession;
+
+    /**
+     * The logcat tag.
+     */
+    private static final String TAG = Application.class.getSimpleName();
+
+    public static void setBackground() {
+        inForeground = false;
+    }
+
+    public static void setForeground() {
+        inForeground = true;
+    }
+
+    @Override
+    public void onCreate() {
+        Log.d(TAG, "Application.onCreate - Initializing application...");
+        super.onCreate();
+        userSession = new SessionPrefs(this);
+        initLifeCycleHelper();
+
+    }
+
+    private void initLifeCycleHelper() {
+        // Ensure the AWSMobileClient is constructed first
+        AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
+
+        // Restarts the analytics session on foreground and stops it on background.
+        lifeCycleHelper = new AbstractApplicationLifeCycleHelper(this) {
+            @Override
+            protected void applicationEnteredForeground() {
+
+                if (userSession.isLoggedIn()) {
+                    new CloudSyncManager(Application.this).refreshSession(new CloudSyncManager.LoginCallback() {
+                        @Override
+                        public void onSuccess() {
+                            AWSMobileClient.defaultMobileClient().getPinpointManager().getSessionClient().startSession();
+                        }
+
+                        @Override
+                        public void onFailure(Exception ex) {
+                        }
+                    });
+                }
+
+            }
+
+            @Override
+            protected void applicationEnteredBackground() {
+                Log.d(TAG, "Detected application has entered the background.");
+                PinpointManager pinpointManager = AWSMobileClient.defaultMobileClient().getPinpointManager();
+                pinpointManager.getSessionClient().stopSession();
+                pinpointManager.getAnalyticsClient().submitEvents();
+            }
+        };
+    }
+
+    public static boolean isInForeground() {
+        return inForeground;
+    }
+
+
+    @Override
+    public void onTrimMemory(int level) {
+        Log.d(TAG, "onTrimMemory " + level);
+        lifeCycleHelper.handleOnTrimMemory(level);
+        super.onTrimMemory(level);
+    }
+}

@@ -1,0 +1,280 @@
+package fr.dorriria.amomdrive;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i;
+import androidx.fragment.app.o;
+
+import com.google.firebase.FirebaseApp;
+
+import fr.dorriria.amomdrive.SubClass.BaseActivity;
+import fr.dorriria.amomdrive.cloud.CloudSyncManager;
+import fr.dorriria.amomdrive.cloud.DialogListener;
+import fr.dorriria.amomdrive.cloud.DrivingNotifier;
+import fr.dorriria.amomdrive.cloud.HtmlTexts;
+import fr.dorriria.amomdrive.fragments.AccountFragment;
+import fr.dorriria.amomdrive.fragments.FaqFragment;
+import fr.dorriria.amomdrive.fragments.HelpFragment;
+import fr.dorriria.amomdrive.fragments.HomeFragment;
+import fr.dorriria.amomdrive.fragments.HomeFragment2;
+import fr.dorriria.amomdrive.fragments.ParametresFragment;
+import fr.dorriria.amomdrive.fragments.ResetPasswordFragment;
+import fr.dorriria.amomdrive.fragments.RgpdFragment;
+
+public class Register extends BaseActivity {
+
+    public TextView carLabel = null;
+    public TextView sectionLabel = null;
+    public int selectedIndex = 0;
+    public String menu = "";
+
+    private void showForgotPasswordFragment(String email) {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        Fragment fragment = new ResetPasswordFragment();
+        Bundle args = new Bundle();
+        args.putString("email", email);
+        fragment.setArguments(args);
+        transaction.b(R.id.container, fragment, "");
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+    private void handleRgpdConsent() {
+        final CheckBox rgpd = (CheckBox) this.findViewById(R.id.rgpdOk);
+        final boolean initialState = prefs.isRgpdAccepted();
+
+        if (initialState != rgpd.isChecked()) {
+            if (!rgpd.isChecked()) {
+                showConfirmDialog(new DialogListener() {
+                    @Override
+                    public void onNegative() {
+                        submitRgpd(rgpd);
+                    }
+
+                    @Override
+                    public void onPositive() {
+                        rgpd.setChecked(!rgpd.isChecked());
+                    }
+                }, HtmlTexts.dataRefusalMessage, HtmlTexts.cancelLabel, HtmlTexts.okLabel);
+            } else {
+                submitRgpd(rgpd);
+            }
+        } else if (d().b() > 1) {
+            d().e();
+        } else {
+            this.openActivity(MainActivity.class);
+            finish();
+        }
+    }
+
+    private void showHelpFragment() {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        Fragment homeFragment = new HelpFragment();
+        transaction.b(R.id.conLogContainer, homeFragment, "");
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+    private void showConnectionLogFragment() {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        Fragment homeFragment = new HomeFragment();
+        transaction.b(R.id.conLogContainer, homeFragment, "");
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+    private void showAccountFragment() {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        transaction.b(R.id.container, new AccountFragment(), "");
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+
+    private void showSettingsFragment() {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        Fragment homeFragment = new ParametresFragment();
+        transaction.b(R.id.conLogContainer, homeFragment, "");
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (menu.equalsIgnoreCase("monCompte") || menu.equalsIgnoreCase("aide")) {
+            if (d().b() > 1) {
+                d().e();
+            } else {
+                this.openActivity(MainActivity.class);
+                finish();
+            }
+
+        } else if (menu.equalsIgnoreCase("forgotMDP")) {
+            if (d().b() > 1) {
+                d().e();
+            } else {
+                this.openActivity(SignIn.class);
+                finish();
+            }
+        } else if (menu.equalsIgnoreCase("paramètres")) {
+            try {
+                handleRgpdConsent();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (d().b() > 1) {
+                    d().e();
+                } else {
+                    moveTaskToBack(true);
+                    finish();
+                }
+            }
+
+        } else if (menu.equalsIgnoreCase("DATAACK")) {
+            this.openActivity(SignIn.class);
+            finish();
+        } else {
+            if (d().a(R.id.container) instanceof ResetPasswordFragment) {
+                moveTaskToBack(true);
+            } else {
+                if (d().b() > 1) {
+                    d().e();
+                } else {
+                    moveTaskToBack(true);
+                    finish();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FirebaseApp.initializeApp(this);
+        setContentView(R.layout.activityregister);
+
+        try {
+            menu = getIntent().getExtras().getString("menu");
+        } catch (Exception ignored) {
+        }
+
+        if (menu.isEmpty()) {
+            if (this.prefs.isLoggedIn())
+                this.openActivity(MainActivity.class);
+            else
+                showConnectionLogFragment();
+        } else if (menu.equalsIgnoreCase("monCompte")) {
+            showAccountFragment();
+        } else if (menu.equalsIgnoreCase("paramètres")) {
+            showSettingsFragment();
+        } else if (menu.equalsIgnoreCase("aide")) {
+            showHelpFragment();
+        } else if (menu.equalsIgnoreCase("forgotMDP")) {
+            showForgotPasswordFragment(getIntent().getExtras().getString("email"));
+        } else if (menu.equalsIgnoreCase("mustConfirm")) {
+            replaceFragments(new ResetPasswordFragment(), new HomeFragment2());
+        } else if (menu.equalsIgnoreCase("DATAACK")) {
+            replaceFragments(new RgpdFragment(), new HomeFragment2());
+        } else {
+            showConnectionLogFragment();
+        }
+
+        carLabel = this.findViewById(R.id.voiture2);
+        sectionLabel = this.findViewById(R.id.section_labelTop);
+
+        showButtonsFragment(new HomeFragment2());
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public void replaceFragments(Fragment contentFragment, Fragment contentFragment1) {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+
+        if (contentFragment1 instanceof HomeFragment || contentFragment1 instanceof ParametresFragment || (contentFragment1 instanceof HelpFragment && !(contentFragment instanceof FaqFragment))) {
+            transaction.a(R.id.conLogContainer, new HomeFragment2());
+            transaction.b(R.id.container, contentFragment, "");
+            transaction.a((String) null);
+            transaction.a();
+        } else if (contentFragment1 instanceof HelpFragment && contentFragment instanceof FaqFragment) {
+            transaction.a(R.id.conLogContainer, contentFragment);
+            transaction.a((String) null);
+            transaction.a();
+        } else {
+            transaction.b(R.id.container, contentFragment, "");
+            transaction.a((String) null);
+            transaction.a();
+        }
+    }
+
+    public void showButtonsFragment(Fragment frag) {
+        i fragmentManager = d();
+        o transaction = fragmentManager.a();
+        transaction.b(R.id.buttonView, frag, "");
+        transaction.a();
+    }
+
+    private void submitRgpd(CheckBox rgpd) {
+        showProgress();
+        String rgpdOk = rgpd.isChecked() ? "1" : "0";
+
+        new CloudSyncManager(this).saveRgpd(new CloudSyncManager.TaskCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        Toast.makeText(Register.this, getResources().getString(R.string.communicationError), Toast.LENGTH_LONG).show();
+                        if (d().b() > 1) {
+                            d().e();
+                        } else {
+                            openActivity(MainActivity.class);
+                            finish();
+                        }
+                    }
+                });
+                e.printStackTrace();
+            }
+
+            @Override
+            public void onSuccess() {
+                Log.e("RGPD", "res: " + prefs.isRgpdAccepted());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+
+                        try {
+                            String notifMessage = prefs.isRgpdAccepted() ? getApplicationContext().getResources().getString(R.string.AMAMODrive)
+                                    : getApplicationContext().getResources().getString(R.string.pasActif);
+                            new DrivingNotifier(Register.this, notifMessage).show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        if (d().b() > 1) {
+                            d().e();
+                        } else {
+                            openActivity(MainActivity.class);
+                            finish();
+                        }
+                    }
+                });
+            }
+        }, rgpdOk);
+    }
+}

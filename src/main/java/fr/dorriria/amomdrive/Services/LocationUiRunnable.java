@@ -1,0 +1,71 @@
+package fr.dorriria.amomdrive.Services;
+
+import android.location.Location;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import fr.dorriria.amomdrive.Application;
+import fr.dorriria.amomdrive.cloud.AppConfig;
+import fr.dorriria.amomdrive.cloud.DrivingNotifier;
+
+import java.util.Locale;
+
+/**
+ * Publishes one fix's values to the static display fields and the listener on the UI thread.
+ */
+class LocationUiRunnable implements Runnable {
+    final LocationUpdateCallback callback;
+    final Location location;
+    final Double distance;
+    final Double durationMinutes;
+
+    LocationUiRunnable(LocationUpdateCallback ui, Location loc, Double dist, Double duration) {
+        callback = ui;
+        location = loc;
+        distance = dist;
+        durationMinutes = duration;
+    }
+
+    @Override
+    public void run() {
+        if (LocalizationService.stationary) {
+            LocalizationService.speed = "0";
+            LocalizationService.distance = "0";
+            LocalizationService.scoreText = "0.0";
+            if (callback.service.noPastille) {
+                DrivingNotifier n = new DrivingNotifier(callback.service, callback.calculating);
+                n.postStatusNotification();
+            }
+        } else {
+            if (callback.service.noPastille) {
+                DrivingNotifier n = new DrivingNotifier(callback.service, callback.inProgress);
+                n.postStatusNotification();
+            }
+            // Speeds below scoreScaleLow read as 0; others go from m/s to km/h, so 10 m/s shows
+            // "36".
+            if (location.getSpeed() < AppConfig.scoreScaleLow) {
+                LocalizationService.speed = "0";
+            } else {
+                LocalizationService.speed = String.format(Locale.US, "%.0f", location.getSpeed() * 3.6);
+            }
+            // The score text shows the recorder's distance and the distance text shows the
+            // duration; the listener gets these values as they are.
+            LocalizationService.scoreText = String.format(Locale.US, "%.1f", distance);
+            LocalizationService.distance = String.format(Locale.US, "%.0f", durationMinutes);
+        }
+
+        // Only no-pastille mode pushes updates from here; in beacon mode the beacon listener
+        // pushes them instead.
+        if (callback.service.noPastille && Application.isInForeground() && LocalizationService.listener != null) {
+            try {
+                LocalizationService.listener.onTripStart();
+                LocalizationService.listener.onSpeedUpdate(LocalizationService.speed);
+                LocalizationService.listener.onDistanceUpdate(LocalizationService.distance);
+                LocalizationService.listener.onScoreUpdate(LocalizationService.scoreText);
+            } catch (Exception ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
+                ex.printStackTrace();
+            }
+        }
+    }
+}

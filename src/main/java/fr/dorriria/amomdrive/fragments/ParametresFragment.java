@@ -1,0 +1,67 @@
+package fr.dorriria.amomdrive.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+
+import fr.dorriria.amomdrive.R;
+import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.cloud.HtmlTexts;
+
+/**
+ * Settings screen with links to the eco-score form and the rules page, reusing the host activity's
+ * shared title bar and bottom area.
+ */
+public class ParametresFragment extends BaseRegisterFragment {
+    CheckBox rgpdCheckBox;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		return inflater.inflate(R.layout.parametres, container, false);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+        // Swaps in HomeFragment2 as the bottom area, so this screen shows no single action button.
+        register.setBottomFragment(new HomeFragment2());
+        register.titleText.setText(HtmlTexts.settingsTitle);
+        register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+
+        Button ScoreCoButton = (Button) register.findViewById(R.id.ac);
+		Button Regles = (Button) register.findViewById(R.id.arbre3);
+		rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
+
+		// Shows the stored consent value only. Nothing here writes the checkbox state back.
+		rgpdCheckBox.setChecked(register.prefs.getRgpdConsent());
+		// Any non-null argument bundle tells ScoreCoFragment and ReglesFragment they were opened
+		// from settings. The key and value are not read, only the bundle's presence.
+		final Bundle args = new Bundle();
+		args.putString("paramètres", "paramètres");
+		
+		ScoreCoButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					Fragment scoreco = new ScoreCoFragment();
+					scoreco.setArguments(args);
+                register.showFragment(scoreco, ParametresFragment.this);
+			}
+		});
+
+		Regles.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					Fragment regles = new ReglesFragment();
+					regles.setArguments(args);
+                register.showFragment(regles, ParametresFragment.this);
+			}
+		});
+	}
+}

@@ -1,0 +1,139 @@
+package fr.dorriria.amomdrive.fragments;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.amazonaws.mobilehelper.util.ThreadUtils;
+
+import fr.dorriria.amomdrive.MainActivity;
+import fr.dorriria.amomdrive.R;
+import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.cloud.CloudSyncManager;
+import fr.dorriria.amomdrive.cloud.DialogListener;
+import fr.dorriria.amomdrive.cloud.HtmlTexts;
+
+/**
+ * Personal-data consent screen. It sends the checkbox value to the cloud and opens MainActivity on
+ * success.
+ */
+public class RgpdFragment extends BaseRegisterFragment {
+	    LinearLayout privacyLayout;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+								 Bundle savedInstanceState) {
+			super.onCreateView(inflater, container, savedInstanceState);
+			return inflater.inflate(R.layout.rgpd, container, false);
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			register.titleText.setText(HtmlTexts.personalDataTitle);
+			register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+
+			// privacyLayout is set in onViewCreated, which runs before onResume, so it is not null
+			// here.
+			privacyLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.privacyPolicyAdress)));
+					startActivity(intent);
+				}
+			});
+
+			final View.OnClickListener OnValidate = new View.OnClickListener() {
+
+				public void onClick(View arg0) {
+					onAcceptClicked();
+				}
+			};
+			String nextButtonText = register.getResources().getString(R.string.valider);
+			final SingleButtonFragment rgpdButon = new SingleButtonFragment(nextButtonText, OnValidate);
+
+			register.setBottomFragment(rgpdButon);
+
+		}
+
+		@Override
+		public void onViewCreated (View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			final CheckBox rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
+			privacyLayout = (LinearLayout) register.findViewById(R.id.disclaimerGPSLinkClickable);
+		}
+
+		/**
+		 * An unchecked box asks for confirmation first. The first choice, shown as "cancel", still
+		 * sends the refusal "0", and the second choice ticks the box instead of sending.
+		 */
+		private void onAcceptClicked(){
+			final CheckBox rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
+
+			if (!rgpdCheckBox.isChecked()) {
+                DialogListener listener = new DialogListener() {
+
+                    @Override
+                    public void onFirstChoice() {
+						sendConsent(rgpdCheckBox);
+                    }
+                    @Override
+                    public void onSecondChoice() {
+                        rgpdCheckBox.setChecked(!rgpdCheckBox.isChecked());
+                    }
+                };
+                register.showChoiceDialog(listener,
+                        HtmlTexts.dataRefusalMessage,
+                        HtmlTexts.cancelLabel,
+                        HtmlTexts.okLabel
+                );
+
+			}else {
+				sendConsent(rgpdCheckBox);
+			}
+		}
+		private void sendConsent(CheckBox rgpdCheckBox){
+			register.showProgress();
+			// Consent goes to saveRgpd as the string "1" or "0".
+			String rgpdVal = "0";
+			if (rgpdCheckBox.isChecked()) {
+				rgpdVal = "1";
+			}
+
+			CloudSyncManager cloudSyncManager = new CloudSyncManager(register);
+			CloudSyncManager.TaskCallback callback = new CloudSyncManager.TaskCallback() {
+				@Override
+				public void onSuccess() {
+					// Logged after the save, so it shows the locally stored consent value at that
+					// point.
+					Log.e("RGPD","res: "+register.prefs.getRgpdConsent());
+					ThreadUtils.runOnUiThread(new Runnable() {
+						public void run() {
+							register.hideProgress();
+							register.openActivity(MainActivity.class);
+						}
+					});
+				}
+
+				@Override
+				public void onFailure(final Exception error) {
+					ThreadUtils.runOnUiThread(new Runnable() {
+						public void run() {
+							register.hideProgress();
+							Toast.makeText(register, getResources().getString(R.string.communicationError), Toast.LENGTH_LONG).show();
+						}
+					});
+					error.printStackTrace();
+
+				}
+			};
+			cloudSyncManager.saveRgpd(callback, rgpdVal);
+		}
+	};
