@@ -44,7 +44,7 @@ public class MyReceiver extends BroadcastReceiver {
                 SessionPrefs preferences = new SessionPrefs(context);
                 if (preferences.isLoggedIn()) {
                     if (canReachServer()) {
-                        new CloudSyncManager(context).refreshSession((CloudSyncManager.SyncCallback) null);
+                        new CloudSyncManager(context).refreshSession((CloudSyncManager.LoginCallback) null);
                     }
 
                     // Operator precedence makes this (not running && reachable && pending work) ||

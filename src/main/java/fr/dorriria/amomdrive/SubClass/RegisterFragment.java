@@ -10,13 +10,13 @@ import fr.dorriria.amomdrive.Register;
  * Base for fragments hosted by Register.
  */
 public class RegisterFragment extends Fragment {
-    protected Register mRegister;
+    protected Register register;
 
     public void onAttach(Context pContext) {
         super.onAttach(pContext);
-        // mRegister stays null when attached to any other host.
+        // register stays null when attached to any other host.
         if (pContext instanceof Register) {
-            mRegister = (Register) pContext;
+            register = (Register) pContext;
         }
     }
 }

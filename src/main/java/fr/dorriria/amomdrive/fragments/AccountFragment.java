@@ -55,19 +55,19 @@ public class AccountFragment extends RegisterFragment {
                 // the "email" entry is read back when the reset succeeds.
                 args.putString("email", email);
                 fr.setArguments(args);
-                register.navigateTo(fr, AccountFragment.this);
+                register.replaceFragments(fr, AccountFragment.this);
             }
         });
 
         btnContrat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                register.navigateTo(new ContractFragment(), AccountFragment.this);
+                register.replaceFragments(new ContractFragment(), AccountFragment.this);
             }
         });
-        register.titleView.setText(HtmlTexts.myAccountTitle);
-        register.subtitleView.setText(HtmlTexts.amomDriveTitle);
-        register.setButtons(new NoButtonFragment());
+        register.sectionLabel.setText(HtmlTexts.myAccountTitle);
+        register.carLabel.setText(HtmlTexts.appNameTitle);
+        register.showButtonsFragment(new HomeFragment2());
     }
 
 }

@@ -25,8 +25,8 @@ public class ChoiceFragment extends RegisterFragment {
 	public void onResume()
 	{
 		super.onResume();
-		register.titleView.setText(HtmlTexts.amomDriveTitle);
-		register.subtitleView.setText(HtmlTexts.scorAutoLogo);
+		register.sectionLabel.setText(HtmlTexts.appNameTitle);
+		register.carLabel.setText(HtmlTexts.scorAutoLogo);
 		Button syncButton = (Button) register.findViewById(R.id.synchro);
 		Button pasPastilleButton = (Button) register.findViewById(R.id.pasPastilleBouton2);
 		TextView question1 = (TextView) register.findViewById(R.id.text1);
@@ -37,7 +37,7 @@ public class ChoiceFragment extends RegisterFragment {
 			@Override
 			public void onClick(View v)
 			{
-				register.showMessage(HtmlTexts.pastilleInfo, HtmlTexts.okLabel);
+				register.showMessageDialog(HtmlTexts.pastilleInfo, HtmlTexts.okLabel);
 			}
 		};
 
@@ -51,10 +51,10 @@ public class ChoiceFragment extends RegisterFragment {
 			@Override
 			public void onClick(View v)
 			{
-				register.userStatic = register.session.getUserStatic();
-				register.userStatic.put("pastille", "none");
-				register.session.setUserStatic(register.userStatic);
-				register.replaceFragment(new SyncInfoFragment(), ChoiceFragment.this);
+				register.settings = register.prefs.getUserStatic();
+				register.settings.put("pastille", "none");
+				register.prefs.setUserStatic(register.settings);
+				register.replaceFragments(new SyncInfoFragment(), ChoiceFragment.this);
 			}
 		});
 
@@ -63,11 +63,11 @@ public class ChoiceFragment extends RegisterFragment {
 			@Override
 			public void onClick(View v)
 			{
-				register.replaceFragment(new ReglesFragment(), ChoiceFragment.this);
+				register.replaceFragments(new ReglesFragment(), ChoiceFragment.this);
 			}
 		});
 
-		register.setBottomFragment(new HomeFragment2());
+		register.showButtonsFragment(new HomeFragment2());
 	}
 
 }

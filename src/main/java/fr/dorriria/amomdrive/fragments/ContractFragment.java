@@ -59,7 +59,7 @@ public class ContractFragment extends RegisterFragment {
         };
         final SingleButtonFragment button;
         button = new SingleButtonFragment(getResources().getString(R.string.valider), listener);
-        register.setButtons(button);
+        register.showButtonsFragment(button);
 
         EventEditText.EditorActions actions = new EventEditText.EditorActions() {
             @Override
@@ -68,17 +68,17 @@ public class ContractFragment extends RegisterFragment {
 
             @Override
             public void onNextAction() {
-                register.setButtons(button);
+                register.showButtonsFragment(button);
             }
 
             @Override
             public void onFocusTouched() {
-                register.setButtons(new NoButtonFragment());
+                register.showButtonsFragment(new HomeFragment2());
             }
 
             @Override
             public void onKeyBack() {
-                register.setButtons(button);
+                register.showButtonsFragment(button);
             }
         };
         contract.setActions(actions);

@@ -60,12 +60,12 @@ public class FaqFragment extends RegisterFragment {
     @Override
     public void onResume() {
         super.onResume();
-        register.titleView.setText(HtmlTexts.faqTitle);
-        register.subtitleView.setText("");
-        register.setButtons(new NoButtonFragment());
+        register.sectionLabel.setText(HtmlTexts.faqTitle);
+        register.carLabel.setText("");
+        register.showButtonsFragment(new HomeFragment2());
 
         try {
-            JSONObject faq = new JSONObject(AssetUtils.readAsset(register, "FAQL.json"));
+            JSONObject faq = new JSONObject(AppConfig.readAsset(register, "FAQL.json"));
             SparseArray<FaqListAdapter.FaqGroup> groups = new SparseArray<>();
             loadTopics(faq, groups);
             ExpandableListView listView = register.findViewById(R.id.listView);

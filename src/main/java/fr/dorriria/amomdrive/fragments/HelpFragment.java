@@ -30,9 +30,9 @@ public class HelpFragment extends RegisterFragment {
 	public void onResume()
 	{
 		super.onResume();
-		register.subtitleView.setText("");
-		register.titleView.setText(HtmlTexts.helpTitle);
-		register.setBottomFragment(new HomeFragment2());
+		register.carLabel.setText("");
+		register.sectionLabel.setText(HtmlTexts.helpTitle);
+		register.showButtonsFragment(new HomeFragment2());
 		ListView listView = (ListView) register.findViewById(R.id.list);
 
 		String[] values = new String[] {"FAQs", "Conditions g\u00e9n\u00e9rales d'utilisation", "Mentions L\u00e9gales", "Politique de confidentialit\u00e9"};
@@ -46,7 +46,7 @@ public class HelpFragment extends RegisterFragment {
 			{
 				if (myItemInt == 0)
 				{
-					register.replaceFragment(new FaqFragment(),HelpFragment.this);
+					register.replaceFragments(new FaqFragment(),HelpFragment.this);
 				}
 
 				if (myItemInt == 1)
@@ -55,11 +55,11 @@ public class HelpFragment extends RegisterFragment {
 					bundle.putString("menu", "aide");
 					Fragment cgv = new TermsFragment();
 					cgv.setArguments(bundle);
-					register.replaceFragment(cgv,HelpFragment.this);
+					register.replaceFragments(cgv,HelpFragment.this);
 				}
 				if (myItemInt == 2)
 				{
-					register.replaceFragment(new LegalFragment(),HelpFragment.this);
+					register.replaceFragments(new LegalFragment(),HelpFragment.this);
 				}
 				if (myItemInt == 3)
 				{

@@ -25,15 +25,15 @@ public class HomeFragment extends RegisterFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         super.onCreateView(inflater, parent, savedInstanceState);
         // Set at view creation, so this screen never shows the shared bottom button.
-        register.setButtons(new NoButtonFragment());
+        register.showButtonsFragment(new HomeFragment2());
         return inflater.inflate(R.layout.connlog, parent, false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        register.titleView.setText(HtmlTexts.discoverTitle);
-        register.subtitleView.setText(HtmlTexts.amomDriveTitle);
+        register.sectionLabel.setText(HtmlTexts.discoverTitle);
+        register.carLabel.setText(HtmlTexts.appNameTitle);
         signInButton = (Button) register.findViewById(R.id.signIn);
         signUpButton = (Button) register.findViewById(R.id.signUp);
 
@@ -42,7 +42,7 @@ public class HomeFragment extends RegisterFragment {
             public void onClick(View view) {
                 SignUpFragment signUpFragment = new SignUpFragment();
                 // Passes this fragment as the origin so navigation can return here.
-                register.navigateTo(signUpFragment, HomeFragment.this);
+                register.replaceFragments(signUpFragment, HomeFragment.this);
             }
         });
         // Looks the same view up a second time; the result is the same button.

@@ -30,22 +30,22 @@ public class LegalFragment extends RegisterFragment {
     @Override
     public void onResume() {
         super.onResume();
-        register.subtitleView.setText("");
-        register.titleView.setText(HtmlTexts.legalNoticesTitle);
+        register.carLabel.setText("");
+        register.sectionLabel.setText(HtmlTexts.legalNoticesTitle);
 
         // Begin listening for app button presses
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                register.getNavigator().goBack();
+                register.onBackPressed();
             }
         };
 
         String valider = register.getResources().getString(R.string.valider);
 
         SingleButtonFragment button = new SingleButtonFragment(valider, listener);
-        register.setButtons(button);
+        register.showButtonsFragment(button);
     }
 
     @Override

@@ -10,14 +10,14 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 
 import fr.dorriria.amomdrive.R;
-import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 
 /**
  * Settings screen with links to the eco-score form and the rules page, reusing the host activity's
  * shared title bar and bottom area.
  */
-public class ParametresFragment extends BaseRegisterFragment {
+public class ParametresFragment extends RegisterFragment {
     CheckBox rgpdCheckBox;
 
 	@Override
@@ -31,9 +31,9 @@ public class ParametresFragment extends BaseRegisterFragment {
 	public void onResume() {
 		super.onResume();
         // Swaps in HomeFragment2 as the bottom area, so this screen shows no single action button.
-        register.setBottomFragment(new HomeFragment2());
-        register.titleText.setText(HtmlTexts.settingsTitle);
-        register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+        register.showButtonsFragment(new HomeFragment2());
+        register.sectionLabel.setText(HtmlTexts.settingsTitle);
+        register.carLabel.setText(HtmlTexts.appNameTitle);
 
         Button ScoreCoButton = (Button) register.findViewById(R.id.ac);
 		Button Regles = (Button) register.findViewById(R.id.arbre3);
@@ -51,7 +51,7 @@ public class ParametresFragment extends BaseRegisterFragment {
 			public void onClick(View v) {
 					Fragment scoreco = new ScoreCoFragment();
 					scoreco.setArguments(args);
-                register.showFragment(scoreco, ParametresFragment.this);
+                register.replaceFragments(scoreco, ParametresFragment.this);
 			}
 		});
 
@@ -60,7 +60,7 @@ public class ParametresFragment extends BaseRegisterFragment {
 			public void onClick(View v) {
 					Fragment regles = new ReglesFragment();
 					regles.setArguments(args);
-                register.showFragment(regles, ParametresFragment.this);
+                register.replaceFragments(regles, ParametresFragment.this);
 			}
 		});
 	}

@@ -53,14 +53,14 @@ public class ResetPasswordFragment extends RegisterFragment {
         if (getArguments() == null)
         {
             buttonText = register.getResources().getString(R.string.finaliserInscription);
-            register.titleView.setText(register.getResources().getString(R.string.verificationemail));
+            register.sectionLabel.setText(register.getResources().getString(R.string.verificationemail));
         }
         else
         {
             confirm1.setVisibility(View.VISIBLE);
             confirm2.setVisibility(View.VISIBLE);
             code.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            register.titleView.setText(register.getResources().getString(R.string.modifierMDP));
+            register.sectionLabel.setText(register.getResources().getString(R.string.modifierMDP));
             buttonText = register.getResources().getString(R.string.valider);
             // The progress indicator is hidden again in setContinuation once the code has been
             // sent, or in onError.
@@ -69,7 +69,7 @@ public class ResetPasswordFragment extends RegisterFragment {
             // the button arrives later through resetCallback.
             accountService.forgotPassword(resetCallback);
         }
-        register.subtitleView.setText("");
+        register.carLabel.setText("");
 
         // Begin listening for app button presses
         View.OnClickListener listener = new View.OnClickListener() {
@@ -113,10 +113,10 @@ public class ResetPasswordFragment extends RegisterFragment {
 
         // In "forgotMDP" mode no button is shown at first; it appears through the editor actions
         // (next or back key).
-        if (register.mode.equalsIgnoreCase("forgotMDP"))
-            register.setButtons(new NoButtonFragment());
+        if (register.menu.equalsIgnoreCase("forgotMDP"))
+            register.showButtonsFragment(new HomeFragment2());
         else
-            register.setButtons(button2);
+            register.showButtonsFragment(button2);
 
         Button resendCode = (Button) register.findViewById(R.id.resendCode);
         resendCode.setOnClickListener(new View.OnClickListener() {
@@ -140,17 +140,17 @@ public class ResetPasswordFragment extends RegisterFragment {
 
             @Override
             public void onNextAction() {
-                register.setButtons(button2);
+                register.showButtonsFragment(button2);
             }
 
             @Override
             public void onFocusTouched() {
-                register.setButtons(new NoButtonFragment());
+                register.showButtonsFragment(new HomeFragment2());
             }
 
             @Override
             public void onKeyBack() {
-                register.setButtons(button2);
+                register.showButtonsFragment(button2);
             }
         };
         code.setActions(actions);

@@ -15,7 +15,7 @@ import com.amazonaws.mobilehelper.util.ThreadUtils;
 
 import fr.dorriria.amomdrive.MainActivity;
 import fr.dorriria.amomdrive.R;
-import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.DialogListener;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
@@ -24,7 +24,7 @@ import fr.dorriria.amomdrive.cloud.HtmlTexts;
  * Personal-data consent screen. It sends the checkbox value to the cloud and opens MainActivity on
  * success.
  */
-public class RgpdFragment extends BaseRegisterFragment {
+public class RgpdFragment extends RegisterFragment {
 	    LinearLayout privacyLayout;
 
 		@Override
@@ -37,8 +37,8 @@ public class RgpdFragment extends BaseRegisterFragment {
 		@Override
 		public void onResume() {
 			super.onResume();
-			register.titleText.setText(HtmlTexts.personalDataTitle);
-			register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+			register.sectionLabel.setText(HtmlTexts.personalDataTitle);
+			register.carLabel.setText(HtmlTexts.appNameTitle);
 
 			// privacyLayout is set in onViewCreated, which runs before onResume, so it is not null
 			// here.
@@ -59,7 +59,7 @@ public class RgpdFragment extends BaseRegisterFragment {
 			String nextButtonText = register.getResources().getString(R.string.valider);
 			final SingleButtonFragment rgpdButon = new SingleButtonFragment(nextButtonText, OnValidate);
 
-			register.setBottomFragment(rgpdButon);
+			register.showButtonsFragment(rgpdButon);
 
 		}
 

@@ -19,7 +19,7 @@ import com.amazonaws.mobilehelper.util.ThreadUtils;
 import fr.dorriria.amomdrive.MainActivity;
 import fr.dorriria.amomdrive.R;
 import fr.dorriria.amomdrive.Register;
-import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 import fr.dorriria.amomdrive.SubClass.EventEditText;
 import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
@@ -28,7 +28,7 @@ import fr.dorriria.amomdrive.cloud.HtmlTexts;
  * Eco-score form for vehicle age, energy type and CO2. With no arguments it finishes sign-up. With
  * arguments, as from settings, it updates the existing account.
  */
-public class ScoreCoFragment extends BaseRegisterFragment {
+public class ScoreCoFragment extends RegisterFragment {
 
 	int scorecoActivated;
 	int energyIndex = 0;
@@ -86,9 +86,9 @@ public class ScoreCoFragment extends BaseRegisterFragment {
         }
         final SingleButtonFragment scorecoButon = new SingleButtonFragment(nextButtonText, OnValidate);
 
-        register.setBottomFragment(scorecoButon);
-        register.titleText.setText(HtmlTexts.amomDriveTitle);
-        register.subtitleText.setText(HtmlTexts.scorecoTitle);
+        register.showButtonsFragment(scorecoButon);
+        register.sectionLabel.setText(HtmlTexts.appNameTitle);
+        register.carLabel.setText(HtmlTexts.scorecoTitle);
 
 		TextView regecotexte = (TextView) register.findViewById(R.id.regecotexte);
         regecotexte.setText(HtmlTexts.scorecoActivationHint);
@@ -103,16 +103,16 @@ public class ScoreCoFragment extends BaseRegisterFragment {
 
             @Override
             public void onEditEnded() {
-                register.setBottomFragment(scorecoButon);
+                register.showButtonsFragment(scorecoButon);
             }
 			@Override
 			public void onEditStarted() {
-                register.setBottomFragment(new HomeFragment2());
+                register.showButtonsFragment(new HomeFragment2());
 			}
 
 			@Override
 			public void onEditConfirmed() {
-                register.setBottomFragment(scorecoButon);
+                register.showButtonsFragment(scorecoButon);
 			}
 
 			@Override
@@ -263,7 +263,7 @@ public class ScoreCoFragment extends BaseRegisterFragment {
                     ThreadUtils.runOnUiThread(new Runnable() {
                         public void run() {
                             register.hideProgress();
-                            register.showFragment(new ResetPasswordFragment(), ScoreCoFragment.this);
+                            register.replaceFragments(new ResetPasswordFragment(), ScoreCoFragment.this);
                         }
                     });
                 };

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.dorriria.amomdrive.R;
-import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 
 /**
  * Info screen with three hint texts and one button that moves on to the eco-score form.
  */
-public class SyncInfoFragment extends BaseRegisterFragment {
+public class SyncInfoFragment extends RegisterFragment {
 
 
     @Override
@@ -26,8 +26,8 @@ public class SyncInfoFragment extends BaseRegisterFragment {
     @Override
     public void onResume() {
         super.onResume();
-        register.titleText.setText(HtmlTexts.amomDriveTitle);
-        register.subtitleText.setText(HtmlTexts.scorAutoLogo);
+        register.sectionLabel.setText(HtmlTexts.appNameTitle);
+        register.carLabel.setText(HtmlTexts.scorAutoLogo);
 
         // Views are found through the activity, not this fragment's own view, so the ids must be
         // unique among everything on screen.
@@ -44,11 +44,11 @@ public class SyncInfoFragment extends BaseRegisterFragment {
             public void onClick(View arg0) {
                 // ScoreCoFragment gets no arguments here, so it runs as part of sign-up and its
                 // submit creates the account.
-                register.showFragment(new ScoreCoFragment(), SyncInfoFragment.this);
+                register.replaceFragments(new ScoreCoFragment(), SyncInfoFragment.this);
             }
         };
         SingleButtonFragment syncButton = new SingleButtonFragment(OnNext);
-        register.setBottomFragment(syncButton);
+        register.showButtonsFragment(syncButton);
 
     }
 

@@ -218,7 +218,7 @@ public class SynchroFragment extends RegisterFragment {
         // MainActivity.
         if (getArguments()==null) {
 
-            register.replaceFragment(
+            register.replaceFragments(
                     new ScoreCoFragment(),
                     navigator
             );

@@ -33,11 +33,11 @@ public class TermsFragment extends RegisterFragment {
 
 		if(getArguments() == null)
 		{
-			register.titleView.setText(HtmlTexts.discoverTitle);
-			register.subtitleView.setText(HtmlTexts.amomDriveTitle);
+			register.sectionLabel.setText(HtmlTexts.discoverTitle);
+			register.carLabel.setText(HtmlTexts.appNameTitle);
 		}else{
-			register.subtitleView.setText("");
-			register.titleView.setText(HtmlTexts.cguTitle);
+			register.carLabel.setText("");
+			register.sectionLabel.setText(HtmlTexts.cguTitle);
 		}
 
 		android.view.View.OnClickListener refusClickListener = new View.OnClickListener()
@@ -46,10 +46,10 @@ public class TermsFragment extends RegisterFragment {
 			public void onClick(View v)
 			{
 
-				if(register.termsStep == 0)
+				if(register.selectedIndex == 0)
 				{
-					register.showMessage(HtmlTexts.termsNotAcceptedMessage, HtmlTexts.okLabel);
-					register.termsStep = 1;
+					register.showMessageDialog(HtmlTexts.termsNotAcceptedMessage, HtmlTexts.okLabel);
+					register.selectedIndex = 1;
 
 				}else{
 					register.showConfirmDialog(new DialogListener() {
@@ -74,13 +74,13 @@ public class TermsFragment extends RegisterFragment {
 			{
 				if(getArguments() == null)
 				{
-					register.userStatic = register.session.getUserStatic();
-					register.userStatic.put("cgv", "validées");
-					register.session.setUserStatic(register.userStatic);
+					register.settings = register.prefs.getUserStatic();
+					register.settings.put("cgv", "validées");
+					register.prefs.setUserStatic(register.settings);
 
-					register.replaceFragment(new ChoiceFragment(),TermsFragment.this);
+					register.replaceFragments(new ChoiceFragment(),TermsFragment.this);
 				}else{
-					register.getNavigation().back();
+					register.onBackPressed();
 				}
 			}
 		};
@@ -88,11 +88,11 @@ public class TermsFragment extends RegisterFragment {
 		if(getArguments() == null)
 		{
 			DuoButtonFragment duo = new DuoButtonFragment(nextClickListener, refusClickListener);
-			register.setBottomFragment(duo);
+			register.showButtonsFragment(duo);
 		}else{
 			String buttonLabel = register.getResources().getString(R.string.valider);
 			SingleButtonFragment duo = new SingleButtonFragment(buttonLabel, nextClickListener);
-			register.setBottomFragment(duo);
+			register.showButtonsFragment(duo);
 		}
 
 	}

@@ -83,7 +83,7 @@ public class a_2 {
             score = buildScore;
         }
 
-        org.altbeacon.beacon.o.d_2.a("AndroidModel", "Score is %s for %s compared to %s", new Object[]{Integer.valueOf(score), this.toString(), other});
+        org.altbeacon.beacon.logging.LogManager.d("AndroidModel", "Score is %s for %s compared to %s", new Object[]{Integer.valueOf(score), this.toString(), other});
         return score;
     }
 

@@ -6,12 +6,12 @@ import android.provider.Settings;
 
 public class f_2 extends AsyncTask<Void, Void, Void> {
     private Context a;
-    private d_2 b;
+    private org.altbeacon.beacon.distance.DistanceConfigFetcher b;
     private a_2 c;
 
     public f_2(Context context, String url, a_2 callback) {
         this.a = context;
-        this.b = new d_2(url, this.d());
+        this.b = new org.altbeacon.beacon.distance.DistanceConfigFetcher(url, this.d());
         this.c = callback;
     }
 
@@ -32,10 +32,10 @@ public class f_2 extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        this.b.d();
-        // Without a callback the d_2 work still runs and its results are dropped.
+        this.b.request();
+        // Without a callback the DistanceConfigFetcher work still runs and its results are dropped.
         if(this.c != null) {
-            this.c.a(this.b.c(), this.b.a(), this.b.b());
+            this.c.a(this.b.getResponseString(), this.b.getException(), this.b.getResponseCode());
         }
 
         return null;

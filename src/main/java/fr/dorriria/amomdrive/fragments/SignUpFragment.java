@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import fr.dorriria.amomdrive.R;
-import fr.dorriria.amomdrive.SubClass.BaseRegisterFragment;
+import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 import fr.dorriria.amomdrive.SubClass.EventEditText;
 import fr.dorriria.amomdrive.cloud.DialogListener;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Sign-up form. It checks email, password and the optional contract number and birth date, then
  * stores them and moves on to the terms screen.
  */
-public class RegisterFragment extends BaseRegisterFragment {
+public class SignUpFragment extends RegisterFragment {
     private EventEditText emailField;
     private EventEditText passwordField;
     private EventEditText confirmPasswordField;
@@ -40,21 +40,21 @@ public class RegisterFragment extends BaseRegisterFragment {
         // The button fragment is kept in a field so the editor callbacks can show this same
         // instance again after editing.
         registerButtonAction = new SingleButtonFragment(OnNext);
-        register.setBottomFragment(registerButtonAction);
+        register.showButtonsFragment(registerButtonAction);
         return inflater.inflate(R.layout.register, container, false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        register.titleText.setText(HtmlTexts.discoverTitle);
-        register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+        register.sectionLabel.setText(HtmlTexts.discoverTitle);
+        register.carLabel.setText(HtmlTexts.appNameTitle);
 
         // Clears any stored settings each time the form appears, so no earlier sign-up data
         // carries over.
         register.prefs.saveSettings((HashMap) null);
-        register.titleText.setText(HtmlTexts.discoverTitle);
-        register.subtitleText.setText(HtmlTexts.amomDriveTitle);
+        register.sectionLabel.setText(HtmlTexts.discoverTitle);
+        register.carLabel.setText(HtmlTexts.appNameTitle);
 
         confirmPasswordField = (EventEditText) register.findViewById(R.id.reg_pass2);
         emailField = (EventEditText) register.findViewById(R.id.email);
@@ -70,17 +70,17 @@ public class RegisterFragment extends BaseRegisterFragment {
         EventEditText.EditorActions eventButtons = new EventEditText.EditorActions() {
             @Override
             public void onEditEnded() {
-                register.setBottomFragment(registerButtonAction);
+                register.showButtonsFragment(registerButtonAction);
             }
 
             @Override
             public void onEditStarted() {
-                register.setBottomFragment(new HomeFragment2());
+                register.showButtonsFragment(new HomeFragment2());
             }
 
             @Override
             public void onEditConfirmed() {
-                register.setBottomFragment(registerButtonAction);
+                register.showButtonsFragment(registerButtonAction);
             }
 
             @Override
@@ -174,7 +174,7 @@ public class RegisterFragment extends BaseRegisterFragment {
         register.settings.put("contrat", contract);
         register.settings.put("dateNaissance", birthDate);
         register.prefs.saveSettings(register.settings);
-        register.showFragment(new TermsFragment(), RegisterFragment.this);
+        register.replaceFragments(new TermsFragment(), SignUpFragment.this);
     }
 
     /**
