@@ -2,7 +2,7 @@ package fr.dorriria.amomdrive;
 
 import android.util.Log;
 
-import b.n.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobile.util.AbstractApplicationLifeCycleHelper;
@@ -11,9 +11,10 @@ import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
 import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
     private AbstractApplicationLifeCycleHelper lifeCycleHelper;
     private static boolean inForeground = false;
+    private static boolean otherDeviceConnected = false;
     private SessionPrefs userSession;
 
     /**
@@ -74,6 +75,14 @@ public class Application extends b_2 {
 
     public static boolean isInForeground() {
         return inForeground;
+    }
+
+    public static boolean isOtherDeviceConnected() {
+        return otherDeviceConnected;
+    }
+
+    public static void setOtherDeviceConnected(boolean connected) {
+        otherDeviceConnected = connected;
     }
 
 

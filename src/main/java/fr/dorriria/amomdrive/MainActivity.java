@@ -28,15 +28,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.c_2;
+import com.google.firebase.FirebaseApp;
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.h.a_2;
-import com.jjoe64.graphview.i.b_2;
-import com.jjoe64.graphview.i.d_2;
+import com.jjoe64.graphview.helper.StaticLabelsFormatter;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import fr.dorriria.amomdrive.Services.LocalizationService;
 import fr.dorriria.amomdrive.Services.MinutePing;
@@ -47,7 +47,7 @@ import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.DialogListener;
 import fr.dorriria.amomdrive.cloud.DrivingAdvice;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
-import fr.dorriria.amomdrive.cloud.State;
+import fr.dorriria.amomdrive.cloud.TripStats;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
                 // them itself.
                 try {
                     // Reset views and rebuild from fresh data
-                    activity.scores = activity.prefs.getScores();
-                    activity.details = activity.prefs.getDetails();
+                    activity.scores = activity.prefs.getScoreStatic();
+                    activity.details = activity.prefs.getScoresFID();
                     try {
                         // All four pairs are attempted whatever page this fragment shows, so on
                         // any one page most of them fall into their bind fallback.
@@ -221,10 +221,8 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onTripEnd() {
-                // The flag is set on every trip end, so the next onResume always reopens the
-                // registration screen, even when no other device was found here.
-                activity.otherDeviceDetected = true;
                 if (Application.isOtherDeviceConnected()) {
+                    activity.otherDeviceDetected = true;
                     // Another device is connected: notify and go back to the registration screen
                     Toast.makeText(activity, activity.getResources().getString(R.string.otherDevice), Toast.LENGTH_LONG).show();
 
@@ -348,7 +346,7 @@ public class MainActivity extends BaseActivity {
                     // Toggle tracking on button press
                     if (!LocalizationService.isTracking()) {
                         // Disabled because no account
-                        if (!activity.prefs.hasAccount()) {
+                        if (!activity.prefs.isDonneesAck()) {
 
                             DialogListener dialogListener = new DialogListener() {
                                 @Override
@@ -461,7 +459,7 @@ public class MainActivity extends BaseActivity {
 
                 }
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -474,31 +472,31 @@ public class MainActivity extends BaseActivity {
 
             Double score1 = (Double) activity.details.get("scoreSemestrePrecedent");
             Double distance1 = (Double) activity.details.get("distanceSemestrePrecedent");
-            ArrayList<b_2> list = new ArrayList<>();
+            ArrayList<DataPoint> list = new ArrayList<>();
 
             // Only the first 12 monthly scores are plotted, and months with no score (0 or less)
             // are skipped, which leaves gaps. Each point is scaled like the gauges: max(score, 40)
             // / 20, so it stays between 2 and 5 on the 0 to 5 y axis.
             for (int i = 0; i < 12; i++) {
                 if (scores.get(i) > 0) {
-                    list.add(new b_2(i, Math.max(scores.get(i), 40.) / 20.));
+                    list.add(new DataPoint(i, Math.max(scores.get(i), 40.) / 20.));
                 }
             }
-            b_2[] values = new b_2[list.size()];
+            DataPoint[] values = new DataPoint[list.size()];
             for (int i = 0; i < list.size(); ++i) {
                 values[i] = list.get(i);
             }
-            d_2<b_2> series = new d_2<>(values);
-            series.a(5f);
-            series.b(5);
-            series.a(true);
-            series.a(activity.getResources().getColor(R.color.colorPrimary));
+            LineGraphSeries<DataPoint> series = new LineGraphSeries<>(values);
+            series.setDataPointsRadius(5f);
+            series.setThickness(5);
+            series.setDrawDataPoints(true);
+            series.setColor(activity.getResources().getColor(R.color.colorPrimary));
 
-            graphView.c();
-            graphView.a(series);
+            graphView.removeAllSeries();
+            graphView.addSeries(series);
 
             Calendar calendar = Calendar.getInstance();
-            if (State.fixedTimeMillis != 0) calendar.setTimeInMillis(State.fixedTimeMillis);
+            if (TripStats.fixedTimeMillis != 0) calendar.setTimeInMillis(TripStats.fixedTimeMillis);
             else calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.setTimeZone(TimeZone.getDefault());
 
@@ -604,7 +602,7 @@ public class MainActivity extends BaseActivity {
                 toAutoImage = activity.findViewById(R.id.versAuto);
                 toEcoButtonImage = activity.findViewById(R.id.versEcoImage);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 
                 return;
             }
@@ -672,7 +670,7 @@ public class MainActivity extends BaseActivity {
 
             } catch (Exception e) {
 
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -704,7 +702,7 @@ public class MainActivity extends BaseActivity {
                 TextView titleMonth = activity.findViewById(R.id.cetteAnneeTitreBas);
                 TextView titlePrevMonth = activity.findViewById(R.id.cetteAnneeTitreHaut);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 
                 return;
             }
@@ -779,7 +777,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            JSONArray coaching = activity.prefs.getAutoTipsJson();
+            JSONArray coaching = activity.prefs.getConseilsAuto();
             String coachingText = DrivingAdvice.joinStrings(coaching);
             autoTipsText.setText(coachingText);
         }
@@ -810,7 +808,7 @@ public class MainActivity extends BaseActivity {
                 scoreEcoCursor2 = activity.findViewById(R.id.scorecoCurseur2);
                 ecoScrollView = activity.findViewById(R.id.scrollScoreco);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 
                 return;
             }
@@ -869,11 +867,11 @@ public class MainActivity extends BaseActivity {
                     ecoGlobalScore2.setText(lastScore);
                 }
 
-                JSONArray coaching = activity.prefs.getEcoTipsJson();
+                JSONArray coaching = activity.prefs.getConseilsEco();
                 String coachingText = DrivingAdvice.joinStrings(coaching);
                 ecoTipsText.setText(coachingText);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -901,7 +899,7 @@ public class MainActivity extends BaseActivity {
 
             } catch (Exception e) {
 
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -921,24 +919,24 @@ public class MainActivity extends BaseActivity {
 
                 // The viewport is fixed to x 0 to 11 (twelve months) and y 0 to 5, matching the
                 // score scaling used in updateScoreGraph.
-                graphView.getViewport().e(true);
+                graphView.getViewport().setXAxisBoundsManual(true);
 
-                graphView.getViewport().c(0.0);
-                graphView.getViewport().a(11.0);
+                graphView.getViewport().setMinX(0.0);
+                graphView.getViewport().setMaxX(11.0);
 
-                graphView.getViewport().f(true);
-                graphView.getViewport().d(0.0);
-                graphView.getViewport().b(5.0);
+                graphView.getViewport().setYAxisBoundsManual(true);
+                graphView.getViewport().setMinY(0.0);
+                graphView.getViewport().setMaxY(5.0);
 
-                graphView.getGridLabelRenderer().a(com.jjoe64.graphview.b_2.b_3.HORIZONTAL);
-                graphView.getGridLabelRenderer().c(5);
-                graphView.getGridLabelRenderer().d(12);
-                graphView.getGridLabelRenderer().e(6);
-                graphView.getGridLabelRenderer().b(getActivity().getApplicationContext().getResources().getColor(R.color.textGray));
-                graphView.getGridLabelRenderer().f(getActivity().getApplicationContext().getResources().getColor(R.color.textGray));
+                graphView.getGridLabelRenderer().setGridStyle(com.jjoe64.graphview.GridLabelRenderer.GridStyle.HORIZONTAL);
+                graphView.getGridLabelRenderer().setLabelsSpace(5);
+                graphView.getGridLabelRenderer().setNumHorizontalLabels(12);
+                graphView.getGridLabelRenderer().setNumVerticalLabels(6);
+                graphView.getGridLabelRenderer().setHorizontalLabelsColor(getActivity().getApplicationContext().getResources().getColor(R.color.textGray));
+                graphView.getGridLabelRenderer().setVerticalLabelsColor(getActivity().getApplicationContext().getResources().getColor(R.color.textGray));
 
                 // Set date labels for graph x-axis
-                a_2 staticLabelsFormatter = new a_2(graphView);
+                StaticLabelsFormatter staticLabelsFormatter = new StaticLabelsFormatter(graphView);
                 String[] allDateLabels = activity.getResources().getStringArray(R.array.month);
                 String[] dateLabels = new String[12];
 
@@ -957,10 +955,8 @@ public class MainActivity extends BaseActivity {
                     if (override14) {
                         Calendar facture = Calendar.getInstance();
                         facture.setTimeInMillis(Math.round(Double.valueOf(activity.labels.get("overrideContratDate"))));
-                        // This branch adds 1 to the 0-based month, while updateScoreGraph does
-                        // not. So the axis labels and the semester split differ by one month when
-                        // the override is active.
-                        indexS = facture.get(Calendar.MONTH) + 1;
+                        // Calendar.MONTH is 0-based, as in updateScoreGraph.
+                        indexS = facture.get(Calendar.MONTH);
                     } else {
                         String[] dateDebut = activity.labels.get("dateDebut").split("/");
                         indexS = Integer.valueOf(dateDebut[1]) - 1;
@@ -970,21 +966,21 @@ public class MainActivity extends BaseActivity {
                     // through to allMonths[8].
                     for (int i = 0; i < 12; ++i) {
                         dateLabels[i] = allDateLabels[(i + indexS) % 12];
-                        staticLabelsFormatter.a(dateLabels);
+                        staticLabelsFormatter.setHorizontalLabels(dateLabels);
                     }
                 } else {
-                    staticLabelsFormatter.a(allDateLabels);
+                    staticLabelsFormatter.setHorizontalLabels(allDateLabels);
                 }
-                staticLabelsFormatter.b(new String[]{"0", "1", "2", "3", "4", "5"});
+                staticLabelsFormatter.setVerticalLabels(new String[]{"0", "1", "2", "3", "4", "5"});
 
-                graphView.getGridLabelRenderer().a(staticLabelsFormatter);
-                graphView.getGridLabelRenderer().a(0);
-                graphView.getGridLabelRenderer().w();
+                graphView.getGridLabelRenderer().setLabelFormatter(staticLabelsFormatter);
+                graphView.getGridLabelRenderer().setHorizontalLabelsAngle(0);
+                graphView.getGridLabelRenderer().reloadStyles();
 
                 updateContractText();
             } catch (Exception e) {
 
-                com.google.firebase.crashlytics.c_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -1111,8 +1107,8 @@ public class MainActivity extends BaseActivity {
         // Refreshes the fidelity header with contract alerts or statuses.
         public void updateContractText() {
             LocalizationService.setListener(listener);
-            activity.labels = activity.prefs.getContractInfo();
-            HashSet<String> reasods = activity.prefs.getContractErrors();
+            activity.labels = activity.prefs.getContrat();
+            HashSet<String> reasods = activity.prefs.getMessageToShow();
 
             String messageContrat;
             // An empty label map means no contract is known, so the graph is kept hidden behind
@@ -1135,7 +1131,7 @@ public class MainActivity extends BaseActivity {
                 // contract errors are stored; otherwise the cover text stays visible with the
                 // error list or a pending-check message.
                 if (override15 || override14) {
-                    if (activity.prefs.getContractErrors().isEmpty()) {
+                    if (activity.prefs.getMessageToShow().isEmpty()) {
                         fidCacheText.setVisibility(View.INVISIBLE);
                         try {
                             updateScoreGraph();
@@ -1175,28 +1171,28 @@ public class MainActivity extends BaseActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends m {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         private int pages = 1;
 
-        public SectionsPagerAdapter(androidx.fragment.app.i fm, int pages) {
+        public SectionsPagerAdapter(androidx.fragment.app.FragmentManager fm, int pages) {
             super(fm);
 
             this.pages = pages;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pages;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return DashboardFragment.newInstance(position + 1, pages);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
@@ -1268,7 +1264,7 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Application.pauseTracking();
+        Application.setBackground();
     }
 
     @SuppressLint("InvalidWakeLockTag")
@@ -1284,19 +1280,19 @@ public class MainActivity extends BaseActivity {
         wakeLock = manager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "moizmoin");
         wakeLock.acquire();
 
-        Application.resumeTracking();
+        Application.setForeground();
 
         if (otherDeviceDetected) {
             openActivity(Register.class);
         }
 
-        scores = prefs.getScores();
-        details = prefs.getDetails();
+        scores = prefs.getScoreStatic();
+        details = prefs.getScoresFID();
 
         // Pending messages are shown only when more than one is queued, and entries equal to the
         // "detected" string are skipped. The whole queue is then cleared either way.
-        if (prefs.getPendingCount() > 1) {
-            ArrayList<String> messages = prefs.getPendingMessages();
+        if (prefs.getNbrNotifAttente() > 1) {
+            ArrayList<String> messages = prefs.getNotifEnAttente();
             String finalMessage = "";
             // Numbering uses the original index, so skipped entries leave gaps in the list.
             for (int i = 0; i < messages.size(); i++) {
@@ -1311,8 +1307,8 @@ public class MainActivity extends BaseActivity {
                 showMessageDialog(result, HtmlTexts.okLabel);
             }
 
-            prefs.savePendingMessages(new ArrayList<String>());
-            prefs.savePendingCount(0);
+            prefs.setNotifEnAttente(new ArrayList<String>());
+            prefs.setNbrNotifAttente(0);
         }
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -1367,7 +1363,7 @@ public class MainActivity extends BaseActivity {
         };
 
         // A new receiver is registered on every resume and never unregistered in the code shown.
-        b.m.a.a_2.a(this).a(receiver, new IntentFilter("GPSLocationUpdates"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("GPSLocationUpdates"));
 
         pager.setAdapter(pagerAdapter);
 
@@ -1392,7 +1388,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         pager.setAdapter(pagerAdapter);
-        tabDots.a(pager, true);
+        tabDots.setupWithViewPager(pager, true);
 
         if (PingService.instance == null) {
             //Start ping service
@@ -1416,7 +1412,7 @@ public class MainActivity extends BaseActivity {
 
     // Makes the icons of the overflow menu visible.
     @Override
-    protected boolean a(View view, Menu menu) {
+    protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         if (menu != null) {
             // The overflow menu hides icons by default, so the internal MenuBuilder method is
             // called by reflection. If that fails, it only logs and the menu still opens.
@@ -1432,36 +1428,37 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }
-        return super.a(view, menu);
+        return super.onPrepareOptionsPanel(view, menu);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c_2.a(this);
+        FirebaseApp.initializeApp(this);
 
-        com.google.firebase.crashlytics.c_2.a().a(new Exception());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception());
 
         if (!prefs.isLoggedIn()) {
 
             openActivity(Register.class);
+            return;
         } else {
-            com.google.firebase.crashlytics.c_2.a().a(settings.get("email"));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(settings.get("email"));
         }
-        com.google.firebase.crashlytics.c_2.a().a(new Exception());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception());
 
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a((CharSequence) null);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         scores = new HashMap<>();
         details = new HashMap<>();
 
-        scores = prefs.getScores();
-        details = prefs.getDetails();
+        scores = prefs.getScoreStatic();
+        details = prefs.getScoresFID();
 
         int pages;
         // The page count follows the eco setting: "0" gives 3 pages, and any other value gives 4,
@@ -1471,7 +1468,7 @@ public class MainActivity extends BaseActivity {
         else
             pages = 4;
 
-        pagerAdapter = new SectionsPagerAdapter(d(), pages);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), pages);
 
         pager = (ViewPager) findViewById(R.id.container);
         tabDots = (TabLayout) findViewById(R.id.tabDots);
@@ -1509,10 +1506,9 @@ public class MainActivity extends BaseActivity {
         }
 
         LocationManager manager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
-        // A disabled GPS provider overrides the permission result, leaving locationPermitted false
-        // until the next check.
+        // gpsEnabled records whether the GPS provider is on, for other classes.
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            locationPermitted = false;
+            gpsEnabled = false;
             DialogListener confirmListener = new DialogListener() {
                 @Override
                 public void onPositive() {
@@ -1529,7 +1525,7 @@ public class MainActivity extends BaseActivity {
 
             showConfirmDialog(confirmListener, Html.fromHtml("Merci d'allumer la localisation avec le GPS."), HtmlTexts.okLabel);
         } else {
-            locationPermitted = true;
+            gpsEnabled = true;
         }
     }
 }

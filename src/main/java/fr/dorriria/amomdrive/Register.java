@@ -7,8 +7,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.FirebaseApp;
 
@@ -34,24 +34,24 @@ public class Register extends BaseActivity {
     public String menu = "";
 
     private void showForgotPasswordFragment(String email) {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = new ResetPasswordFragment();
         Bundle args = new Bundle();
         args.putString("email", email);
         fragment.setArguments(args);
-        transaction.b(R.id.container, fragment, "");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(R.id.container, fragment, "");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void handleRgpdConsent() {
         final CheckBox rgpd = (CheckBox) this.findViewById(R.id.rgpdOk);
-        final boolean initialState = prefs.isRgpdAccepted();
+        final boolean initialState = prefs.isDonneesAck();
 
         if (initialState != rgpd.isChecked()) {
             if (!rgpd.isChecked()) {
-                showConfirmDialog(new DialogListener() {
+                showChoiceDialog(new DialogListener() {
                     @Override
                     public void onNegative() {
                         submitRgpd(rgpd);
@@ -65,8 +65,8 @@ public class Register extends BaseActivity {
             } else {
                 submitRgpd(rgpd);
             }
-        } else if (d().b() > 1) {
-            d().e();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             this.openActivity(MainActivity.class);
             finish();
@@ -74,54 +74,54 @@ public class Register extends BaseActivity {
     }
 
     private void showHelpFragment() {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment homeFragment = new HelpFragment();
-        transaction.b(R.id.conLogContainer, homeFragment, "");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(R.id.conLogContainer, homeFragment, "");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showConnectionLogFragment() {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment homeFragment = new HomeFragment();
-        transaction.b(R.id.conLogContainer, homeFragment, "");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(R.id.conLogContainer, homeFragment, "");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showAccountFragment() {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
-        transaction.b(R.id.container, new AccountFragment(), "");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, new AccountFragment(), "");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
 
     private void showSettingsFragment() {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment homeFragment = new ParametresFragment();
-        transaction.b(R.id.conLogContainer, homeFragment, "");
-        transaction.a((String) null);
-        transaction.a();
+        transaction.replace(R.id.conLogContainer, homeFragment, "");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
     public void onBackPressed() {
         if (menu.equalsIgnoreCase("monCompte") || menu.equalsIgnoreCase("aide")) {
-            if (d().b() > 1) {
-                d().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                getSupportFragmentManager().popBackStack();
             } else {
                 this.openActivity(MainActivity.class);
                 finish();
             }
 
         } else if (menu.equalsIgnoreCase("forgotMDP")) {
-            if (d().b() > 1) {
-                d().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                getSupportFragmentManager().popBackStack();
             } else {
                 this.openActivity(SignIn.class);
                 finish();
@@ -131,8 +131,8 @@ public class Register extends BaseActivity {
                 handleRgpdConsent();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (d().b() > 1) {
-                    d().e();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     moveTaskToBack(true);
                     finish();
@@ -143,11 +143,11 @@ public class Register extends BaseActivity {
             this.openActivity(SignIn.class);
             finish();
         } else {
-            if (d().a(R.id.container) instanceof ResetPasswordFragment) {
+            if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ResetPasswordFragment) {
                 moveTaskToBack(true);
             } else {
-                if (d().b() > 1) {
-                    d().e();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     moveTaskToBack(true);
                     finish();
@@ -201,30 +201,30 @@ public class Register extends BaseActivity {
     }
 
     public void replaceFragments(Fragment contentFragment, Fragment contentFragment1) {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (contentFragment1 instanceof HomeFragment || contentFragment1 instanceof ParametresFragment || (contentFragment1 instanceof HelpFragment && !(contentFragment instanceof FaqFragment))) {
-            transaction.a(R.id.conLogContainer, new HomeFragment2());
-            transaction.b(R.id.container, contentFragment, "");
-            transaction.a((String) null);
-            transaction.a();
+            transaction.add(R.id.conLogContainer, new HomeFragment2());
+            transaction.replace(R.id.container, contentFragment, "");
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         } else if (contentFragment1 instanceof HelpFragment && contentFragment instanceof FaqFragment) {
-            transaction.a(R.id.conLogContainer, contentFragment);
-            transaction.a((String) null);
-            transaction.a();
+            transaction.add(R.id.conLogContainer, contentFragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         } else {
-            transaction.b(R.id.container, contentFragment, "");
-            transaction.a((String) null);
-            transaction.a();
+            transaction.replace(R.id.container, contentFragment, "");
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 
     public void showButtonsFragment(Fragment frag) {
-        i fragmentManager = d();
-        o transaction = fragmentManager.a();
-        transaction.b(R.id.buttonView, frag, "");
-        transaction.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.buttonView, frag, "");
+        transaction.commit();
     }
 
     private void submitRgpd(CheckBox rgpd) {
@@ -239,8 +239,8 @@ public class Register extends BaseActivity {
                     public void run() {
                         hideProgress();
                         Toast.makeText(Register.this, getResources().getString(R.string.communicationError), Toast.LENGTH_LONG).show();
-                        if (d().b() > 1) {
-                            d().e();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                            getSupportFragmentManager().popBackStack();
                         } else {
                             openActivity(MainActivity.class);
                             finish();
@@ -252,22 +252,22 @@ public class Register extends BaseActivity {
 
             @Override
             public void onSuccess() {
-                Log.e("RGPD", "res: " + prefs.isRgpdAccepted());
+                Log.e("RGPD", "res: " + prefs.isDonneesAck());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
 
                         try {
-                            String notifMessage = prefs.isRgpdAccepted() ? getApplicationContext().getResources().getString(R.string.AMAMODrive)
+                            String notifMessage = prefs.isDonneesAck() ? getApplicationContext().getResources().getString(R.string.AMAMODrive)
                                     : getApplicationContext().getResources().getString(R.string.pasActif);
-                            new DrivingNotifier(Register.this, notifMessage).show();
+                            new DrivingNotifier(Register.this, notifMessage).postStatusNotification();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (d().b() > 1) {
-                            d().e();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                            getSupportFragmentManager().popBackStack();
                         } else {
                             openActivity(MainActivity.class);
                             finish();

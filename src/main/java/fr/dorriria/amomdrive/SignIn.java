@@ -50,7 +50,7 @@ public class SignIn extends BaseActivity {
                     extras.putString("menu", "forgotMDP");
                     extras.putString("email", email);
                     settings.put("email", email);
-                    prefs.saveSettings(settings);
+                    prefs.setUserStatic(settings);
                     openActivityWithExtras(Register.class, extras);
                 }else {
                     Toast.makeText(getApplicationContext(), "Champ e-mail vide.", Toast.LENGTH_LONG).show();
@@ -78,7 +78,7 @@ public class SignIn extends BaseActivity {
         settings.put("email", email);
         settings.put("password", password);
 
-        prefs.saveSettings(settings);
+        prefs.setUserStatic(settings);
 
         showProgress();
 

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,13 +39,13 @@ public class Tryptique extends BaseActivity {
         FirebaseApp.initializeApp(this);
         setContentView(R.layout.activity_tryptique);
 
-        pagerAdapter = new SectionsPagerAdapter(d());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabDots);
         tabLayout.setupWithViewPager(viewPager, true);
 
-        if (prefs.isTryptiqueDone()) {
+        if (prefs.isTutoSeen()) {
             openActivity(Register.class);
         }
     }
@@ -101,7 +101,7 @@ public class Tryptique extends BaseActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.prefs.setTryptiqueDone(true);
+                    activity.prefs.setTutoSeen(true);
                     activity.openActivity(Register.class);
                 }
             });
@@ -118,26 +118,26 @@ public class Tryptique extends BaseActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends m {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(i fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             return PlaceholderFragment.newInstance(position + 1);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Only one page is shown.
             return 1;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                 case 1:

@@ -47,10 +47,9 @@ public class MyReceiver extends BroadcastReceiver {
                         new CloudSyncManager(context).refreshSession((CloudSyncManager.LoginCallback) null);
                     }
 
-                    // Operator precedence makes this (not running && reachable && pending work) ||
-                    // isSetContrat(), so a set contract starts MinutePing even offline or when it
-                    // is already running.
-                    if(!MinutePing.isRunning() && canReachServer() && (preferences.getTransmissionError() || preferences.getPastilleToSync()) || preferences.isSetContrat()) {
+                    // Starts MinutePing only when it is not running, the server is reachable and
+                    // work is pending (transmission error, pastille to sync or contract to save).
+                    if(!MinutePing.isRunning() && canReachServer() && ((preferences.getTransmissionError() || preferences.getPastilleToSync()) || preferences.isSetContrat())) {
                         Intent in = new Intent(context, MinutePing.class);
                         // From API 26 a background start must use startForegroundService, and the
                         // service must then call startForeground promptly.

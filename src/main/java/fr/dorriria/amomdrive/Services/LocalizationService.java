@@ -16,7 +16,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.amazonaws.mobilehelper.util.ThreadUtils;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -41,24 +41,24 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.altbeacon.beacon.d_2;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.json.JSONArray;
 
 /**
  * Foreground service that either tracks GPS continuously (no pastille) or waits for a matching
  * iBeacon before it starts tracking a trip.
  */
-public class LocalizationService extends Service implements d_2 {
+public class LocalizationService extends Service implements BeaconConsumer {
 
     private static boolean isActive = false;
     private LocationCallback locationCallback;
     private static boolean tracking = false;
     private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
-    private  org.altbeacon.beacon.f_2 beaconManager;
+    private  org.altbeacon.beacon.BeaconManager beaconManager;
     private ServiceHandler handler;
     private Looper serviceLooper;
-    private org.altbeacon.beacon.l beaconRegion;
+    private org.altbeacon.beacon.Region beaconRegion;
     public MinutePing pingService;
     WeeklyStatsTracker tripRecorder;
     SessionPrefs preferences;
@@ -290,8 +290,8 @@ public class LocalizationService extends Service implements d_2 {
             Log.e("isRegOk", " " + statsValid);
             if (statsValid) {
                 preferences.setScoreStatic(tripRecorder.toMap());
-                preferences.setContrat(tripRecorder.getAdvice());
-                preferences.setScoresFID(tripRecorder.getAdviceDetails());
+                preferences.setConseilsAuto(tripRecorder.getAdvice());
+                preferences.setConseilsEco(tripRecorder.getAdviceDetails());
             }
             HashMap<String, Object> accelData = tripRecorder.computeAccelerations();
             if (isReportValid(accelData)) {
@@ -349,7 +349,7 @@ public class LocalizationService extends Service implements d_2 {
     private void startForegroundNotification() {
         String text = preferences.isDonneesAck() ? LocalizationService.this.getResources().getString(R.string.AMAMODrive) : LocalizationService.this.getResources().getString(R.string.pasActif);
         DrivingNotifier mNotificationBuilderdd = new DrivingNotifier(LocalizationService.this, text);
-        Notification notification = mNotificationBuilderdd.getBuilder().a();
+        Notification notification = mNotificationBuilderdd.getBuilder().build();
         // The same notification id is used on every call, so repeated calls replace the
         // notification instead of adding one.
         startForeground(367498098, notification);
@@ -372,9 +372,9 @@ public class LocalizationService extends Service implements d_2 {
 
             // Only when all three permissions are missing does this halt; halt runs stopTracking,
             // and the request below still follows afterwards.
-            if ((a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
-                    && ((a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
-                    && (a_2.a(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0))) {
+            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+                    && ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
+                    && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0))) {
                 // location permissions are not granted
                 DrivingNotifier mNotificationBuilderClient = new DrivingNotifier(this, "Merci d'allumer la localisation avec le GPS.");
                 mNotificationBuilderClient.alertIfLocalizationOff();
@@ -461,19 +461,19 @@ public class LocalizationService extends Service implements d_2 {
             try {
                 movementDetector = new BluetoothBeaconScanner(movementListener, (String) preferences.getUserStatic().get("pastille"), preferences);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    beaconManager = org.altbeacon.beacon.f_2.a(this);
-                    beaconManager.f().clear();
-                    org.altbeacon.beacon.g iBeaconParser = new org.altbeacon.beacon.g();
+                    beaconManager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this);
+                    beaconManager.getBeaconParsers().clear();
+                    org.altbeacon.beacon.BeaconParser iBeaconParser = new org.altbeacon.beacon.BeaconParser();
                     // iBeacon layout: Apple prefix 4c000215, UUID, major, minor, then the tx power
                     // byte.
-                    iBeaconParser.a("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
-                    beaconManager.f().add(iBeaconParser);
-                    org.altbeacon.beacon.f_2.d(true);
-                    beaconManager.a(false);
-                    beaconManager.a(0L);
+                    iBeaconParser.setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+                    beaconManager.getBeaconParsers().add(iBeaconParser);
+                    org.altbeacon.beacon.BeaconManager.setDebug(true);
+                    beaconManager.setBackgroundMode(false);
+                    beaconManager.setForegroundBetweenScanPeriod(0L);
                     // Scans continuously with no pause between 1100 ms scan periods.
-                    beaconManager.b(1100L);
-                    beaconManager.a(this);
+                    beaconManager.setForegroundScanPeriod(1100L);
+                    beaconManager.bind(this);
                 } else {
                     movementDetector.start();
                 }
@@ -541,8 +541,8 @@ public class LocalizationService extends Service implements d_2 {
         if (movementDetector != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
-                    beaconManager.b(beaconRegion);
-                    beaconManager.b(this);
+                    beaconManager.stopRangingBeaconsInRegion(beaconRegion);
+                    beaconManager.unbind(this);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -576,11 +576,11 @@ public class LocalizationService extends Service implements d_2 {
     /////////////////////////
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         Log.e("BLE", "CONNECTED");
-        org.altbeacon.beacon.k rangeNotifier = new org.altbeacon.beacon.k() {
+        org.altbeacon.beacon.RangeNotifier rangeNotifier = new org.altbeacon.beacon.RangeNotifier() {
             @Override
-            public void a(Collection<org.altbeacon.beacon.c_2> beacons, org.altbeacon.beacon.l region) {
+            public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, org.altbeacon.beacon.Region region) {
                 // Empty range results are ignored, so only an actual sighting refreshes the trip.
                 if (beacons.size() > 0) {
                     long timestamp = System.currentTimeMillis();
@@ -591,9 +591,9 @@ public class LocalizationService extends Service implements d_2 {
 
         try {
             movementDetector.parseIds();
-            beaconRegion = new org.altbeacon.beacon.l("MapaDrive", org.altbeacon.beacon.h.a(AppConfig.appUuid), org.altbeacon.beacon.h.a(movementDetector.major), org.altbeacon.beacon.h.a(movementDetector.minor));
-            beaconManager.a(beaconRegion);
-            beaconManager.a(rangeNotifier);
+            beaconRegion = new org.altbeacon.beacon.Region("MapaDrive", org.altbeacon.beacon.Identifier.fromUuid(AppConfig.appUuid), org.altbeacon.beacon.Identifier.fromInt(movementDetector.major), org.altbeacon.beacon.Identifier.fromInt(movementDetector.minor));
+            beaconManager.startRangingBeaconsInRegion(beaconRegion);
+            beaconManager.addRangeNotifier(rangeNotifier);
 
         } catch (RemoteException e) {
             e.printStackTrace();

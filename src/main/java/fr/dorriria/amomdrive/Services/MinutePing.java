@@ -248,6 +248,9 @@ public class MinutePing extends IntentService {
             if(contract.get("notifDeb").equalsIgnoreCase("1")){
                 messageToShow.add(getResources().getString(R.string.DebPart1)+" "+prefs.getContrat().get("dateDebut")+" "+getResources().getString(R.string.DebPart2)+"\n");
             }
+            if(contract.get("notifMED").equalsIgnoreCase("1")){
+                messageToShow.add(getResources().getString(R.string.MED)+"\n");
+            }
         }catch(Exception E){
             FirebaseCrashlytics.getInstance().recordException(E);
         }

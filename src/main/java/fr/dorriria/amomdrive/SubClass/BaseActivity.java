@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.a.a.a.f_2;
-import d.a.a.a.g;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.dorriria.amomdrive.R;
 import fr.dorriria.amomdrive.cloud.DialogListener;
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -88,15 +88,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         prefs = new SessionPrefs(this.getApplicationContext());
         try {
             // Installs the default font through the view inflation interceptor
-            f_2.a_2 builder = f_2.e();
+            ViewPump.Builder builder = ViewPump.builder();
             // The font path is relative to the assets folder; a failure here is reported to
             // Crashlytics and the screen still opens with default fonts.
-            builder.a(new CalligraphyInterceptor(
+            builder.addInterceptor(new CalligraphyInterceptor(
                     new CalligraphyConfig.Builder()
                             .setDefaultFontPath("fonts/Calibri.ttf")
                             .setFontAttrId(R.attr.fontPath)
                             .build()));
-            f_2.b(builder.a());
+            ViewPump.init(builder.build());
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -104,8 +104,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Settings and labels are read after prefs is built; subclasses can use them only after
         // calling super.onCreate.
-        settings = prefs.getSettings();
-        labels = prefs.getLabels();
+        settings = prefs.getUserStatic();
+        labels = prefs.getContrat();
     }
 
     @Override
@@ -194,6 +194,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean hasPermission(String pPermission) {
-        return b.g.d.a_2.a(this, pPermission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, pPermission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -49,6 +49,7 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import fr.dorriria.amomdrive.Application;
 import fr.dorriria.amomdrive.MainActivity;
 import fr.dorriria.amomdrive.Register;
 import fr.dorriria.amomdrive.Services.LocalizationService;
@@ -650,7 +651,7 @@ public class CloudSyncManager
         storage.setConseilsEco(null);
         storage.setContrat(null);
         storage.setScoresFID(null);
-        Set<String> pending = new HashSet<>();
+        HashSet<String> pending = new HashSet<>();
         storage.setMessageToShow(pending);
     }
 
@@ -1115,10 +1116,10 @@ public class CloudSyncManager
                     rdo.setTimestamp(updated);
                     rdo.setDonneesAck(donneesAck);
                     mapper.save(rdo);
-                    callback.onSuccess();
-                    // Local ack is stored only after the remote save succeeds and the callback has
-                    // run.
+                    // Local ack is stored only after the remote save succeeds, before the callback
+                    // runs.
                     storage.setDonneesAck(donneesAck.equalsIgnoreCase("1"));
+                    callback.onSuccess();
                 }
                 catch (Exception e)
                 {
@@ -1428,10 +1429,12 @@ public class CloudSyncManager
                     credentialsProvider.clearCredentials();
                     credentialsProvider.clear();
                     storage.setIdToken("");
-                    storage.setLoggedIn(false);
+                    Application.setOtherDeviceConnected(true);
                     listener.onNewDevice();
+                    storage.setLoggedIn(false);
                 } else {
 
+                    Application.setOtherDeviceConnected(false);
                     listener.onSameDevice();
 
                 }

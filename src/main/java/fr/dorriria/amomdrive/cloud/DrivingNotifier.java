@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import androidx.core.app.h;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import fr.dorriria.amomdrive.Application;
 import fr.dorriria.amomdrive.MainActivity;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DrivingNotifier {
     private Context context;
-    private h.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private SessionPrefs store;
     private String message;
 
@@ -35,17 +35,17 @@ public class DrivingNotifier {
      * tracking is off, and they are never reset afterward.
      */
     public void alertIfLocalizationOff() {
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
         if (!LocalizationService.isTracking()) {
-            notificationBuilder.b(3);
-            notificationBuilder.c(1);
-            notificationBuilder.a(Color.BLUE, 300, 100);
-            notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.e(1);
+            notificationBuilder.setDefaults(3);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setLights(Color.BLUE, 300, 100);
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            notificationBuilder.setVisibility(1);
         }
     }
 
-    public h.d_2 getBuilder() {
+    public NotificationCompat.Builder getBuilder() {
         return notificationBuilder;
     }
 
@@ -66,29 +66,29 @@ public class DrivingNotifier {
             mNM.createNotificationChannel(channel);
         }
         // This channel id must match the one created above.
-        notificationBuilder = new h.d_2(context, "c");
-        notificationBuilder.d(R.mipmap.ic_launcher);
-        notificationBuilder.b(context.getResources().getString(R.string.app_name));
-        notificationBuilder.a(contentText);
-        notificationBuilder.a(new h.b_2().a(message));
+        notificationBuilder = new NotificationCompat.Builder(context, "c");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         // The back stack places MainActivity under Tryptique, so pressing back from the
         // notification lands in MainActivity.
         Intent intent = new Intent(context, Tryptique.class);
-        m stackBuilder = m.a(context);
-        stackBuilder.a(MainActivity.class);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
         // Adds the Intent to the top of the stack
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // Gets a PendingIntent containing the entire back stack
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
     }
 
     public void postNotification() {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 3 is shared by postNotification and recordDetection, so each call replaces the
         // previous notification. Status notifications use a separate id.
-        mNM.notify(3, notificationBuilder.a());
+        mNM.notify(3, notificationBuilder.build());
     }
 
     /**
@@ -114,8 +114,8 @@ public class DrivingNotifier {
             return;
         }
         else contenu = context.getApplicationContext().getResources().getString(R.string.notifCompte1)+" "+nbrNotifEn+" "+context.getApplicationContext().getResources().getString(R.string.notifCompte2);
-        if (!Application.isActivityVisible()) {
-            notificationBuilder.a(new androidx.core.app.h.b_2().a(contenu));
+        if (!Application.isInForeground()) {
+            notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contenu));
             postNotification();
         }
     }
@@ -123,27 +123,27 @@ public class DrivingNotifier {
     public void broadcastNotification() {
         // The broadcast is sent only while the activity is visible; otherwise it is dropped rather
         // than queued.
-        if (Application.isActivityVisible()) {
+        if (Application.isInForeground()) {
             Intent pushNotification = new Intent("GPSLocationUpdates");
             pushNotification.putExtra("Status", "DisplayNotif");
             pushNotification.putExtra("Message", message);
-            b.m.a.a_2.a(context).a(pushNotification);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
         }
     }
 
     public void broadcastOpenLocation() {
-        if (Application.isActivityVisible()) {
+        if (Application.isInForeground()) {
             Intent pushNotification = new Intent("GPSLocationUpdates");
             pushNotification.putExtra("Status", "DisplayOpenLoc");
             pushNotification.putExtra("Message", message);
-            b.m.a.a_2.a(context).a(pushNotification);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotification);
         }
     }
 
     public void postStatusNotification() {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A distinct id keeps the status notification separate from the one with id 3.
-        mNM.notify(367498098, notificationBuilder.a());
+        mNM.notify(367498098, notificationBuilder.build());
     }
 
     static public void cancelAllNotifications(Context c) {

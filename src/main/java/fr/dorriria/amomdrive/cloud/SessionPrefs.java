@@ -215,6 +215,11 @@ public class SessionPrefs {
 		return prefs.getBoolean("isLoggedIn", false);
 	}
 
+	public synchronized boolean isMinutePingEnabled()
+	{
+		return isLoggedIn() && (getTransmissionError() || getPastilleToSync() || isSetContrat());
+	}
+
 	public synchronized void setConseilsAuto(JSONArray items)
 	{
 		JSONArray conseilsAuto = new JSONArray();

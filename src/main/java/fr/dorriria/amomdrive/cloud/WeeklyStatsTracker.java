@@ -137,11 +137,11 @@ public class WeeklyStatsTracker extends TripStats {
         // (Calendar.FRIDAY=6, SATURDAY=7, SUNDAY=1, MONDAY=2).
         if ((dayNumber == 6 && hr > 19) || dayNumber == 7 || dayNumber == 1 || (dayNumber == 2 && hr < 6)) {
             distanceWE.set(4, (Double) distanceWE.get(4) + lastDistance);
-            if(((Double) tempsWE.get(4) + tripSeconds) > 0) {
+            if(((Double) tempsWE.get(4) + dureeTrajet) > 0) {
                 // This is a running time-weighted mean. For example, stored 60 over 600 s plus a
                 // trip scoring 80 over 300 s gives (60*600 + 80*300) / 900 = 66.7.
-                scoreWE.set(4, ((Double) scoreWE.get(4) * ((Double) tempsWE.get(4)) + score * tripSeconds) / ((Double) tempsWE.get(4) + tripSeconds));
-                tempsWE.set(4, (Double) tempsWE.get(4) + tripSeconds);
+                scoreWE.set(4, ((Double) scoreWE.get(4) * ((Double) tempsWE.get(4)) + score * dureeTrajet) / ((Double) tempsWE.get(4) + dureeTrajet));
+                tempsWE.set(4, (Double) tempsWE.get(4) + dureeTrajet);
             }
         } else {
             // The first trip outside the window closes the open weekend. A weekend that has any
@@ -251,9 +251,9 @@ public class WeeklyStatsTracker extends TripStats {
                     }
                 }
                 distanceFID.set(mensual, (Double) distanceFID.get(mensual) + lastDistance);
-                if((Double) tempsFID.get(mensual) + tripSeconds > 0) {
-                    scoreFID.set(mensual, (score * tripSeconds + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + tripSeconds));
-                    tempsFID.set(mensual, (Double) tempsFID.get(mensual) + tripSeconds);
+                if((Double) tempsFID.get(mensual) + dureeTrajet > 0) {
+                    scoreFID.set(mensual, (score * dureeTrajet + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + dureeTrajet));
+                    tempsFID.set(mensual, (Double) tempsFID.get(mensual) + dureeTrajet);
                 }
                 if(weActiv){
                     weActive.set(mensual, weActive.get(mensual) + 1);
@@ -288,9 +288,9 @@ public class WeeklyStatsTracker extends TripStats {
                     progression.set(1, 0.0);
                     yearFid = currentYearFid;
                     distanceFID.set(mensual, (Double) distanceFID.get(mensual) + lastDistance);
-                    if((Double) tempsFID.get(mensual) + tripSeconds > 0) {
-                        scoreFID.set(mensual, (score * tripSeconds + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + tripSeconds));
-                        tempsFID.set(mensual, (Double) tempsFID.get(mensual) + tripSeconds);
+                    if((Double) tempsFID.get(mensual) + dureeTrajet > 0) {
+                        scoreFID.set(mensual, (score * dureeTrajet + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + dureeTrajet));
+                        tempsFID.set(mensual, (Double) tempsFID.get(mensual) + dureeTrajet);
                     }
                     if(weActiv){
                         weActive.set(mensual, weActive.get(mensual) + 1);
@@ -429,8 +429,7 @@ public class WeeklyStatsTracker extends TripStats {
     }
 
     private void appendWeekEnd(int year, int numSemanaFull, Double score, Double km, Double tiempo) {
-        // No line separator is added, so consecutive rows in the same file run together.
-        String data = (String) userInfo.get("email") + ";" + year + ";" + numSemanaFull + ";" + score + ";" + km + ";" + tiempo;
+        String data = (String) userInfo.get("email") + ";" + year + ";" + numSemanaFull + ";" + score + ";" + km + ";" + tiempo + "\n";
         String path = context.getApplicationContext().getFilesDir().toString() + "/weekEnd";
         File f = new File(path);
         f.mkdirs();

@@ -151,15 +151,15 @@ public class ContractFragment extends RegisterFragment {
         register.labels.put("notifExp", "0");
         register.labels.put("dateNaissanceNotif", "0");
         register.labels.put("linkedContrat", "0");
-        register.prefs.saveLabels(register.labels);
+        register.prefs.setContrat(register.labels);
 
         register.settings.put("contrat", contrat);
         register.settings.put("dateNaissance", dob);
-        register.prefs.saveSettings(register.settings);
+        register.prefs.setUserStatic(register.settings);
 
         // The contract is kept in both labels and settings; this flag is set only after both have
         // been saved.
-        register.prefs.setContractSaved(true);
+        register.prefs.setSetContrat(true);
 
         register.openActivity(MainActivity.class);
     }

@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 
 import fr.dorriria.amomdrive.R;
 import fr.dorriria.amomdrive.SubClass.RegisterFragment;
-import fr.dorriria.amomdrive.cloud.AssetUtils;
+import fr.dorriria.amomdrive.cloud.AppConfig;
 import fr.dorriria.amomdrive.cloud.FaqListAdapter;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 

@@ -40,7 +40,7 @@ public class ParametresFragment extends RegisterFragment {
 		rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
 
 		// Shows the stored consent value only. Nothing here writes the checkbox state back.
-		rgpdCheckBox.setChecked(register.prefs.getRgpdConsent());
+		rgpdCheckBox.setChecked(register.prefs.isDonneesAck());
 		// Any non-null argument bundle tells ScoreCoFragment and ReglesFragment they were opened
 		// from settings. The key and value are not read, only the bundle's presence.
 		final Bundle args = new Bundle();

@@ -103,7 +103,7 @@ public class ResetPasswordFragment extends RegisterFragment {
                         resetCallback.getContinuation().continueTask();
                     }
                     else {
-                        resetCallback.onError(new Exception("UserNotFoundException"));
+                        resetCallback.onError2(new Exception("UserNotFoundException"));
                     }
                 }
             }
@@ -267,15 +267,15 @@ public class ResetPasswordFragment extends RegisterFragment {
         @Override
         public void onReset(){
             register.hideProgress();
-            register.prefs.savePassword(newPassword);
+            register.prefs.setPassword(newPassword);
             // Only reached in the reset flow, where arguments hold "email"; saved with the
             // password so sign-in can be prefilled.
-            register.prefs.saveEmail(getArguments().getString("email"));
+            register.prefs.setEmail(getArguments().getString("email"));
             register.openActivity(SignIn.class);
         }
 
         @Override
-        public void onError(Exception exception) {
+        public void onError2(Exception exception) {
             register.hideProgress();
             // Both the missing continuation and a server response end up here; an unknown user is
             // sent back to registration.

@@ -71,8 +71,8 @@ public class RgpdFragment extends RegisterFragment {
 		}
 
 		/**
-		 * An unchecked box asks for confirmation first. The first choice, shown as "cancel", still
-		 * sends the refusal "0", and the second choice ticks the box instead of sending.
+		 * An unchecked box asks for confirmation first. "OK" sends the refusal "0", and "cancel"
+		 * ticks the box again instead of sending.
 		 */
 		private void onAcceptClicked(){
 			final CheckBox rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
@@ -81,11 +81,11 @@ public class RgpdFragment extends RegisterFragment {
                 DialogListener listener = new DialogListener() {
 
                     @Override
-                    public void onFirstChoice() {
+                    public void onNegative() {
 						sendConsent(rgpdCheckBox);
                     }
                     @Override
-                    public void onSecondChoice() {
+                    public void onPositive() {
                         rgpdCheckBox.setChecked(!rgpdCheckBox.isChecked());
                     }
                 };
@@ -113,7 +113,7 @@ public class RgpdFragment extends RegisterFragment {
 				public void onSuccess() {
 					// Logged after the save, so it shows the locally stored consent value at that
 					// point.
-					Log.e("RGPD","res: "+register.prefs.getRgpdConsent());
+					Log.e("RGPD","res: "+register.prefs.isDonneesAck());
 					ThreadUtils.runOnUiThread(new Runnable() {
 						public void run() {
 							register.hideProgress();

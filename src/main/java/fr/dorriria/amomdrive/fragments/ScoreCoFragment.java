@@ -102,21 +102,21 @@ public class ScoreCoFragment extends RegisterFragment {
 		CO2Field.setActions(new EventEditText.EditorActions() {
 
             @Override
-            public void onEditEnded() {
+            public void onNextAction() {
                 register.showButtonsFragment(scorecoButon);
             }
 			@Override
-			public void onEditStarted() {
+			public void onFocusTouched() {
                 register.showButtonsFragment(new HomeFragment2());
 			}
 
 			@Override
-			public void onEditConfirmed() {
+			public void onKeyBack() {
                 register.showButtonsFragment(scorecoButon);
 			}
 
 			@Override
-			public void onEditCancelled() {
+			public void onDoneAction() {
 				
 			}
 		});
@@ -243,7 +243,7 @@ public class ScoreCoFragment extends RegisterFragment {
 	private void saveScoreco() {
         // Reloads settings from prefs first so the keys saved at registration are kept alongside
         // the score fields.
-        register.settings = register.prefs.loadSettings();
+        register.settings = register.prefs.getUserStatic();
         register.settings.put("activateScoreco",
 				Integer.toString(scorecoActivated));
         register.settings.put("co2V7",
@@ -251,7 +251,7 @@ public class ScoreCoFragment extends RegisterFragment {
         register.settings.put("energieVehicule",
 				Integer.toString(energyIndex));
         register.settings.put("ageVehicule", ageValue);
-        register.prefs.saveSettings(register.settings);
+        register.prefs.setUserStatic(register.settings);
 
         final CloudSyncManager cloudSyncManager = new CloudSyncManager(register);
 

@@ -52,7 +52,8 @@ public class SignUpFragment extends RegisterFragment {
 
         // Clears any stored settings each time the form appears, so no earlier sign-up data
         // carries over.
-        register.prefs.saveSettings((HashMap) null);
+        register.prefs.setUserStatic((HashMap) null);
+        register.settings.clear();
         register.sectionLabel.setText(HtmlTexts.discoverTitle);
         register.carLabel.setText(HtmlTexts.appNameTitle);
 
@@ -66,25 +67,25 @@ public class SignUpFragment extends RegisterFragment {
         confirmPasswordField.setText("");
 
         // While a field is being edited the action button is replaced by HomeFragment2, and
-        // restored when editing ends or is confirmed. Cancelling leaves the bottom area unchanged.
+        // restored on next or back. The done action leaves the bottom area unchanged.
         EventEditText.EditorActions eventButtons = new EventEditText.EditorActions() {
             @Override
-            public void onEditEnded() {
+            public void onNextAction() {
                 register.showButtonsFragment(registerButtonAction);
             }
 
             @Override
-            public void onEditStarted() {
+            public void onFocusTouched() {
                 register.showButtonsFragment(new HomeFragment2());
             }
 
             @Override
-            public void onEditConfirmed() {
+            public void onKeyBack() {
                 register.showButtonsFragment(registerButtonAction);
             }
 
             @Override
-            public void onEditCancelled() {
+            public void onDoneAction() {
 
             }
         };
@@ -125,7 +126,7 @@ public class SignUpFragment extends RegisterFragment {
 
     /**
      * With an empty contract number, birth date and contract are skipped and saved as empty
-     * strings, but only after the user confirms the dialog's second choice. The first choice does
+     * strings, but only after the user confirms with "continue". "Cancel" does
      * nothing.
      */
     private void submitRegistration(final String email, final String password) {
@@ -134,15 +135,15 @@ public class SignUpFragment extends RegisterFragment {
         if (contract.isEmpty()) {
             register.showChoiceDialog(new DialogListener() {
                                          @Override
-                                         public void onFirstChoice() {
+                                         public void onNegative() {
                                          }
 
                                          @Override
-                                         public void onSecondChoice() {
+                                         public void onPositive() {
                                              saveAndSignUp(email, password, "", "");
                                          }
                                      },
-                    HtmlTexts.locationConsentMessage,
+                    HtmlTexts.loyaltyText,
                     HtmlTexts.continueLabel,
                     HtmlTexts.cancelLabel);
 
@@ -173,7 +174,7 @@ public class SignUpFragment extends RegisterFragment {
         register.settings.put("password", password);
         register.settings.put("contrat", contract);
         register.settings.put("dateNaissance", birthDate);
-        register.prefs.saveSettings(register.settings);
+        register.prefs.setUserStatic(register.settings);
         register.replaceFragments(new TermsFragment(), SignUpFragment.this);
     }
 

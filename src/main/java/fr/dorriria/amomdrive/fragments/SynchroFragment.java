@@ -205,14 +205,14 @@ public class SynchroFragment extends RegisterFragment {
         syncStatus.setVisibility(View.INVISIBLE);
 
         // Reloads stored settings before changing one key so that other saved keys are kept.
-        register.settings = register.prefs.loadSettings();
+        register.settings = register.prefs.getUserStatic();
 
         // Stores whatever lastResult holds, including "none" when finishing from the dialog.
         register.settings.put("pastille", lastResult);
 
-        register.prefs.saveSettings(register.settings);
+        register.prefs.setUserStatic(register.settings);
 
-        register.prefs.saveLabels(register.labels);
+        register.prefs.setContrat(register.labels);
 
         // Without arguments the flow goes on to ScoreCoFragment; with arguments it ends in
         // MainActivity.
@@ -223,7 +223,7 @@ public class SynchroFragment extends RegisterFragment {
                     navigator
             );
         } else {
-            register.prefs.setSynchronized(true);
+            register.prefs.setPastilleToSync(true);
             // Starts the ping service only once.
             if(!MinutePing.isRunning()) {
                 Log.e("MinutePing","From SynchroBouton");
