@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,9 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import awsstandin.AwsStandIn;
 
@@ -37,11 +32,6 @@ public class LaunchTest {
         assertEquals(Tryptique.class, activity.getClass());
         View next = activity.findViewById(R.id.next);
         assertTrue(next.isShown());
-        View root = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestSupport.picture(activity, "start");
     }
 }
