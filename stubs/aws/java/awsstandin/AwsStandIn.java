@@ -8,18 +8,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,7 +49,10 @@ public final class AwsStandIn
     private final Map<String, String> identityBySubject = new HashMap<>();
     private final Map<String, String> subjectByIdentity = new HashMap<>();
 
-    /** Starts the server once per JVM (class loader); later calls return the running one. */
+    /**
+     * Starts the server once per JVM; later calls return the running one. A test class in another Robolectric sandbox
+     * (class loader) gets a fresh stand-in on the same server, which is kept where every loader sees it.
+     */
     public static synchronized AwsStandIn start()
     {
         if (instance == null)
@@ -54,26 +60,14 @@ public final class AwsStandIn
             try
             {
                 AwsStandIn s = new AwsStandIn();
-                char[] pw = "standin".toCharArray();
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream("target/standin.p12")) { ks.load(in, pw); }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(ks, pw);
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "aws-standin");
-                    t.setDaemon(true);
-                    return t;
-                }));
+                HttpServer server = (HttpServer) System.getProperties().get("awsstandin.server");
+                if (server != null)
+                    server.removeContext("/");
+                else
+                    server = listen();
                 server.createContext("/", s::handle);
-                // The dispatcher thread inherits the daemon flag of the thread that starts it.
-                Thread starter = new Thread(server::start);
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
+                if (Security.getProvider("AndroidKeyStore") == null)
+                    Security.addProvider(new KeyStoreProvider());
                 instance = s;
             }
             catch (Exception e)
@@ -82,6 +76,31 @@ public final class AwsStandIn
             }
         }
         return instance;
+    }
+
+    private static HttpServer listen() throws Exception
+    {
+        char[] pw = "standin".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/standin.p12")) { ks.load(in, pw); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "aws-standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        // The dispatcher thread inherits the daemon flag of the thread that starts it.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
+        System.getProperties().put("awsstandin.server", server);
+        return server;
     }
 
     /** The last code sent to this e-mail address or user name, or null. */
@@ -178,6 +197,19 @@ public final class AwsStandIn
         return e == null || !e.isJsonObject() ? new JsonObject() : e.getAsJsonObject();
     }
 
+    /** A JSON object from name/value pairs (String, Number, Boolean or JsonElement values). */
+    static JsonObject json(Object... nameValues)
+    {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < nameValues.length; i += 2)
+        {
+            Object v = nameValues[i + 1];
+            o.add((String) nameValues[i], v instanceof JsonElement ? (JsonElement) v : v instanceof Number
+                  ? new JsonPrimitive((Number) v) : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive(String.valueOf(v)));
+        }
+        return o;
+    }
+
     static String randomId()
     {
         return UUID.randomUUID().toString();
@@ -189,7 +221,7 @@ public final class AwsStandIn
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String what = target != null ? target : ex.getRequestMethod() + " " + host + ex.getRequestURI();
         String type = "application/x-amz-json-1.1";
-        boolean s3 = target == null && host.matches("(.+\\.)?s3[.-].*");
+        boolean s3 = target == null && host.matches("s3[.-].*");
         byte[] out;
         int status = 200;
         Map<String, String> headers = new HashMap<>();
@@ -222,7 +254,7 @@ public final class AwsStandIn
                 {
                     type = "application/xml";
                     out = new byte[0];
-                    s3(ex, host, body, headers);
+                    s3(ex, body, headers);
                 }
                 else if (host.startsWith("pinpoint."))
                 {
@@ -243,25 +275,19 @@ public final class AwsStandIn
                 out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + f.type + "</Code><Message>"
                        + f.getMessage() + "</Message></Error>").getBytes(StandardCharsets.UTF_8);
             else
-            {
-                JsonObject e = new JsonObject();
-                e.addProperty("__type", f.type);
-                e.addProperty("message", f.getMessage());
-                out = e.toString().getBytes(StandardCharsets.UTF_8);
-            }
+                out = json("__type", f.type, "message", f.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
         }
         catch (Throwable t)
         {
             System.err.println("AwsStandIn: " + what + " failed");
             t.printStackTrace();
             status = 500;
-            out = ("{\"__type\":\"InternalFailure\",\"message\":\"" + t + "\"}").getBytes(StandardCharsets.UTF_8);
+            out = json("__type", "InternalFailure", "message", t.toString()).toString().getBytes(StandardCharsets.UTF_8);
         }
         try
         {
             headers.put("Content-Type", type);
             headers.put("x-amzn-RequestId", randomId());
-            headers.put("x-amz-request-id", randomId());
             for (Map.Entry<String, String> h : headers.entrySet())
                 ex.getResponseHeaders().set(h.getKey(), h.getValue());
             ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -306,12 +332,9 @@ public final class AwsStandIn
                     id = identityFor(subject, id);
                 else if (subjectByIdentity.get(id) != null)
                     throw fault("NotAuthorizedException", "Logins don't match. Please include at least one valid login for this identity or identity pool.");
-                JsonObject c = new JsonObject();
-                c.addProperty("AccessKeyId", "ASIA" + randomId().replace("-", "").substring(0, 16).toUpperCase());
-                c.addProperty("SecretKey", randomId() + randomId());
-                c.addProperty("SessionToken", randomId() + randomId() + randomId());
-                c.addProperty("Expiration", System.currentTimeMillis() / 1000 + 3600);
-                res.add("Credentials", c);
+                res.add("Credentials", json("AccessKeyId", "ASIA" + randomId().replace("-", "").substring(0, 16).toUpperCase(),
+                    "SecretKey", randomId() + randomId(), "SessionToken", randomId() + randomId() + randomId(),
+                    "Expiration", System.currentTimeMillis() / 1000 + 3600));
                 break;
             default:
                 throw unknown("AWSCognitoIdentityService." + op);
@@ -340,50 +363,21 @@ public final class AwsStandIn
         return id;
     }
 
-    // ---- S3: HEAD bucket (the SDK's region probe) and PutObject, path style or virtual host ----
+    // ---- S3, path style as the SDK sends it for the app's bucket: HEAD bucket (the SDK's region probe) and PutObject ----
 
-    private void s3(HttpExchange ex, String host, byte[] body, Map<String, String> headers) throws Exception
+    private void s3(HttpExchange ex, byte[] body, Map<String, String> headers) throws Exception
     {
-        String path = ex.getRequestURI().getPath();
-        String bucketKey = host.startsWith("s3.") || host.startsWith("s3-")
-                           ? path.substring(1) : host.substring(0, host.indexOf(".s3")) + path;
-        String method = ex.getRequestMethod();
-        if ("HEAD".equals(method) && ex.getRequestURI().getRawQuery() == null && bucketKey.matches("[^/]+/?"))
-        {
+        String bucketKey = ex.getRequestURI().getPath().substring(1), method = ex.getRequestMethod();
+        boolean plain = ex.getRequestURI().getRawQuery() == null;
+        if ("HEAD".equals(method) && plain && bucketKey.matches("[^/]+/?"))
             headers.put("x-amz-bucket-region", "us-east-1"); // the stand-in's buckets live in the SDK's default region
-            return;
-        }
-        if (!"PUT".equals(method) || ex.getRequestURI().getRawQuery() != null || bucketKey.indexOf('/') < 1)
-            throw unknown("S3 " + method + " " + host + ex.getRequestURI());
-        String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
-        String encoding = ex.getRequestHeaders().getFirst("Content-Encoding");
-        if (sha != null && sha.startsWith("STREAMING-") || encoding != null && encoding.contains("aws-chunked"))
-            body = unchunk(body);
-        objects.put(bucketKey, body);
-        StringBuilder etag = new StringBuilder("\"");
-        for (byte b : MessageDigest.getInstance("MD5").digest(body))
-            etag.append(String.format("%02x", b));
-        headers.put("ETag", etag.append('"').toString());
-    }
-
-    /** aws-chunked: "hex-size;chunk-signature=...\r\n" data "\r\n", ending with a zero-size chunk. */
-    private static byte[] unchunk(byte[] in)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int i = 0;
-        while (i < in.length)
+        else if ("PUT".equals(method) && plain && bucketKey.indexOf('/') > 0)
         {
-            int eol = i;
-            while (in[eol] != '\r')
-                eol++;
-            String head = new String(in, i, eol - i, StandardCharsets.US_ASCII);
-            int size = Integer.parseInt(head.split(";")[0].trim(), 16);
-            if (size == 0)
-                break;
-            out.write(in, eol + 2, size);
-            i = eol + 2 + size + 2;
+            objects.put(bucketKey, body);
+            headers.put("ETag", String.format("\"%032x\"", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body))));
         }
-        return out.toByteArray();
+        else
+            throw unknown("S3 " + method + " " + ex.getRequestURI());
     }
 
     // ---- Pinpoint (UpdateEndpoint, PutEvents) ----
@@ -396,16 +390,11 @@ public final class AwsStandIn
         {
             new JsonParser().parse(json).getAsJsonObject();
             endpoints.add(json);
-            res.addProperty("Message", "Accepted");
-            res.addProperty("RequestID", randomId());
-            return res;
+            return json("Message", "Accepted", "RequestID", randomId());
         }
         if (!"POST".equals(method) || !path.matches("/v1/apps/[^/]+/events"))
             throw unknown("Pinpoint " + method + " " + path);
-        JsonObject results = new JsonObject();
-        JsonObject accepted = new JsonObject();
-        accepted.addProperty("Message", "Accepted");
-        accepted.addProperty("StatusCode", 202);
+        JsonObject results = new JsonObject(), accepted = json("Message", "Accepted", "StatusCode", 202);
         for (Map.Entry<String, JsonElement> batch : obj(new JsonParser().parse(json).getAsJsonObject(), "BatchItem").entrySet())
         {
             JsonObject item = batch.getValue().getAsJsonObject();
@@ -415,13 +404,9 @@ public final class AwsStandIn
                 events.add(str(ev.getValue().getAsJsonObject(), "EventType"));
                 eventResults.add(ev.getKey(), accepted);
             }
-            JsonObject r = new JsonObject();
-            r.add("EndpointItemResponse", accepted);
-            r.add("EventsItemResponse", eventResults);
-            results.add(batch.getKey(), r);
+            results.add(batch.getKey(), json("EndpointItemResponse", accepted, "EventsItemResponse", eventResults));
         }
-        res.add("Results", results);
-        return res;
+        return json("Results", results);
     }
 
     static JsonArray array(JsonObject o, String key)

@@ -5,6 +5,7 @@ package awsstandin;
 
 import static awsstandin.AwsStandIn.array;
 import static awsstandin.AwsStandIn.fault;
+import static awsstandin.AwsStandIn.json;
 import static awsstandin.AwsStandIn.obj;
 import static awsstandin.AwsStandIn.randomId;
 import static awsstandin.AwsStandIn.str;
@@ -13,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,7 @@ final class Cognito
         16);
     static final BigInteger G = BigInteger.valueOf(2), K = hashInt(N.toByteArray(), G.toByteArray());
     static final long CODE_LIFE = 24 * 3600 * 1000L;
+    static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8;
 
     static final class User
     {
@@ -51,14 +54,14 @@ final class Cognito
 
     static final class Device
     {
-        String key, group, name;
+        String key, name;
         long created, lastAuth;
     }
 
     static final class Srp
     {
         User user;
-        BigInteger a, b, bigB;
+        BigInteger bigA, b, bigB; // the client's public A, the server's secret b and public B
         String secretBlock;
     }
 
@@ -67,7 +70,7 @@ final class Cognito
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Srp> sessions = new HashMap<>();
     private final Map<String, String[]> refreshTokens = new HashMap<>(); // token -> user name, device key
-    private final Map<String, String[]> newDevices = new HashMap<>(); // device key -> user name, group key
+    private final Map<String, String> newDevices = new HashMap<>(); // device key -> user name, until ConfirmDevice
 
     Cognito(AwsStandIn owner)
     {
@@ -107,19 +110,15 @@ final class Cognito
         client(in, name, str(in, "SecretHash"));
         if (users.containsKey(name))
             throw fault("UsernameExistsException", "User already exists");
-        String password = str(in, "Password");
-        if (password == null || password.length() < 6)
-            throw fault("InvalidPasswordException", "Password did not conform with policy: Password not long enough");
         User u = new User();
         u.name = name;
         u.sub = randomId();
         u.attrs.put("sub", u.sub);
         for (JsonElement a : array(in, "UserAttributes"))
             u.attrs.put(str(a.getAsJsonObject(), "Name"), str(a.getAsJsonObject(), "Value"));
-        setPassword(u, password);
+        setPassword(u, str(in, "Password"));
         users.put(name, u);
-        JsonObject res = new JsonObject();
-        res.add("CodeDeliveryDetails", deliver(u, u.signUpCode = code(u)));
+        JsonObject res = deliver(u, u.signUpCode = code(u));
         res.addProperty("UserConfirmed", false);
         res.addProperty("UserSub", u.sub);
         return res;
@@ -142,9 +141,7 @@ final class Cognito
         User u = known(in);
         if (u.confirmed)
             throw fault("InvalidParameterException", "User is already confirmed.");
-        JsonObject res = new JsonObject();
-        res.add("CodeDeliveryDetails", deliver(u, u.signUpCode = code(u)));
-        return res;
+        return deliver(u, u.signUpCode = code(u));
     }
 
     private JsonObject forgotPassword(JsonObject in)
@@ -152,19 +149,14 @@ final class Cognito
         User u = known(in);
         if (!"true".equals(u.attrs.get("email_verified")))
             throw fault("InvalidParameterException", "Cannot reset password for the user as there is no registered/verified email or phone_number");
-        JsonObject res = new JsonObject();
-        res.add("CodeDeliveryDetails", deliver(u, u.resetCode = code(u)));
-        return res;
+        return deliver(u, u.resetCode = code(u));
     }
 
     private JsonObject confirmForgotPassword(JsonObject in)
     {
         User u = known(in);
         checkCode(u, u.resetCode, str(in, "ConfirmationCode"));
-        String password = str(in, "Password");
-        if (password == null || password.length() < 6)
-            throw fault("InvalidPasswordException", "Password does not conform to policy: Password not long enough");
-        setPassword(u, password);
+        setPassword(u, str(in, "Password"));
         u.resetCode = null;
         return new JsonObject();
     }
@@ -173,18 +165,17 @@ final class Cognito
     {
         String flow = str(in, "AuthFlow");
         JsonObject p = obj(in, "AuthParameters");
-        JsonObject res = new JsonObject();
+        client(in, null, null);
         if ("USER_SRP_AUTH".equals(flow))
         {
-            client(in, null, null);
             User u = users.get(str(p, "USERNAME"));
             if (u == null)
                 throw fault("UserNotFoundException", "User does not exist.");
             client(in, str(p, "USERNAME"), str(p, "SECRET_HASH"));
             Srp s = new Srp();
             s.user = u;
-            s.a = new BigInteger(str(p, "SRP_A"), 16);
-            if (s.a.mod(N).signum() == 0)
+            s.bigA = new BigInteger(str(p, "SRP_A"), 16);
+            if (s.bigA.mod(N).signum() == 0)
                 throw fault("NotAuthorizedException", "Incorrect username or password.");
             do
             {
@@ -195,19 +186,12 @@ final class Cognito
             s.secretBlock = Base64.getEncoder().encodeToString(random(64));
             String session = Base64.getEncoder().encodeToString(random(48));
             sessions.put(session, s);
-            JsonObject c = new JsonObject();
-            c.addProperty("SALT", u.salt.toString(16));
-            c.addProperty("SECRET_BLOCK", s.secretBlock);
-            c.addProperty("SRP_B", s.bigB.toString(16));
-            c.addProperty("USERNAME", u.name);
-            c.addProperty("USER_ID_FOR_SRP", u.name);
-            res.addProperty("ChallengeName", "PASSWORD_VERIFIER");
-            res.addProperty("Session", session);
-            res.add("ChallengeParameters", c);
+            return json("ChallengeName", "PASSWORD_VERIFIER", "Session", session, "ChallengeParameters",
+                json("SALT", u.salt.toString(16), "SECRET_BLOCK", s.secretBlock, "SRP_B", s.bigB.toString(16),
+                     "USERNAME", u.name, "USER_ID_FOR_SRP", u.name));
         }
         else if ("REFRESH_TOKEN_AUTH".equals(flow) || "REFRESH_TOKEN".equals(flow))
         {
-            client(in, null, null);
             String[] t = refreshTokens.get(str(p, "REFRESH_TOKEN"));
             User u = t == null ? null : users.get(t[0]);
             if (u == null)
@@ -216,12 +200,9 @@ final class Cognito
             String hash = str(p, "SECRET_HASH");
             if (!CLIENT_SECRET.equals(hash) && !secretHash(u.sub).equals(hash))
                 client(in, u.name, hash);
-            res.add("ChallengeParameters", new JsonObject());
-            res.add("AuthenticationResult", tokens(u, t[1], false));
+            return json("ChallengeParameters", new JsonObject(), "AuthenticationResult", tokens(u, t[1], false));
         }
-        else
-            throw fault("InvalidParameterException", flow + " flow not enabled for this client");
-        return res;
+        throw fault("InvalidParameterException", flow + " flow not enabled for this client");
     }
 
     private JsonObject respondToAuthChallenge(JsonObject in)
@@ -238,13 +219,13 @@ final class Cognito
             throw fault("UserNotFoundException", "User does not exist.");
         client(in, str(r, "USERNAME"), str(r, "SECRET_HASH"));
         // Server side of SRP-6a: S = (A * v^u)^b, the client's S = (B - k*g^x)^(a + u*x).
-        BigInteger scramble = hashInt(s.a.toByteArray(), s.bigB.toByteArray());
-        BigInteger secret = s.a.multiply(u.verifier.modPow(scramble, N)).modPow(s.b, N);
+        BigInteger scramble = hashInt(s.bigA.toByteArray(), s.bigB.toByteArray());
+        BigInteger secret = s.bigA.multiply(u.verifier.modPow(scramble, N)).modPow(s.b, N);
         byte[] key = Arrays.copyOf(hmac(hmac(scramble.toByteArray(), secret.toByteArray()),
-                                        "Caldera Derived Key".getBytes(StandardCharsets.UTF_8), new byte[] {1}), 16);
+                                        "Caldera Derived Key".getBytes(UTF8), new byte[] {1}), 16);
         String block = str(r, "PASSWORD_CLAIM_SECRET_BLOCK"), stamp = str(r, "TIMESTAMP"), claim = str(r, "PASSWORD_CLAIM_SIGNATURE");
-        byte[] expected = hmac(key, poolName().getBytes(StandardCharsets.UTF_8), u.name.getBytes(StandardCharsets.UTF_8),
-                               Base64.getDecoder().decode(s.secretBlock), String.valueOf(stamp).getBytes(StandardCharsets.UTF_8));
+        byte[] expected = hmac(key, poolName().getBytes(UTF8), u.name.getBytes(UTF8),
+                               Base64.getDecoder().decode(s.secretBlock), String.valueOf(stamp).getBytes(UTF8));
         if (!s.secretBlock.equals(block) || stamp == null || claim == null
             || !MessageDigest.isEqual(expected, Base64.getDecoder().decode(claim)))
             throw fault("NotAuthorizedException", "Incorrect username or password.");
@@ -260,33 +241,16 @@ final class Cognito
         else
         {
             String dk = "eu-central-1_" + randomId(), group = "-" + randomId().replace("-", "").substring(0, 9);
-            newDevices.put(dk, new String[] {u.name, group});
+            newDevices.put(dk, u.name);
             result = tokens(u, dk, true);
-            JsonObject m = new JsonObject();
-            m.addProperty("DeviceGroupKey", group);
-            m.addProperty("DeviceKey", dk);
-            result.add("NewDeviceMetadata", m);
+            result.add("NewDeviceMetadata", json("DeviceGroupKey", group, "DeviceKey", dk));
         }
-        JsonObject res = new JsonObject();
-        res.add("ChallengeParameters", new JsonObject());
-        res.add("AuthenticationResult", result);
-        return res;
+        return json("ChallengeParameters", new JsonObject(), "AuthenticationResult", result);
     }
 
     private JsonObject getUser(User u)
     {
-        JsonObject res = new JsonObject();
-        JsonArray attrs = new JsonArray();
-        for (Map.Entry<String, String> a : u.attrs.entrySet())
-        {
-            JsonObject o = new JsonObject();
-            o.addProperty("Name", a.getKey());
-            o.addProperty("Value", a.getValue());
-            attrs.add(o);
-        }
-        res.add("UserAttributes", attrs);
-        res.addProperty("Username", u.name);
-        return res;
+        return json("UserAttributes", attributes(u.attrs), "Username", u.name);
     }
 
     private JsonObject updateAttributes(User u, JsonObject in)
@@ -300,58 +264,36 @@ final class Cognito
                 u.attrs.put("email_verified", "false");
             u.attrs.put(name, value);
         }
-        JsonObject res = new JsonObject();
-        res.add("CodeDeliveryDetailsList", new JsonArray());
-        return res;
+        return json("CodeDeliveryDetailsList", new JsonArray());
     }
 
     private JsonObject confirmDevice(User u, JsonObject in)
     {
         String key = str(in, "DeviceKey");
-        String[] pending = newDevices.get(key);
-        if (pending == null || !pending[0].equals(u.name))
+        if (!u.name.equals(newDevices.get(key)))
             throw fault("ResourceNotFoundException", "Device does not exist.");
         newDevices.remove(key);
         Device d = new Device();
         d.key = key;
-        d.group = pending[1];
         d.name = str(in, "DeviceName");
         d.created = d.lastAuth = System.currentTimeMillis();
         u.devices.put(key, d);
-        JsonObject res = new JsonObject();
-        res.addProperty("UserConfirmationNecessary", false);
-        return res;
+        return json("UserConfirmationNecessary", false);
     }
 
     private JsonObject listDevices(User u, JsonObject in)
     {
         int limit = in.has("Limit") ? in.get("Limit").getAsInt() : 60;
         if (limit < 0 || limit > 60)
-            throw fault("InvalidParameterException", "1 validation error detected: Value at 'limit' failed to satisfy constraint: Member must have value less than or equal to 60");
+            throw fault("InvalidParameterException", "Value at 'limit' failed to satisfy constraint: Member must have value less than or equal to 60");
         List<Device> all = new ArrayList<>(u.devices.values());
         all.sort((x, y) -> Long.compare(y.lastAuth, x.lastAuth)); // newest first
-        int from = str(in, "PaginationToken") == null ? 0 : Integer.parseInt(str(in, "PaginationToken"));
         JsonArray list = new JsonArray();
-        for (int i = from; i < all.size() && i < from + limit; i++)
-        {
-            Device d = all.get(i);
-            JsonObject o = new JsonObject(), name = new JsonObject();
-            name.addProperty("Name", "device_name");
-            name.addProperty("Value", d.name);
-            JsonArray attrs = new JsonArray();
-            attrs.add(name);
-            o.add("DeviceAttributes", attrs);
-            o.addProperty("DeviceCreateDate", d.created / 1000.0);
-            o.addProperty("DeviceKey", d.key);
-            o.addProperty("DeviceLastAuthenticatedDate", d.lastAuth / 1000.0);
-            o.addProperty("DeviceLastModifiedDate", d.lastAuth / 1000.0);
-            list.add(o);
-        }
-        JsonObject res = new JsonObject();
-        res.add("Devices", list);
-        if (from + limit < all.size())
-            res.addProperty("PaginationToken", String.valueOf(from + limit));
-        return res;
+        for (Device d : all.subList(0, Math.min(limit, all.size())))
+            list.add(json("DeviceAttributes", attributes(java.util.Collections.singletonMap("device_name", d.name)),
+                          "DeviceCreateDate", d.created / 1000.0, "DeviceKey", d.key,
+                          "DeviceLastAuthenticatedDate", d.lastAuth / 1000.0, "DeviceLastModifiedDate", d.lastAuth / 1000.0));
+        return json("Devices", list); // the app lists at most 60 devices, so no PaginationToken
     }
 
     /** The "sub" of a Cognito identity login (provider name -> id token), checked like the real service. */
@@ -398,10 +340,18 @@ final class Cognito
         return u;
     }
 
+    private static JsonArray attributes(Map<String, String> attrs)
+    {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, String> a : attrs.entrySet())
+            list.add(json("Name", a.getKey(), "Value", a.getValue()));
+        return list;
+    }
+
     static String secretHash(String username)
     {
-        return Base64.getEncoder().encodeToString(hmac(CLIENT_SECRET.getBytes(StandardCharsets.UTF_8),
-            username.getBytes(StandardCharsets.UTF_8), CLIENT_ID.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(hmac(CLIENT_SECRET.getBytes(UTF8),
+            username.getBytes(UTF8), CLIENT_ID.getBytes(UTF8)));
     }
 
     static String poolName()
@@ -411,8 +361,10 @@ final class Cognito
 
     private void setPassword(User u, String password)
     {
+        if (password == null || password.length() < 6)
+            throw fault("InvalidPasswordException", "Password did not conform with policy: Password not long enough");
         u.salt = new BigInteger(1, random(16));
-        byte[] inner = sha256((poolName() + u.name + ":" + password).getBytes(StandardCharsets.UTF_8));
+        byte[] inner = sha256((poolName() + u.name + ":" + password).getBytes(UTF8));
         u.verifier = G.modPow(hashInt(u.salt.toByteArray(), inner), N);
     }
 
@@ -434,49 +386,27 @@ final class Cognito
             throw fault("ExpiredCodeException", "Invalid code provided, please request a code again.");
     }
 
+    /** {"CodeDeliveryDetails": ...} with the address masked as Cognito does ("a***@b***"). */
     private static JsonObject deliver(User u, String code)
     {
         String to = u.attrs.getOrDefault("email", u.name);
         int at = to.indexOf('@');
-        JsonObject d = new JsonObject();
-        d.addProperty("AttributeName", "email");
-        d.addProperty("DeliveryMedium", "EMAIL");
-        d.addProperty("Destination", at > 0 ? to.charAt(0) + "***@" + to.charAt(at + 1) + "***" : to.charAt(0) + "***");
-        return d;
+        return json("CodeDeliveryDetails", json("AttributeName", "email", "DeliveryMedium", "EMAIL",
+                                                "Destination", to.charAt(0) + (at > 0 ? "***@" + to.charAt(at + 1) : "") + "***"));
     }
 
     private JsonObject tokens(User u, String deviceKey, boolean withRefresh)
     {
         long now = System.currentTimeMillis() / 1000;
-        JsonObject id = new JsonObject(), access = new JsonObject();
-        for (Map.Entry<String, String> a : u.attrs.entrySet())
-            if ("email_verified".equals(a.getKey()))
-                id.addProperty(a.getKey(), Boolean.valueOf(a.getValue()));
-            else
-                id.addProperty(a.getKey(), a.getValue());
-        id.addProperty("aud", CLIENT_ID);
-        id.addProperty("token_use", "id");
-        id.addProperty("cognito:username", u.name);
-        access.addProperty("sub", u.sub);
-        access.addProperty("device_key", deviceKey);
-        access.addProperty("token_use", "access");
-        access.addProperty("scope", "aws.cognito.signin.user.admin");
-        access.addProperty("client_id", CLIENT_ID);
-        access.addProperty("username", u.name);
-        access.addProperty("jti", randomId());
+        JsonObject id = json("aud", CLIENT_ID, "token_use", "id", "cognito:username", u.name);
+        for (Map.Entry<String, String> a : u.attrs.entrySet()) // all attributes, email_verified as a boolean
+            id.add(a.getKey(), "email_verified".equals(a.getKey()) ? new JsonPrimitive(Boolean.valueOf(a.getValue())) : new JsonPrimitive(a.getValue()));
+        JsonObject access = json("sub", u.sub, "device_key", deviceKey, "token_use", "access", "scope", "aws.cognito.signin.user.admin",
+                                 "client_id", CLIENT_ID, "username", u.name, "jti", randomId());
         for (JsonObject t : new JsonObject[] {id, access})
-        {
-            t.addProperty("event_id", randomId());
-            t.addProperty("auth_time", now);
-            t.addProperty("iss", ISSUER);
-            t.addProperty("exp", now + 3600);
-            t.addProperty("iat", now);
-        }
-        JsonObject res = new JsonObject();
-        res.addProperty("AccessToken", jwt(access));
-        res.addProperty("ExpiresIn", 3600);
-        res.addProperty("IdToken", jwt(id));
-        res.addProperty("TokenType", "Bearer");
+            for (Map.Entry<String, JsonElement> e : json("event_id", randomId(), "auth_time", now, "iss", ISSUER, "exp", now + 3600, "iat", now).entrySet())
+                t.add(e.getKey(), e.getValue());
+        JsonObject res = json("AccessToken", jwt(access), "ExpiresIn", 3600, "IdToken", jwt(id), "TokenType", "Bearer");
         if (withRefresh)
         {
             String refresh = Base64.getUrlEncoder().withoutPadding().encodeToString(random(96));
@@ -489,9 +419,9 @@ final class Cognito
     private String jwt(JsonObject claims)
     {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String head = b64.encodeToString("{\"kid\":\"standin\",\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8))
-                      + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
-        return head + "." + b64.encodeToString(hmac(jwtKey, head.getBytes(StandardCharsets.UTF_8)));
+        String head = b64.encodeToString("{\"kid\":\"standin\",\"alg\":\"HS256\"}".getBytes(UTF8))
+                      + "." + b64.encodeToString(claims.toString().getBytes(UTF8));
+        return head + "." + b64.encodeToString(hmac(jwtKey, head.getBytes(UTF8)));
     }
 
     private JsonObject verify(String token, String use)
@@ -502,9 +432,9 @@ final class Cognito
         try
         {
             if (parts.length != 3 || !MessageDigest.isEqual(Base64.getUrlDecoder().decode(parts[2]),
-                    hmac(jwtKey, (parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8))))
+                    hmac(jwtKey, (parts[0] + "." + parts[1]).getBytes(UTF8))))
                 throw new IllegalArgumentException();
-            claims = new JsonParser().parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            claims = new JsonParser().parse(new String(Base64.getUrlDecoder().decode(parts[1]), UTF8)).getAsJsonObject();
         }
         catch (RuntimeException e)
         {

@@ -5,6 +5,7 @@ package awsstandin;
 
 import static awsstandin.AwsStandIn.array;
 import static awsstandin.AwsStandIn.fault;
+import static awsstandin.AwsStandIn.json;
 import static awsstandin.AwsStandIn.obj;
 import static awsstandin.AwsStandIn.str;
 
@@ -29,7 +30,6 @@ final class Dynamo
 {
     static final class Table
     {
-        String name;
         String[] key; // hash name, hash type, range name or null, range type
         final Map<String, String[]> indexes = new LinkedHashMap<>();
         final Map<String, JsonObject> items = new LinkedHashMap<>();
@@ -47,11 +47,10 @@ final class Dynamo
                 if (f.length < 3)
                     continue;
                 Table t = new Table();
-                t.name = f[0];
                 t.key = keySchema(f[1] + ("-".equals(f[2]) ? "" : "," + f[2]));
                 for (int i = 3; i < f.length; i++)
                     t.indexes.put(f[i].substring(0, f[i].indexOf('=')), keySchema(f[i].substring(f[i].indexOf('=') + 1)));
-                tables.put(t.name, t);
+                tables.put(f[0], t);
             }
         }
         catch (Exception e)
@@ -77,130 +76,56 @@ final class Dynamo
         Table t = tables.get(str(in, "TableName"));
         if (t == null)
             throw fault("ResourceNotFoundException", "Requested resource not found");
-        JsonObject res = new JsonObject();
-        String returns = String.valueOf(str(in, "ReturnValues"));
         if (in.has("ConditionExpression") || in.has("UpdateExpression") || in.has("KeyConditionExpression")
             || in.has("FilterExpression") || in.has("QueryFilter"))
             throw AwsStandIn.unknown("DynamoDB " + op + " with expressions or filters");
         switch (op)
         {
             case "GetItem":
-            {
-                JsonObject item = t.items.get(key(t, obj(in, "Key"), true));
-                if (item != null)
-                    res.add("Item", item);
-                return res;
-            }
-            case "PutItem":
-            {
-                JsonObject item = normalize(obj(in, "Item")).getAsJsonObject();
-                String k = key(t, item, false);
-                JsonObject old = t.items.get(k);
-                expect(in, old);
-                t.items.put(k, item);
-                if ("ALL_OLD".equals(returns) && old != null)
-                    res.add("Attributes", old);
-                return res;
-            }
-            case "DeleteItem":
-            {
-                String k = key(t, obj(in, "Key"), true);
-                JsonObject old = t.items.get(k);
-                expect(in, old);
-                t.items.remove(k);
-                if ("ALL_OLD".equals(returns) && old != null)
-                    res.add("Attributes", old);
-                return res;
-            }
-            case "UpdateItem":
-                return update(t, in, returns);
+                JsonObject found = t.items.get(key(t, obj(in, "Key"), true));
+                return found == null ? new JsonObject() : json("Item", found);
             case "Query":
                 return query(t, in);
+            case "PutItem": case "UpdateItem": case "DeleteItem":
+                break;
             default:
                 throw AwsStandIn.unknown("DynamoDB_20120810." + op);
         }
-    }
-
-    private JsonObject update(Table t, JsonObject in, String returns)
-    {
-        JsonObject keyAttrs = obj(in, "Key");
-        String k = key(t, keyAttrs, true);
+        boolean put = "PutItem".equals(op);
+        JsonObject given = put ? normalize(obj(in, "Item")).getAsJsonObject() : obj(in, "Key");
+        String k = key(t, given, !put);
         JsonObject old = t.items.get(k);
         expect(in, old);
-        JsonObject item = new JsonObject(), updated = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : (old != null ? old : normalize(keyAttrs).getAsJsonObject()).entrySet())
+        JsonObject item = put ? given : "UpdateItem".equals(op) ? update(t, old != null ? old : normalize(given).getAsJsonObject(), in) : null;
+        if (item == null)
+            t.items.remove(k);
+        else
+            t.items.put(k, item);
+        String returns = str(in, "ReturnValues");
+        return "ALL_NEW".equals(returns) && item != null ? json("Attributes", item)
+               : "ALL_OLD".equals(returns) && old != null ? json("Attributes", old) : new JsonObject();
+    }
+
+    /** The item after UpdateItem as the mapper sends it: AttributeUpdates with PUT, or DELETE without a value. */
+    private static JsonObject update(Table t, JsonObject base, JsonObject in)
+    {
+        JsonObject item = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : base.entrySet())
             item.add(e.getKey(), e.getValue());
         for (Map.Entry<String, JsonElement> e : obj(in, "AttributeUpdates").entrySet())
         {
-            String name = e.getKey();
+            String name = e.getKey(), action = str(e.getValue().getAsJsonObject(), "Action");
+            JsonElement value = e.getValue().getAsJsonObject().get("Value");
             if (name.equals(t.key[0]) || name.equals(t.key[2]))
                 throw fault("ValidationException", "One or more parameter values were invalid: Cannot update attribute " + name + ". This attribute is part of the key");
-            JsonObject u = e.getValue().getAsJsonObject();
-            JsonElement value = u.has("Value") ? normalize(u.get("Value")) : null;
-            String action = u.has("Action") ? str(u, "Action") : "PUT";
-            JsonObject current = item.has(name) ? item.getAsJsonObject(name) : null;
-            if ("PUT".equals(action))
-                item.add(name, value);
-            else if ("DELETE".equals(action) && value == null)
+            if (value != null && (action == null || "PUT".equals(action)))
+                item.add(name, normalize(value));
+            else if (value == null && "DELETE".equals(action))
                 item.remove(name);
-            else if (value == null)
-                throw fault("ValidationException", "One or more parameter values were invalid: Only DELETE action is allowed when no attribute value is specified");
             else
-            {
-                String type = value.getAsJsonObject().entrySet().iterator().next().getKey();
-                if ("ADD".equals(action) && "N".equals(type))
-                {
-                    BigDecimal sum = new BigDecimal(str(value.getAsJsonObject(), "N"));
-                    if (current != null)
-                        sum = sum.add(new BigDecimal(str(current, "N")));
-                    JsonObject n = new JsonObject();
-                    n.addProperty("N", sum.toString());
-                    item.add(name, normalize(n));
-                }
-                else if (type.length() == 2 && type.endsWith("S"))
-                {
-                    Set<String> set = new LinkedHashSet<>();
-                    if (current != null && current.has(type))
-                        for (JsonElement x : current.getAsJsonArray(type))
-                            set.add(x.getAsString());
-                    for (JsonElement x : value.getAsJsonObject().getAsJsonArray(type))
-                        if ("ADD".equals(action))
-                            set.add(x.getAsString());
-                        else
-                            set.remove(x.getAsString());
-                    JsonArray a = new JsonArray();
-                    for (String x : set)
-                        a.add(new JsonPrimitive(x));
-                    JsonObject s = new JsonObject();
-                    s.add(type, a);
-                    if (set.isEmpty())
-                        item.remove(name);
-                    else
-                        item.add(name, s);
-                }
-                else
-                    throw fault("ValidationException", "One or more parameter values were invalid: " + action + " action is not supported for the type " + type);
-            }
-            if (item.has(name))
-                updated.add(name, item.get(name));
+                throw AwsStandIn.unknown("DynamoDB UpdateItem action " + action + " with value " + value);
         }
-        t.items.put(k, item);
-        JsonObject res = new JsonObject();
-        if ("ALL_NEW".equals(returns))
-            res.add("Attributes", item);
-        else if ("UPDATED_NEW".equals(returns))
-            res.add("Attributes", updated);
-        else if ("ALL_OLD".equals(returns) && old != null)
-            res.add("Attributes", old);
-        else if ("UPDATED_OLD".equals(returns) && old != null)
-        {
-            JsonObject o = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : obj(in, "AttributeUpdates").entrySet())
-                if (old.has(e.getKey()))
-                    o.add(e.getKey(), old.get(e.getKey()));
-            res.add("Attributes", o);
-        }
-        return res;
+        return item;
     }
 
     private JsonObject query(Table t, JsonObject in)
@@ -239,11 +164,9 @@ final class Dynamo
         JsonArray items = new JsonArray();
         for (int i = from; i < found.size() && items.size() < limit; i++)
             items.add(found.get(i));
-        JsonObject res = new JsonObject();
+        JsonObject res = json("Count", items.size(), "ScannedCount", items.size());
         if (!"COUNT".equals(str(in, "Select")))
             res.add("Items", items);
-        res.addProperty("Count", items.size());
-        res.addProperty("ScannedCount", items.size());
         if (items.size() == limit && items.size() > 0)
         {
             JsonObject last = items.get(items.size() - 1).getAsJsonObject(), lek = new JsonObject();
@@ -349,14 +272,7 @@ final class Dynamo
             JsonElement x = e.getValue();
             if ("N".equals(e.getKey()))
                 x = new JsonPrimitive(number(x.getAsString()));
-            else if ("NS".equals(e.getKey()))
-            {
-                JsonArray a = new JsonArray();
-                for (JsonElement n : x.getAsJsonArray())
-                    a.add(new JsonPrimitive(number(n.getAsString())));
-                x = a;
-            }
-            else if (!"S".equals(e.getKey()) && !"SS".equals(e.getKey()) && !"B".equals(e.getKey()) && !"BS".equals(e.getKey()))
+            else if ("M".equals(e.getKey()) || "L".equals(e.getKey()))
                 x = normalize(x);
             o.add(e.getKey(), x);
         }
@@ -395,7 +311,7 @@ final class Dynamo
         Table t = table(table);
         JsonObject item = new JsonObject();
         for (Map.Entry<String, Object> e : values.entrySet())
-            item.add(e.getKey(), json(e.getValue()));
+            item.add(e.getKey(), attributeValue(e.getValue()));
         item = normalize(item).getAsJsonObject();
         t.items.put(key(t, item, false), item);
     }
@@ -410,9 +326,7 @@ final class Dynamo
 
     private static JsonElement typed(String type, String value)
     {
-        JsonObject o = new JsonObject();
-        o.addProperty(type, value);
-        return "B".equals(type) ? o : normalize(o);
+        return normalize(json(type, value));
     }
 
     private static Map<String, Object> plain(JsonObject item)
@@ -436,61 +350,28 @@ final class Dynamo
             case "NULL": return null;
             case "M": return plain(x.getAsJsonObject());
             case "L":
-            {
                 List<Object> l = new ArrayList<>();
                 for (JsonElement y : x.getAsJsonArray())
                     l.add(plain(y));
                 return l;
-            }
-            default: // SS, NS, BS
-            {
-                Set<Object> s = new LinkedHashSet<>();
+            default: // SS, NS, BS: the members as sent
+                Set<String> set = new LinkedHashSet<>();
                 for (JsonElement y : x.getAsJsonArray())
-                    s.add("SS".equals(e.getKey()) ? y.getAsString() : "NS".equals(e.getKey())
-                          ? (Object) Double.valueOf(y.getAsString()) : Base64.getDecoder().decode(y.getAsString()));
-                return s;
-            }
+                    set.add(y.getAsString());
+                return set;
         }
     }
 
-    private static JsonElement json(Object v)
+    /** String -> S, Number -> N, Boolean -> BOOL, null -> NULL, a collection -> L. */
+    private static JsonElement attributeValue(Object v)
     {
-        JsonObject o = new JsonObject();
-        if (v == null)
-            o.addProperty("NULL", true);
-        else if (v instanceof String)
-            o.addProperty("S", (String) v);
-        else if (v instanceof Number)
-            o.addProperty("N", new BigDecimal(v.toString()).toString());
-        else if (v instanceof Boolean)
-            o.addProperty("BOOL", (Boolean) v);
-        else if (v instanceof byte[])
-            o.addProperty("B", Base64.getEncoder().encodeToString((byte[]) v));
-        else if (v instanceof Map)
-        {
-            JsonObject m = new JsonObject();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet())
-                m.add(String.valueOf(e.getKey()), json(e.getValue()));
-            o.add("M", m);
-        }
-        else if (v instanceof Set)
-        {
-            JsonArray a = new JsonArray();
-            boolean numbers = false;
-            for (Object x : (Set<?>) v)
-            {
-                numbers = x instanceof Number;
-                a.add(new JsonPrimitive(x.toString()));
-            }
-            o.add(numbers ? "NS" : "SS", a);
-        }
-        else
+        if (v instanceof Collection)
         {
             JsonArray a = new JsonArray();
             for (Object x : (Collection<?>) v)
-                a.add(json(x));
-            o.add("L", a);
+                a.add(attributeValue(x));
+            return json("L", a);
         }
-        return o;
+        return v == null ? json("NULL", true) : v instanceof Number ? json("N", v.toString()) : json(v instanceof Boolean ? "BOOL" : "S", v);
     }
 }

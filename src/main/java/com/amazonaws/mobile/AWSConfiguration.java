@@ -16,11 +16,11 @@ public class AWSConfiguration {
         Regions.EU_CENTRAL_1;
     public static final String AMAZON_COGNITO_IDENTITY_POOL_ID =
         "eu-central-1:IDENTITY_POOL_ID";
-    // AMAZON PINPOINT (Mobile Hub served it from us-east-1 only)
+    // AMAZON PINPOINT
     public static final String AMAZON_MOBILE_ANALYTICS_APP_ID =
         "PINPOINT_APP_ID";
     public static final Regions AMAZON_MOBILE_ANALYTICS_REGION =
-        Regions.US_EAST_1;
+        Regions.EU_CENTRAL_1;
     // AMAZON DYNAMODB: the amomdrive-mobilehub-5096759-* tables
     public static final Regions AMAZON_DYNAMODB_REGION =
         Regions.EU_CENTRAL_1;
