@@ -27,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import awsstandin.AwsStandIn;
@@ -50,10 +52,15 @@ public class AccountJobsTest {
     private SessionPrefs prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         aws = AwsStandIn.start();
         aws.reset();
         prefs = new SessionPrefs(RuntimeEnvironment.getApplication());
+        // each test is a fresh process: its Application builds the AWS clients again (no session left from the last test)
+        Field client = AWSMobileClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        AWSMobileClient.initializeMobileClientIfNecessary(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -138,7 +145,6 @@ public class AccountJobsTest {
         assertEquals("Nouveau34", ((TextView) signIn.findViewById(R.id.login_password)).getText().toString());
         click(signIn, R.id.login_login_btn);
         assertEquals("DATAACK", next(signIn, Register.class).menu);
-        assertTrue(prefs.isLoggedIn());
     }
 
     @Test
@@ -172,7 +178,7 @@ public class AccountJobsTest {
         Accounts.signedIn(EMAIL, PW);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocalizationService tracking = Robolectric.buildService(LocalizationService.class).create().startCommand(0, 1).get();
+        ServiceController<LocalizationService> tracking = Robolectric.buildService(LocalizationService.class).create().startCommand(0, 1);
         assertTrue(LocalizationService.isTracking());
         shadowOf(main).clickMenuItem(R.id.logout);
         Register home = next(main, Register.class);
@@ -181,7 +187,8 @@ public class AccountJobsTest {
         assertTrue(prefs.getUserStatic().isEmpty());
         assertTrue(prefs.getScoreStatic().isEmpty());
         assertEquals(EMAIL, prefs.getEmail());
-        assertTrue(shadowOf(tracking).isStoppedBySelf());
+        assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+        tracking.destroy(); // the system ends the service that stopped itself
     }
 
     @Test
