@@ -51,29 +51,31 @@ public final class AwsStandIn
 
     /**
      * Starts the server once per JVM; later calls return the running one. A test class in another Robolectric sandbox
-     * (class loader) gets a fresh stand-in on the same server, which is kept where every loader sees it.
+     * (class loader) gets a fresh stand-in on the same server, which is kept where every loader sees it; the server
+     * answers with the stand-in of the sandbox that called start() last.
      */
     public static synchronized AwsStandIn start()
     {
-        if (instance == null)
+        try
         {
-            try
+            if (instance == null)
             {
-                AwsStandIn s = new AwsStandIn();
-                HttpServer server = (HttpServer) System.getProperties().get("awsstandin.server");
-                if (server != null)
-                    server.removeContext("/");
-                else
-                    server = listen();
-                server.createContext("/", s::handle);
+                instance = new AwsStandIn();
                 if (Security.getProvider("AndroidKeyStore") == null)
                     Security.addProvider(new KeyStoreProvider());
-                instance = s;
             }
-            catch (Exception e)
-            {
-                throw new IllegalStateException("AWS stand-in could not start", e);
-            }
+            HttpServer server = (HttpServer) System.getProperties().get("awsstandin.server");
+            if (server == null)
+                server = listen();
+            else if (System.getProperties().get("awsstandin.answering") != instance)
+                server.removeContext("/");
+            if (System.getProperties().get("awsstandin.answering") != instance)
+                server.createContext("/", instance::handle);
+            System.getProperties().put("awsstandin.answering", instance);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("AWS stand-in could not start", e);
         }
         return instance;
     }

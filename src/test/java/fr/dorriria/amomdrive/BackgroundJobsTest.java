@@ -79,6 +79,7 @@ public class BackgroundJobsTest {
         aws.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = new SessionPrefs(app);
+        Application.setBackground(); // a fresh process shows no screen yet (the flag is static)
     }
 
     @Test
