@@ -758,9 +758,7 @@ public class MainActivity extends BaseActivity {
                     autoDrive3.setText(heure2);
                 }
                 if (activity.scores.get("scoreMoyenne") != null) {
-                    // This average uses Locale.US, so it prints a dot decimal, while the other
-                    // scores use Locale.FRANCE and print a comma.
-                    String score2 = String.format(Locale.US, "%.1f/5", Math.max(activity.scores.get("scoreMoyenne"), 40.) / 20.);
+                    String score2 = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("scoreMoyenne"), 40.) / 20.);
                     autoGlobalScore3.setText(score2);
                 }
             }
