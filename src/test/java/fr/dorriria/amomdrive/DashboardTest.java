@@ -15,10 +15,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,6 +38,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import fr.dorriria.amomdrive.cloud.DrivingNotifier;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.cloud.TripStats;
@@ -163,8 +162,8 @@ public class DashboardTest {
         press(dialogs.get(1));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
-        // The location service asks for the location settings while the dashboard shows.
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("GPSLocationUpdates").putExtra("Status", "DisplayOpenLoc").putExtra("Message", "Localisation coupée"));
+        // The location service asks for the location settings; it reaches the dashboard while it is in the foreground.
+        new DrivingNotifier(a, "Localisation coupée").broadcastOpenLocation();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog loc = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Localisation coupée", message(loc));
@@ -261,9 +260,9 @@ public class DashboardTest {
         GraphView graph = a.findViewById(R.id.graph);
         assertEquals(firstMonth, graph.getGridLabelRenderer().getLabelFormatter().formatLabel(0, true));
         StringBuilder shown = new StringBuilder();
-        Iterator<? extends com.jjoe64.graphview.series.DataPointInterface> it = graph.getSeries().get(0).getValues(0, 11);
+        Iterator<? extends DataPointInterface> it = graph.getSeries().get(0).getValues(0, 11);
         while (it.hasNext()) {
-            com.jjoe64.graphview.series.DataPointInterface p = it.next();
+            DataPointInterface p = it.next();
             shown.append("(").append(p.getX()).append("/").append(p.getY()).append(")");
         }
         assertEquals(points, shown.toString());
