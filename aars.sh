@@ -21,4 +21,4 @@ pkgs=$(for m in $t/aar/*/AndroidManifest.xml; do
 done | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -A src/main/assets -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$pkgs"
+  -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$pkgs"
