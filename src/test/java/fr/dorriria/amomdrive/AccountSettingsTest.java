@@ -20,11 +20,9 @@ import androidx.fragment.app.Fragment;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.mobile.AWSConfiguration;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GetDetailsHandler;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import awsstandin.AwsStandIn;
-import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ReglesFragment;
@@ -195,43 +192,7 @@ public class AccountSettingsTest {
     private AwsStandIn signedIn() {
         AwsStandIn aws = AwsStandIn.start();
         aws.reset();
-        storeUser();
-        prefs.setLoggedIn(false);
-        Register home = Robolectric.buildActivity(Register.class).setup().get();
-        String[] answer = {null};
-        new CloudSyncManager(home).signUp(new SignUpHandler() {
-            public void onSuccess(CognitoUser u, boolean confirmed, CognitoUserCodeDeliveryDetails d) {
-                answer[0] = "sent";
-            }
-
-            public void onFailure(Exception e) {
-                answer[0] = e.toString();
-            }
-        });
-        TestSupport.waitFor(() -> answer[0] != null);
-        assertEquals("sent", answer[0]);
-        new CloudSyncManager(home).confirmSignUp(aws.lastCode(EMAIL), new CloudSyncManager.AuthCallback() {
-            public void onSignInError(Exception e) {
-                answer[0] = e.toString();
-            }
-
-            public void onVerifyError(Exception e) {
-                answer[0] = e.toString();
-            }
-
-            public void onRetryError(Exception e) {
-                answer[0] = e.toString();
-            }
-
-            public void onCodeSent(String destination) {
-            }
-
-            public void onSuccess() {
-                answer[0] = "in";
-            }
-        });
-        TestSupport.waitFor(() -> !"sent".equals(answer[0]));
-        assertEquals("in", answer[0]);
+        Accounts.signedIn(EMAIL, "Secret123");
         assertTrue(prefs.isLoggedIn());
         return aws;
     }

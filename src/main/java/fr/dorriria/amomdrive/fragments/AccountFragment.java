@@ -35,7 +35,7 @@ public class AccountFragment extends RegisterFragment {
 
         String contract = register.labels.get("contrat");
 
-        if (contract == null) {
+        if (contract == null || contract.isEmpty()) {
             numMapa.setText(register.getResources().getString(R.string.noRenseigne));
         }
         else {
