@@ -19,6 +19,6 @@ done
 pkgs=$(for m in $t/aar/*/AndroidManifest.xml; do
   [ -d "$(dirname "$m")/res" ] && [ -n "$(ls -A "$(dirname "$m")/res")" ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1
 done | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$pkgs"
