@@ -2,7 +2,9 @@ package fr.dorriria.amomdrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,13 @@ import android.widget.TextView;
 
 import fr.dorriria.amomdrive.Services.MinutePing;
 import fr.dorriria.amomdrive.cloud.AppConfig;
+import fr.dorriria.amomdrive.cloud.BluetoothBeaconScanner;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ChoiceFragment;
 import fr.dorriria.amomdrive.fragments.HomeFragment2;
 import fr.dorriria.amomdrive.fragments.ScoreCoFragment;
+import fr.dorriria.amomdrive.fragments.SynchroFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.UUID;
@@ -60,7 +65,7 @@ public class PastilleSyncTest {
         scan.onLeScan(null, -80, advert(AppConfig.appUuid, 0x1234, 7));
         scan.onLeScan(null, -60, advert(AppConfig.appUuid, 0xAB, 0x102));
         scan.onLeScan(null, -70, new byte[] {2, 1, 6});
-        TestSupport.waitFor(() -> !"none".equals(prefs.getUserStatic().get("pastille")));
+        scanEnds(register);
         assertEquals("00:ab:FF:FF:01:02", prefs.getUserStatic().get("pastille"));
         assertEquals(app.getString(R.string.pastilleSynchronisee), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getPastilleToSync());
@@ -81,9 +86,13 @@ public class PastilleSyncTest {
 
         shadowOf(app).grantPermissions(FINE);
         click(register, R.id.synchroLE);
-        AlertDialog notFound = notFound(null);
+        scanEnds(register);
+        assertEquals(HtmlTexts.pastilleNotFoundMessage.toString(), TripTest.dialog());
+        AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
         TripTest.press(DialogInterface.BUTTON_NEGATIVE);
-        notFound(notFound);
+        scanEnds(register);
+        assertNotSame(notFound, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(HtmlTexts.pastilleNotFoundMessage.toString(), TripTest.dialog());
         TripTest.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("none", prefs.getUserStatic().get("pastille"));
         assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScoreCoFragment);
@@ -96,11 +105,16 @@ public class PastilleSyncTest {
         prefs.setUserStatic(user);
     }
 
-    /** Waits for the scan (about 13 s) to end with the "not found" choice, a new one after the given dialog. */
-    private static AlertDialog notFound(AlertDialog before) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        assertEquals(HtmlTexts.pastilleNotFoundMessage.toString(), TripTest.dialog());
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for the scan the screen started (21 windows of about 600 ms) to end, and lets its answer reach the screen. */
+    private static void scanEnds(Register register) throws Exception {
+        Field scanner = SynchroFragment.class.getDeclaredField("scanner");
+        Field thread = BluetoothBeaconScanner.class.getDeclaredField("scanThread");
+        scanner.setAccessible(true);
+        thread.setAccessible(true);
+        Thread scan = (Thread) thread.get(scanner.get(register.getSupportFragmentManager().findFragmentById(R.id.container)));
+        scan.join(60000);
+        assertFalse(scan.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Register register, int id) {

@@ -93,7 +93,6 @@ public class TripTest {
     @Test
     public void recordButtonRecordsAndScoresATrip() throws Exception {
         signIn("none");
-        HashMap<String, Double> before = prefs.getScoreStatic();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Button record = main.findViewById(R.id.recordBouton);
         record.performClick();
@@ -140,9 +139,9 @@ public class TripTest {
         assertTrue(tips.getJSONArray("conseilsSouplesse").toString().contains(JSONObject.quote(prefs.getConseilsEco().getString(0))));
         assertEquals(prefs.getConseilsAuto().getString(0), text(main, R.id.conseils_scorauto));
         // the trip's files, and MinutePing started to send them
-        String raw = new String(Files.readAllBytes(new File(app.getFilesDir(), "rawData/" + start + ".csv").toPath()));
-        assertEquals(100, raw.split("\n07,").length);
-        assertTrue(raw.contains("\n06,1,"));
+        List<String> raw = Files.readAllLines(new File(app.getFilesDir(), "rawData/" + start + ".csv").toPath());
+        assertEquals(100, raw.stream().filter(line -> line.startsWith("07,")).count());
+        assertTrue(raw.get(raw.size() - 1).startsWith("06,1,"));
         assertEquals(6, Files.readAllLines(new File(app.getFilesDir(), "scoresDetails/" + start + ".csv").toPath()).size());
         assertTrue(prefs.getTransmissionError());
         assertNotNull(started(MinutePing.class));
