@@ -39,12 +39,12 @@ public class BluetoothBeaconScanner {
     }
 
     public void start() {
+        scanning = true;
         if (icSmartMode) {
             loopThread.start();
         } else {
             scanThread.start();
         }
-        scanning = true;
     }
 
     /**
