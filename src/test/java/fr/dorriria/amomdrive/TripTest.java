@@ -259,6 +259,7 @@ public class TripTest {
         HashMap<String, Double> before = prefs.getScoreStatic();
         WeeklyStatsTracker trip = tracker(new HashMap<>(), new HashMap<>());
         at(2026, Calendar.MARCH, 11, 10);
+        // 63 fixes give 61 points; 100 fixes at 3 m/s give 0.294 km: neither trip counts
         trip(trip, 63, 15);
         trip.computeStats();
         trip.reset();
@@ -266,7 +267,7 @@ public class TripTest {
         trip.computeStats();
         trip.reset();
         assertEquals(before, trip.toMap());
-        // 61 fixes | 400 s | 62 fixes | 400 s | 40 fixes | 300 s | 40 fixes: the second part and the last two count
+        // 61 fixes | 400 s | 62 fixes | 400 s | 40 fixes | 300 s | 40 fixes: the 62, and the last two as one trip, count
         trip(trip, 61, 15);
         clock += 400000;
         trip(trip, 62, 15);
