@@ -120,14 +120,17 @@ public class AccountJobsTest {
         String uid = prefs.getUid();
         Map<String, Object> scores = aws.item(SCORES, uid, EMAIL);
         scores.put("scoreSemaine", 72.0);
+        scores.remove("weWasActive"); // a fidelity year with no weekend activity kept
         aws.putItem(SCORES, scores);
         aws.putItem(RGPD, Map.of("userId", uid, "email", EMAIL, "donneesAck", "0", "timestamp", 1.0));
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
         assertEquals(EMAIL, ((TextView) signIn.findViewById(R.id.login_email)).getText().toString());
         assertEquals(PW, ((TextView) signIn.findViewById(R.id.login_password)).getText().toString());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("AppLogin", 0).getAll().containsValue(PW));
         click(signIn, R.id.login_login_btn);
         next(signIn, MainActivity.class);
         assertEquals(72.0, prefs.getScoreStatic().get("scoreSemaine"), 0);
+        assertEquals(0.0, prefs.getScoresFID().get("yearFid"));
         assertFalse(prefs.isDonneesAck());
         assertEquals(uid, prefs.getUid());
     }

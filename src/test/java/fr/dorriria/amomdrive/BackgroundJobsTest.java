@@ -4,6 +4,7 @@ import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREG
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.SDKGlobalConfiguration;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.util.CognitoDeviceHelper;
 import com.amazonaws.regions.Regions;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -144,6 +149,35 @@ public class BackgroundJobsTest {
         assertEquals(PingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         stop(loop);
         Application.setOtherDeviceConnected(false); // a static: the next test starts with a fresh app
+    }
+
+    @Test
+    public void scoresUploadReportsAFailedSessionOnce() throws InterruptedException {
+        signUp("ova@example.com", "none", null);
+        // two hours later the saved session has run out, and the servers fail
+        SDKGlobalConfiguration.setGlobalTimeOffset(-7200);
+        HttpServer server = (HttpServer) System.getProperties().get("awsstandin.server");
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        List<Exception> results = new CopyOnWriteArrayList<>();
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        try {
+            new CloudSyncManager(app).uploadScores(new CloudSyncManager.TaskCallback() {
+                public void onSuccess() { results.add(null); }
+                public void onFailure(Exception e) { worker.set(Thread.currentThread()); results.add(e); }
+            });
+            TestSupport.waitFor(() -> worker.get() != null);
+            worker.get().join(60000);
+        } finally {
+            SDKGlobalConfiguration.setGlobalTimeOffset(0);
+            System.getProperties().remove("awsstandin.answering");
+            AwsStandIn.start();
+        }
+        assertEquals(1, results.size());
+        assertNotNull(results.get(0));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class PastilleSyncTest {
         scan.onLeScan(null, -60, advert(AppConfig.appUuid, 0xAB, 0x102));
         scan.onLeScan(null, -70, new byte[] {2, 1, 6});
         scanEnds(register);
+        assertTrue(radio.getLeScanCallbacks().isEmpty()); // the radio stops listening once the result is in
         assertEquals("00:ab:FF:FF:01:02", prefs.getUserStatic().get("pastille"));
         assertEquals(app.getString(R.string.pastilleSynchronisee), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getPastilleToSync());

@@ -28,6 +28,7 @@ import fr.dorriria.amomdrive.Services.LocalizationService;
 import fr.dorriria.amomdrive.Services.MinutePing;
 import fr.dorriria.amomdrive.cloud.AppConfig;
 import fr.dorriria.amomdrive.cloud.BluetoothBeaconScanner;
+import fr.dorriria.amomdrive.cloud.DrivingAdvice;
 import fr.dorriria.amomdrive.cloud.DrivingNotifier;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
@@ -37,6 +38,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +268,7 @@ public class TripTest {
         trip(trip, 100, 3);
         trip.computeStats();
         trip.reset();
+        before.put("lastDayOfYear", 0.0);
         assertEquals(before, trip.toMap());
         // 61 fixes | 400 s | 62 fixes | 400 s | 40 fixes | 300 s | 40 fixes: the 62, and the last two as one trip, count
         trip(trip, 61, 15);
@@ -277,6 +280,35 @@ public class TripTest {
         trip(trip, 40, 15);
         trip.computeStats();
         assertEquals(2.0, trip.toMap().get("trajetSemaine"), 0);
+        // the day's next trip, with a new recorder from the saved scores as each trip has, is its third
+        prefs.setScoreStatic(trip.toMap());
+        WeeklyStatsTracker next = tracker(new HashMap<>(), new HashMap<>());
+        trip(next, 70, 15);
+        next.computeStats();
+        assertEquals(3.0, next.toMap().get("trajetJour"), 0);
+
+        // a stop of an hour between two trips weighs no more than one of 400 s: no distance, no idling fuel
+        List<Double> afterStop = new ArrayList<>();
+        for (long stop : new long[] {400000, 3600000}) {
+            WeeklyStatsTracker t = tracker(new HashMap<>(), new HashMap<>());
+            at(2026, Calendar.MARCH, 12, 10);
+            trip(t, 70, 15);
+            clock += stop;
+            trip(t, 70, 15);
+            t.computeStats();
+            afterStop.add(t.toMap().get("co2Semaine"));
+            afterStop.add(t.toMap().get("distanceSemaine"));
+        }
+        assertEquals(afterStop.subList(0, 2), afterStop.subList(2, 4));
+    }
+
+    @Test
+    public void adviceDataThatCannotBeReadAddsNoTip() {
+        List<Double> scores = Arrays.asList(0.0, 0.0, 0.0, 0.0);
+        // AppConfig.readAsset gives null when the asset cannot be read
+        DrivingAdvice advice = new DrivingAdvice(null, new JSONArray(), new JSONArray(), scores, scores, scores, scores, scores, 7);
+        advice.selectTips();
+        assertEquals(AppConfig.defaultTipsJson, advice.getDrivingTipsJson().toString());
     }
 
     @Test
@@ -328,6 +360,7 @@ public class TripTest {
         assertEquals(Arrays.asList(app.getString(R.string.pasBon1), app.getString(R.string.we)), prefs.getNotifEnAttente());
         assertEquals(app.getString(R.string.notifCompte1) + " 2 " + app.getString(R.string.notifCompte2), notification(3));
         assertTrue(new File(app.getFilesDir(), "weekEnd/" + (monday.get(Calendar.WEEK_OF_YEAR) - 1) + "-2026.csv").exists());
+        assertEquals(15, Files.readAllLines(new File(app.getFilesDir(), "reporting/2025.csv").toPath()).size()); // this year's report, once
         assertEquals(2 * km, bucket(stats, "distanceFID", 6), 1e-9);
 
         // a contract not (yet) valid books nothing into the months

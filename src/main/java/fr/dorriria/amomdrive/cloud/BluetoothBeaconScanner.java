@@ -7,7 +7,7 @@ public class BluetoothBeaconScanner {
 
     private StatusListener statusListener;
 
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
     private boolean icSmartMode = false;
 
     public int minor;
@@ -156,6 +156,10 @@ public class BluetoothBeaconScanner {
                     Thread.sleep(300);
                 } catch (Exception ignore) {
                 }
+            }
+            try {
+                btAdapter.stopLeScan(scanCallback);
+            } catch (Exception ignore) {
             }
 
             // No result is reported when stop() ended the scan early. Without a match the result

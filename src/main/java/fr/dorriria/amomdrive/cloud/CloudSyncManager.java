@@ -1215,8 +1215,9 @@ public class CloudSyncManager
 
     /**
      * getSession is synchronous here. Its onSuccess stores the new ID token before the login map
-     * below reads it. When no cached session exists, the empty getAuthenticationDetails leaves the
-     * flow unfinished. The callback may be null.
+     * below reads it; its failure is reported once, by the block below. When no cached session
+     * exists, the empty getAuthenticationDetails leaves the flow unfinished. The callback may be
+     * null.
      */
     public void refreshSession(final LoginCallback callback)
     {
@@ -1226,6 +1227,7 @@ public class CloudSyncManager
             @Override
             public void run()
             {
+                final Exception[] sessionError = new Exception[1];
                 cognitoUser.getSession(new AuthenticationHandler()
                 {
                     @Override
@@ -1263,12 +1265,13 @@ public class CloudSyncManager
                     public void onFailure(Exception exception)
                     {
                         exception.printStackTrace();
-                        if( callback != null )
-                            callback.onFailure(exception);
+                        sessionError[0] = exception;
                     }
                 });
                 try
                 {
+                    if( sessionError[0] != null )
+                        throw sessionError[0];
                     Map<String, String> logins = new HashMap<>();
                     String key = String.format("cognito-idp.%s.amazonaws.com/%s", Regions.EU_CENTRAL_1.getName(), "USER_POOL_ID");
 

@@ -23,14 +23,14 @@ public class DrivingAdvice {
     private List<Double> tSuppleScores;
     private List<Double> brakeScores;
     private List<Double> turnScores;
-    private ArrayList<String[]> suppleAdvice;
-    private ArrayList<String[]> tSuppleAdvice;
-    private ArrayList<String[]> turnAdvice;
-    private ArrayList<String[]> brakeAdvice;
-    private ArrayList<Double[]> suppleThresholds;
-    private ArrayList<Double[]> tSuppleThresholds;
-    private ArrayList<Double[]> turnThresholds;
-    private ArrayList<Double[]> brakeThresholds;
+    private ArrayList<String[]> suppleAdvice = new ArrayList<>();
+    private ArrayList<String[]> tSuppleAdvice = new ArrayList<>();
+    private ArrayList<String[]> turnAdvice = new ArrayList<>();
+    private ArrayList<String[]> brakeAdvice = new ArrayList<>();
+    private ArrayList<Double[]> suppleThresholds = new ArrayList<>();
+    private ArrayList<Double[]> tSuppleThresholds = new ArrayList<>();
+    private ArrayList<Double[]> turnThresholds = new ArrayList<>();
+    private ArrayList<Double[]> brakeThresholds = new ArrayList<>();
     private int seed=0;
 
     /**
@@ -90,8 +90,8 @@ public class DrivingAdvice {
     }
 
     /**
-     * Any parse failure is swallowed, so the lists assigned before the failure stay set and the
-     * later ones stay null. selectTips then throws on the null lists.
+     * Advice data that is not a JSON object is logged and leaves every list empty, so selectTips
+     * then adds no new tip.
      */
     private void parseJson()
     {
@@ -106,6 +106,7 @@ public class DrivingAdvice {
             turnThresholds=parseThresholds(rep, "conseilVirage");
             brakeThresholds=parseThresholds(rep, "conseilFreinage");
         }catch(Exception e) {
+            Log.e(logTag, "advice data: " + e);
         }
     }
 

@@ -108,7 +108,8 @@ public class DrivingNotifier {
         }
         String contenu;
         if (nbrNotifEn ==1) {
-            contenu=message;
+            // The "detected" text is not queued, so the one pending message is shown instead.
+            contenu=message.equalsIgnoreCase(context.getResources().getString(R.string.detected)) ? store.getNotifEnAttente().get(0) : message;
         }
         else if (nbrNotifEn==0) {
             return;

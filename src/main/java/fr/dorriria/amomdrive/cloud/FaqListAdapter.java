@@ -42,8 +42,7 @@ public class FaqListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * A recycled row keeps the visibility of its answer from earlier use, so a reused row may show
-     * the answer already open.
+     * Each row starts with its answer closed, including a recycled one.
      */
     @Override
     public View getChildView(int groupPosition, final int childPosition,
@@ -67,6 +66,7 @@ public class FaqListAdapter extends BaseExpandableListAdapter {
         final TextView reponse_textview = finalConvertView.findViewById(R.id.reponse);
         question_textview.setText(question);
         reponse_textview.setText(reponse);
+        reponse_textview.setVisibility(View.GONE);
         // Tapping a row toggles only the answer of that row. Rows are not selectable, so the click
         // listener handles it instead.
         finalConvertView.setOnClickListener(new View.OnClickListener() {

@@ -90,9 +90,7 @@ class ScoresQueryTask implements Runnable
                     manager.fidScores.put("distanceFID", updatedScores.getDistanceFID());
                     manager.fidScores.put("progression", updatedScores.getProgession());
                     manager.fidScores.put("weWasActive", updatedScores.getWeWasActive());
-                    // A null weWasActive with a non-null yearFid throws NullPointerException here,
-                    // which fails the whole fetch.
-                    Log.e("weWasActive", updatedScores.getWeWasActive().toString());
+                    Log.e("weWasActive", String.valueOf(updatedScores.getWeWasActive()));
                     manager.fidScores.put("scoreWE", updatedScores.getScoreWE());
                     manager.fidScores.put("tempsWE", updatedScores.getTempsWE());
                     manager.fidScores.put("_distanceWE", updatedScores.getDistanceWE());

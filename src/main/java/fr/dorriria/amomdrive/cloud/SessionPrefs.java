@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,9 +69,13 @@ public class SessionPrefs {
 		return conseilsAuto;
 	}
 
+	/**
+	 * The password is kept encrypted, with a key held in the Android key store.
+	 */
 	public synchronized String getPassword()
 	{
-		return prefs.getString("password", "");
+		String password = new AWSKeyValueStore(context, "AppLoginSecure", true).get("password");
+		return password == null ? "" : password;
 	}
 
 	public synchronized Boolean getPastilleToSync()
@@ -238,7 +244,8 @@ public class SessionPrefs {
 
 	public synchronized void setPassword(String password)
 	{
-		editor.putString("password", password);
+		new AWSKeyValueStore(context, "AppLoginSecure", true).put("password", password);
+		editor.remove("password");
 		editor.commit();
 	}
 

@@ -155,6 +155,8 @@ public class TripStats {
         averageEco = saveNumber.get("ecoMoyenne");
         co2Offset = ((Double)saveNumber.get("co2Compense"));
         co2Balance = saveNumber.get("co2Solde");
+        // The only optional key: the remote scores record does not hold it, and 0 starts a new day.
+        if (saveNumber.get("lastDayOfYear") != null) lastDayOfYear = saveNumber.get("lastDayOfYear");
     }
 
 
@@ -315,7 +317,7 @@ public class TripStats {
         if (speeds.size() == 0)
             speeds.add(currentSpeed);
         else if (speeds.size() <= 100)
-            speeds.add((speeds.get(speeds.size() - 1) * (speeds.size() - 1) + currentSpeed) / speeds.size());
+            speeds.add((speeds.get(speeds.size() - 1) * speeds.size() + currentSpeed) / (speeds.size() + 1));
         else
             speeds.add(Math.abs(speeds.get(speeds.size() - 1) - speeds.get(speeds.size() - 101) / 100 + currentSpeed / 100));
         /*Classify the average speed into a driving mode (5 = stationary).*/
@@ -413,7 +415,7 @@ public class TripStats {
             double dt = (double) (locations.get(i + 1).getTime() - locations.get(i).getTime()) * 0.001;
             // A gap over 360 s closes the data before it as its own segment, but only if that
             // stretch passed the same size test as the final segment. Otherwise the counters
-            // gathered so far are dropped.
+            // gathered so far are dropped. The gap itself adds no distance or fuel.
             if (dt > 360) {
                 if (pointsSinceStop > 61 && distanceSinceStop > 0.3) {
                     int nextStart = i + 1;
@@ -423,6 +425,7 @@ public class TripStats {
                 } else clearCounters();
                 pointsSinceStop = 0;
                 distanceSinceStop = 0;
+                dt = 0;
             }
 
             int speedClass = speedClasses.get(i);
@@ -577,6 +580,7 @@ public class TripStats {
         map.put("ecoMoyenne", averageEco);
         map.put("co2Compense", co2Offset);
         map.put("co2Solde", co2Balance);
+        map.put("lastDayOfYear", lastDayOfYear);
 
         return map;
     }
@@ -631,11 +635,9 @@ public class TripStats {
         dir.mkdirs();
         String fileName = exportDir + "/" + Long.toString(name) + ".csv";
         File file = new File(fileName);
-        try {
-            FileOutputStream str = new FileOutputStream(file, true);
+        try (FileOutputStream str = new FileOutputStream(file, true)) {
             byte[] data = message.getBytes();
             str.write(data);
-            str.close();
         } catch (Exception e) {
         }
     }
@@ -646,11 +648,9 @@ public class TripStats {
         dir.mkdirs();
         String fileName = exportDir + "/" + Long.toString(name) + ".csv";
         File file = new File(fileName);
-        try {
-            FileOutputStream str = new FileOutputStream(file, true);
+        try (FileOutputStream str = new FileOutputStream(file, true)) {
             byte[] data = message.getBytes();
             str.write(data);
-            str.close();
         } catch (Exception e) {
         }
     }

@@ -330,8 +330,7 @@ public class WeeklyStatsTracker extends TripStats {
                 stats.put("tempsFID",tempsFID);
                 stats.put("weWasActive",weActive);
                 stats.put("yearFid",yearFid);
-                // Rewrites the whole year's report on every trip. Rows are appended to the same
-                // file, so it builds up one block per trip.
+                // Rewrites the whole year's report on every trip.
                 writeReport(distanceFID, scoreFID, tempsFID, today.get(Calendar.MONTH), contractStartMonth, year, contractStartYear, weActive, progression);
             }
         }
@@ -353,6 +352,8 @@ public class WeeklyStatsTracker extends TripStats {
         // The array needs at least 15 entries: 12 month labels, then semester 1, semester 2 and
         // year-total labels at indexes 12-14.
         String ligne[] = context.getResources().getStringArray(R.array.ligneReporting);
+        // The file holds only the current report.
+        new File(context.getApplicationContext().getFilesDir(), "reporting/" + anio + ".csv").delete();
         Double distTot = 0.0, segundosTot = 0.0, scoreSemPond = 0.0, weActiveSem = 0.0, distTot2 = 0.0, segundosTot2 = 0.0, scoreSemPond2 = 0.0, weActiveSem2 = 0.0, scoreSemTot = 0.0;
         for (int i = 0; i < 6; i++) {
             scoreSemPond += scoreFID.get(i) * tempsFID.get(i);
@@ -440,6 +441,7 @@ public class WeeklyStatsTracker extends TripStats {
             stream.write(data.getBytes());
             stream.close();
         } catch (Exception e) {
+            Log.e("weekEnd", e.toString());
         }
     }
 }
