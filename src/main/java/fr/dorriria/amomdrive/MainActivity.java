@@ -74,6 +74,8 @@ public class MainActivity extends BaseActivity {
 
     HashMap<String, Object> details;
     protected PowerManager.WakeLock wakeLock;
+    // Registered in onResume and unregistered in onPause.
+    private BroadcastReceiver receiver;
     HashMap<String, Double> scores;
 
     private boolean otherDeviceDetected = false;
@@ -1261,6 +1263,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         Application.setBackground();
     }
@@ -1309,7 +1312,7 @@ public class MainActivity extends BaseActivity {
             prefs.setNbrNotifAttente(0);
         }
 
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1360,7 +1363,6 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        // A new receiver is registered on every resume and never unregistered in the code shown.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("GPSLocationUpdates"));
 
         pager.setAdapter(pagerAdapter);

@@ -163,7 +163,7 @@ public class Register extends BaseActivity {
         setContentView(R.layout.activityregister);
 
         try {
-            menu = getIntent().getExtras().getString("menu");
+            menu = getIntent().getExtras().getString("menu", "");
         } catch (Exception ignored) {
         }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -29,13 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import awsstandin.AwsStandIn;
 import fr.dorriria.amomdrive.Services.LocalizationService;
+import fr.dorriria.amomdrive.SubClass.EventEditText;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ResetPasswordFragment;
@@ -50,6 +54,7 @@ public class AccountJobsTest {
     private static final String PW = "Secret12";
     private AwsStandIn aws;
     private SessionPrefs prefs;
+    private ActivityController<?> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +78,9 @@ public class AccountJobsTest {
         assertTrue(home.findViewById(R.id.signIn).isShown());
         // once the intro is seen, the launcher goes straight on to the Register home
         next(Robolectric.buildActivity(Tryptique.class).setup().get(), Register.class);
+        // so does a start whose extras name no screen
+        Register other = Robolectric.buildActivity(Register.class, new Intent().putExtra("email", EMAIL)).setup().get();
+        assertTrue(other.findViewById(R.id.signUp).isShown());
     }
 
     @Test
@@ -140,7 +148,11 @@ public class AccountJobsTest {
         Accounts.signedIn(EMAIL, PW);
         Register reset = forgotPassword(EMAIL);
         assertEquals(text(R.string.modifierMDP), reset.sectionLabel.getText().toString());
-        TextView button = newPassword(reset, aws.lastCode(EMAIL), "Nouveau34", "Nouveau34");
+        String code = aws.lastCode(EMAIL);
+        // the user reads the code in the mail app and comes back: no new code is asked for
+        shown.pause().stop().restart().start().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TextView button = newPassword(reset, code, "Nouveau34", "Nouveau34");
         assertEquals(text(R.string.valider), button.getText().toString());
         click(button);
         SignIn signIn = next(reset, SignIn.class);
@@ -275,7 +287,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void codeConfirmationChecksTheCode() {
+    public void codeConfirmationChecksTheCode() throws InterruptedException {
         Accounts.signedUp(EMAIL, PW);
         Register confirm = Robolectric.buildActivity(Register.class, new Intent().putExtra("menu", "mustConfirm")).setup().get();
         type(confirm, R.id.code, "12345");
@@ -285,6 +297,20 @@ public class AccountJobsTest {
         click(confirm, R.id.register_register_btn);
         waitToast(R.string.codeInvalide);
         assertFalse(prefs.isLoggedIn());
+        // Back, keyboard up, reaches the screen once a press
+        EventEditText field = confirm.findViewById(R.id.code);
+        AtomicInteger backs = new AtomicInteger();
+        field.setActions(new EventEditText.EditorActions() {
+            public void onDoneAction() { }
+            public void onFocusTouched() { }
+            public void onKeyBack() { backs.incrementAndGet(); }
+            public void onNextAction() { }
+        });
+        field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.waitFor(() -> backs.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, backs.get());
     }
 
     @Test
@@ -384,12 +410,14 @@ public class AccountJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The activity the given one started (waiting for background threads), built and shown. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The activity the given one started (waiting for background threads), built and shown; its controller in shown. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
         TestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shown = screen;
+        return screen.get();
     }
 
     private static AlertDialog dialog() {

@@ -108,6 +108,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void syncLoopRunsOnlyWhilePendingAndRetriesAfterAnUnknownError() {
+        ServiceController<MinutePing> loggedOut = Robolectric.buildService(MinutePing.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(loggedOut.get()).isStoppedBySelf()); // logged out: no loop at all
+        loggedOut.destroy();
         signUp("bea@example.com", "none", "BE1234567890");
         prefs.setSetContrat(false);
         ServiceController<MinutePing> idle = Robolectric.buildService(MinutePing.class).create().startCommand(0, 1);

@@ -47,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -380,16 +382,23 @@ public class TripTest {
         new DrivingNotifier(app, "Second").recordDetection();
         new DrivingNotifier(app, app.getString(R.string.detected)).recordDetection();
         assertEquals(app.getString(R.string.notifCompte1) + " 2 " + app.getString(R.string.notifCompte2), notification(3));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("1. Premier\n2. Second\n", dialog());
         assertEquals(0, prefs.getNbrNotifAttente());
         assertTrue(prefs.getNotifEnAttente().isEmpty());
-        // while the dashboard is visible a message comes as a dialog, not as a notification
+        // while the dashboard is visible a message comes as a dialog, not as a notification; as many once it was left and shown again
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         DrivingNotifier notifier = new DrivingNotifier(app, "Troisième");
         notifier.recordDetection();
-        notifier.broadcastNotification();
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] dialogs = new int[4];
+        for (int i = 0; i < 4; i += 2) {
+            if (i > 0) dashboard.pause().resume();
+            dialogs[i] = ShadowDialog.getShownDialogs().size();
+            notifier.broadcastNotification();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialogs[i + 1] = ShadowDialog.getShownDialogs().size();
+        }
+        assertEquals(dialogs[1] - dialogs[0], dialogs[3] - dialogs[2]);
         assertNull(notification(3));
         assertEquals("Troisième", dialog());
         notifier.postStatusNotification();

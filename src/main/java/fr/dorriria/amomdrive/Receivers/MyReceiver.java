@@ -31,6 +31,7 @@ public class MyReceiver extends BroadcastReceiver {
         try {
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 203.0.113.10");
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (IOException e)          { e.printStackTrace(); }
         catch (InterruptedException e) { e.printStackTrace(); }

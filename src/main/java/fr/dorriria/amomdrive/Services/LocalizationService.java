@@ -552,6 +552,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
             }
         }
         stopForeground(true);
+        serviceLooper.quit();
         tracking = false;
         LocalizationService.setActive(false);
         stationary = false;

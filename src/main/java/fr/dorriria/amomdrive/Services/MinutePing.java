@@ -269,9 +269,9 @@ public class MinutePing extends IntentService {
     public void onCreate() {
         super.onCreate();
         prefs = new SessionPrefs(this);
-        // Calling onDestroy directly does not stop the service; it only clears the running flag.
+        // Logged out, the service stops itself; onDestroy then clears the running flag.
         if (!prefs.isLoggedIn()) {
-            onDestroy();
+            stopSelf();
         }
 
         if (Build.VERSION.SDK_INT > 25) {

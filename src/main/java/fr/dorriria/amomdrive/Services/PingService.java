@@ -36,10 +36,9 @@ public class PingService extends Service {
     private Looper looper;
     private String tag = PingService.class.getSimpleName();
     /**
-     * Written by stop() and read by the timer thread without volatile, so the thread may not see
-     * the change right away.
+     * Written by stop() and read by the timer thread.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private void showForegroundNotification() {
         String notifString;
@@ -75,6 +74,8 @@ public class PingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (looper != null)
+            looper.quit();
         Log.e(tag, "DEAD");
     }
 
@@ -84,13 +85,15 @@ public class PingService extends Service {
         Log.e(tag, "OnStartCommand");
         instance = this;
 
-        // Every start command creates another HandlerThread and another timer thread, so repeated
-        // starts run timers in parallel.
-        HandlerThread thread = new HandlerThread("PingService");
-        thread.start();
+        // Every start command starts another timer thread, so repeated starts run timers in
+        // parallel. The HandlerThread is made once and quit in onDestroy.
+        if (looper == null) {
+            HandlerThread thread = new HandlerThread("PingService");
+            thread.start();
 
-        looper = thread.getLooper();
-        new ServiceHandler(looper);
+            looper = thread.getLooper();
+            new ServiceHandler(looper);
+        }
 
         showForegroundNotification();
         startTimerThread();
@@ -183,12 +186,11 @@ public class PingService extends Service {
         // append to the same file.
         String filename = directoryToSend + "/" + Long.toString(time) + ".csv";
         File toSend = new File(filename);
-        try {
-            FileOutputStream outputStream = new FileOutputStream(toSend, true);
+        try (FileOutputStream outputStream = new FileOutputStream(toSend, true)) {
             outputStream.write(logMessage.getBytes());
-            outputStream.close();
             Log.e(tag, toSend.getAbsolutePath());
         } catch (Exception e) {
+            Log.e(tag, e.toString());
         }
     }
 

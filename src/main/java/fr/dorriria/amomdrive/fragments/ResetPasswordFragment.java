@@ -29,6 +29,7 @@ public class ResetPasswordFragment extends RegisterFragment {
 
     CloudSyncManager accountService;
     String newPassword = "";
+    CountDownTimer resendTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -62,12 +63,15 @@ public class ResetPasswordFragment extends RegisterFragment {
             code.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             register.sectionLabel.setText(register.getResources().getString(R.string.modifierMDP));
             buttonText = register.getResources().getString(R.string.valider);
-            // The progress indicator is hidden again in setContinuation once the code has been
-            // sent, or in onError.
-            register.showProgress();
-            // Requests the reset code as soon as the screen resumes; the continuation needed by
-            // the button arrives later through resetCallback.
-            accountService.forgotPassword(resetCallback);
+            // Requests the reset code when the screen first resumes; a return from reading the
+            // mail keeps the code already sent. The continuation needed by the button arrives
+            // later through resetCallback.
+            if (resetCallback.getContinuation() == null) {
+                // The progress indicator is hidden again in setContinuation once the code has
+                // been sent, or in onError.
+                register.showProgress();
+                accountService.forgotPassword(resetCallback);
+            }
         }
         register.carLabel.setText("");
 
@@ -123,7 +127,8 @@ public class ResetPasswordFragment extends RegisterFragment {
             public void onClick(View v) {
                 // Started before the request so the button is disabled for the 120 s wait even if
                 // the request fails.
-                createResendTimer((Button) v).start();
+                resendTimer = createResendTimer((Button) v);
+                resendTimer.start();
                 if (getArguments() == null)
                     accountService.resendConfirmationCode(verificationCallback);
                 else
@@ -156,6 +161,13 @@ public class ResetPasswordFragment extends RegisterFragment {
         code.setActions(actions);
         newPass1.setActions(actions);
         newPass2.setActions(actions);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null)
+            resendTimer.cancel();
     }
 
     private CountDownTimer createResendTimer(final Button resend){

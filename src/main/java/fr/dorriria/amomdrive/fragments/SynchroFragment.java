@@ -3,6 +3,7 @@ package fr.dorriria.amomdrive.fragments;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -238,6 +239,15 @@ public class SynchroFragment extends RegisterFragment {
             register.openActivity(MainActivity.class);
         }
 
+    }
+
+    /**
+     * The scan asked for by the tap starts once the location permission is granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startScan();
     }
 
     /**
