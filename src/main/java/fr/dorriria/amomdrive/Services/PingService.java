@@ -85,15 +85,15 @@ public class PingService extends Service {
         Log.e(tag, "OnStartCommand");
         instance = this;
 
-        // Every start command starts another timer thread, so repeated starts run timers in
-        // parallel. The HandlerThread is made once and quit in onDestroy.
-        if (looper == null) {
-            HandlerThread thread = new HandlerThread("PingService");
-            thread.start();
+        // Every start command creates another HandlerThread and another timer thread, so repeated
+        // starts run timers in parallel. The previous HandlerThread is quit, the last in onDestroy.
+        if (looper != null)
+            looper.quit();
+        HandlerThread thread = new HandlerThread("PingService");
+        thread.start();
 
-            looper = thread.getLooper();
-            new ServiceHandler(looper);
-        }
+        looper = thread.getLooper();
+        new ServiceHandler(looper);
 
         showForegroundNotification();
         startTimerThread();
