@@ -21,7 +21,7 @@ import fr.dorriria.amomdrive.fragments.AccountFragment;
 import fr.dorriria.amomdrive.fragments.FaqFragment;
 import fr.dorriria.amomdrive.fragments.HelpFragment;
 import fr.dorriria.amomdrive.fragments.HomeFragment;
-import fr.dorriria.amomdrive.fragments.HomeFragment2;
+import fr.dorriria.amomdrive.fragments.BlankFragment;
 import fr.dorriria.amomdrive.fragments.ParametresFragment;
 import fr.dorriria.amomdrive.fragments.ResetPasswordFragment;
 import fr.dorriria.amomdrive.fragments.RgpdFragment;
@@ -181,9 +181,9 @@ public class Register extends BaseActivity {
         } else if (menu.equalsIgnoreCase("forgotMDP")) {
             showForgotPasswordFragment(getIntent().getExtras().getString("email"));
         } else if (menu.equalsIgnoreCase("mustConfirm")) {
-            replaceFragments(new ResetPasswordFragment(), new HomeFragment2());
+            replaceFragments(new ResetPasswordFragment(), new BlankFragment());
         } else if (menu.equalsIgnoreCase("DATAACK")) {
-            replaceFragments(new RgpdFragment(), new HomeFragment2());
+            replaceFragments(new RgpdFragment(), new BlankFragment());
         } else {
             showConnectionLogFragment();
         }
@@ -191,7 +191,7 @@ public class Register extends BaseActivity {
         carLabel = this.findViewById(R.id.voiture2);
         sectionLabel = this.findViewById(R.id.section_labelTop);
 
-        showButtonsFragment(new HomeFragment2());
+        showButtonsFragment(new BlankFragment());
 
     }
 
@@ -205,7 +205,7 @@ public class Register extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (contentFragment1 instanceof HomeFragment || contentFragment1 instanceof ParametresFragment || (contentFragment1 instanceof HelpFragment && !(contentFragment instanceof FaqFragment))) {
-            transaction.add(R.id.conLogContainer, new HomeFragment2());
+            transaction.add(R.id.conLogContainer, new BlankFragment());
             transaction.replace(R.id.container, contentFragment, "");
             transaction.addToBackStack((String) null);
             transaction.commit();

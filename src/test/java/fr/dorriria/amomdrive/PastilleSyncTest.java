@@ -21,7 +21,7 @@ import fr.dorriria.amomdrive.cloud.BluetoothBeaconScanner;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ChoiceFragment;
-import fr.dorriria.amomdrive.fragments.HomeFragment2;
+import fr.dorriria.amomdrive.fragments.BlankFragment;
 import fr.dorriria.amomdrive.fragments.ScoreCoFragment;
 import fr.dorriria.amomdrive.fragments.SynchroFragment;
 
@@ -78,7 +78,7 @@ public class PastilleSyncTest {
     public void signUpWithNoPastilleFoundScansAgainOrGoesOnWithout() throws Exception {
         user();
         Register register = Robolectric.buildActivity(Register.class).setup().get();
-        register.replaceFragments(new ChoiceFragment(), new HomeFragment2());
+        register.replaceFragments(new ChoiceFragment(), new BlankFragment());
         shadowOf(Looper.getMainLooper()).idle();
         click(register, R.id.synchro);
         click(register, R.id.register_register_btn);

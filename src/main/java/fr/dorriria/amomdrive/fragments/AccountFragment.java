@@ -67,7 +67,7 @@ public class AccountFragment extends RegisterFragment {
         });
         register.sectionLabel.setText(HtmlTexts.myAccountTitle);
         register.carLabel.setText(HtmlTexts.appNameTitle);
-        register.showButtonsFragment(new HomeFragment2());
+        register.showButtonsFragment(new BlankFragment());
     }
 
 }

@@ -67,7 +67,7 @@ public class ChoiceFragment extends RegisterFragment {
 			}
 		});
 
-		register.showButtonsFragment(new HomeFragment2());
+		register.showButtonsFragment(new BlankFragment());
 	}
 
 }

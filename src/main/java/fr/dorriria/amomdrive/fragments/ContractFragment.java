@@ -73,7 +73,7 @@ public class ContractFragment extends RegisterFragment {
 
             @Override
             public void onFocusTouched() {
-                register.showButtonsFragment(new HomeFragment2());
+                register.showButtonsFragment(new BlankFragment());
             }
 
             @Override

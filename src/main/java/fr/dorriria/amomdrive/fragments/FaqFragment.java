@@ -62,7 +62,7 @@ public class FaqFragment extends RegisterFragment {
         super.onResume();
         register.sectionLabel.setText(HtmlTexts.faqTitle);
         register.carLabel.setText("");
-        register.showButtonsFragment(new HomeFragment2());
+        register.showButtonsFragment(new BlankFragment());
 
         try {
             JSONObject faq = new JSONObject(AppConfig.readAsset(register, "FAQL.json"));

@@ -32,7 +32,7 @@ public class HelpFragment extends RegisterFragment {
 		super.onResume();
 		register.carLabel.setText("");
 		register.sectionLabel.setText(HtmlTexts.helpTitle);
-		register.showButtonsFragment(new HomeFragment2());
+		register.showButtonsFragment(new BlankFragment());
 		ListView listView = (ListView) register.findViewById(R.id.list);
 
 		String[] values = new String[] {"FAQs", "Conditions g\u00e9n\u00e9rales d'utilisation", "Mentions L\u00e9gales", "Politique de confidentialit\u00e9"};

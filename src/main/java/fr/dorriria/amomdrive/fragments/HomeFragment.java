@@ -25,7 +25,7 @@ public class HomeFragment extends RegisterFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         super.onCreateView(inflater, parent, savedInstanceState);
         // Set at view creation, so this screen never shows the shared bottom button.
-        register.showButtonsFragment(new HomeFragment2());
+        register.showButtonsFragment(new BlankFragment());
         return inflater.inflate(R.layout.connlog, parent, false);
     }
 

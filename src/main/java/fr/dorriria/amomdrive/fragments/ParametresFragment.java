@@ -30,8 +30,8 @@ public class ParametresFragment extends RegisterFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-        // Swaps in HomeFragment2 as the bottom area, so this screen shows no single action button.
-        register.showButtonsFragment(new HomeFragment2());
+        // Swaps in BlankFragment as the bottom area, so this screen shows no single action button.
+        register.showButtonsFragment(new BlankFragment());
         register.sectionLabel.setText(HtmlTexts.settingsTitle);
         register.carLabel.setText(HtmlTexts.appNameTitle);
 

@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends RegisterFragment {
         // In "forgotMDP" mode no button is shown at first; it appears through the editor actions
         // (next or back key).
         if (register.menu.equalsIgnoreCase("forgotMDP"))
-            register.showButtonsFragment(new HomeFragment2());
+            register.showButtonsFragment(new BlankFragment());
         else
             register.showButtonsFragment(button2);
 
@@ -150,7 +150,7 @@ public class ResetPasswordFragment extends RegisterFragment {
 
             @Override
             public void onFocusTouched() {
-                register.showButtonsFragment(new HomeFragment2());
+                register.showButtonsFragment(new BlankFragment());
             }
 
             @Override

@@ -107,7 +107,7 @@ public class ScoreCoFragment extends RegisterFragment {
             }
 			@Override
 			public void onFocusTouched() {
-                register.showButtonsFragment(new HomeFragment2());
+                register.showButtonsFragment(new BlankFragment());
 			}
 
 			@Override

@@ -66,7 +66,7 @@ public class SignUpFragment extends RegisterFragment {
         // Only the confirmation field is blanked. The other fields keep whatever they hold.
         confirmPasswordField.setText("");
 
-        // While a field is being edited the action button is replaced by HomeFragment2, and
+        // While a field is being edited the action button is replaced by BlankFragment, and
         // restored on next or back. The done action leaves the bottom area unchanged.
         EventEditText.EditorActions eventButtons = new EventEditText.EditorActions() {
             @Override
@@ -76,7 +76,7 @@ public class SignUpFragment extends RegisterFragment {
 
             @Override
             public void onFocusTouched() {
-                register.showButtonsFragment(new HomeFragment2());
+                register.showButtonsFragment(new BlankFragment());
             }
 
             @Override

@@ -11,7 +11,7 @@ import fr.dorriria.amomdrive.SubClass.RegisterFragment;
 /**
  * Only inflates the whitefragment layout and adds no behaviour of its own.
  */
-public class HomeFragment2 extends RegisterFragment {
+public class BlankFragment extends RegisterFragment {
 
 
     @Override
