@@ -504,24 +504,24 @@ public class MainActivity extends BaseActivity {
 
             int indexS;
 
-            // A missing override date is written back into labels as "0.0", so later reads and the
+            // A missing override date is written back into contract as "0.0", so later reads and the
             // comparison below never see null.
-            if (activity.labels.get("overrideContratDate") == null)
-                activity.labels.put("overrideContratDate", Double.toString(0));
+            if (activity.contract.get("overrideContratDate") == null)
+                activity.contract.put("overrideContratDate", Double.toString(0));
             // The override date is only honoured while the contract is not valid ("valide" is
             // "0"). It is stored as the string of a double, so a stored "0.0" means no override.
-            boolean override14 = !activity.labels.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.labels.get("valide").equalsIgnoreCase("0");
+            boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
 
             if (override14) {
                 Calendar facture = Calendar.getInstance();
-                facture.setTimeInMillis(Math.round(Double.valueOf(activity.labels.get("overrideContratDate"))));
+                facture.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
                 // Calendar.MONTH is 0-based, matching the 1-based month parsed from dateDebut
                 // minus one on the other branch.
                 indexS = facture.get(Calendar.MONTH);
             } else {
                 // dateDebut is expected as day/month/year; a string without a second field throws
                 // here.
-                String[] date = activity.labels.get("dateDebut").split("/");
+                String[] date = activity.contract.get("dateDebut").split("/");
                 indexS = Integer.valueOf(date[1]) - 1;
             }
 
@@ -940,25 +940,25 @@ public class MainActivity extends BaseActivity {
                 String[] allDateLabels = activity.getResources().getStringArray(R.array.month);
                 String[] dateLabels = new String[12];
 
-                // Without contract labels the axes stay set up but the label formatter and the
+                // Without a contract map the axes stay set up but the label formatter and the
                 // contract text are not applied.
-                if (activity.labels == null) {
+                if (activity.contract == null) {
                     return;
                 }
 
-                if (activity.labels.get("overrideContratDate") == null)
-                    activity.labels.put("overrideContratDate", Double.toString(0));
-                boolean override14 = !activity.labels.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.labels.get("valide").equalsIgnoreCase("0");
+                if (activity.contract.get("overrideContratDate") == null)
+                    activity.contract.put("overrideContratDate", Double.toString(0));
+                boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
 
-                if (activity.labels.containsKey("dateDebut") || override14) {
+                if (activity.contract.containsKey("dateDebut") || override14) {
                     int indexS;
                     if (override14) {
                         Calendar facture = Calendar.getInstance();
-                        facture.setTimeInMillis(Math.round(Double.valueOf(activity.labels.get("overrideContratDate"))));
+                        facture.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
                         // Calendar.MONTH is 0-based, as in updateScoreGraph.
                         indexS = facture.get(Calendar.MONTH);
                     } else {
-                        String[] dateDebut = activity.labels.get("dateDebut").split("/");
+                        String[] dateDebut = activity.contract.get("dateDebut").split("/");
                         indexS = Integer.valueOf(dateDebut[1]) - 1;
                     }
                     // The month labels are rotated so that the x axis starts at the contract
@@ -1107,13 +1107,13 @@ public class MainActivity extends BaseActivity {
         // Refreshes the fidelity header with contract alerts or statuses.
         public void updateContractText() {
             LocalizationService.setListener(listener);
-            activity.labels = activity.prefs.getContrat();
+            activity.contract = activity.prefs.getContrat();
             HashSet<String> reasods = activity.prefs.getMessageToShow();
 
             String messageContrat;
-            // An empty label map means no contract is known, so the graph is kept hidden behind
+            // An empty contract map means no contract is known, so the graph is kept hidden behind
             // the contract message.
-            if (activity.labels.isEmpty()) {
+            if (activity.contract.isEmpty()) {
 
                 messageContrat = getResources().getString(R.string.messageContrat);
 
@@ -1121,10 +1121,10 @@ public class MainActivity extends BaseActivity {
                 fidCacheText.setText(messageContrat);
 
             } else {
-                if (activity.labels.get("overrideContratDate") == null)
-                    activity.labels.put("overrideContratDate", Double.toString(0));
-                boolean override14 = !activity.labels.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.labels.get("valide").equalsIgnoreCase("0");
-                boolean override15 = activity.labels.get("valide").equalsIgnoreCase("1");
+                if (activity.contract.get("overrideContratDate") == null)
+                    activity.contract.put("overrideContratDate", Double.toString(0));
+                boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
+                boolean override15 = activity.contract.get("valide").equalsIgnoreCase("1");
 
 
                 // The graph is only revealed when the contract is valid or overridden and no
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity {
         switch (id) {
             case R.id.logout:
 
-                sessionManager.startPingService();
+                sessionManager.logout();
 
                 openActivity(Register.class);
                 return true;

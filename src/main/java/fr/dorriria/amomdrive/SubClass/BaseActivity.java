@@ -30,13 +30,13 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import java.util.HashMap;
 
 /**
- * Common base for screens: progress dialog, session prefs with settings and labels, fixed portrait
+ * Common base for screens: progress dialog, session prefs with settings and contract, fixed portrait
  * orientation and shared dialogs.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
-    public HashMap<String, String> labels;
+    public HashMap<String, String> contract;
     public HashMap<String, String> settings;
     public SessionPrefs prefs;
 
@@ -102,10 +102,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Settings and labels are read after prefs is built; subclasses can use them only after
+        // Settings and contract are read after prefs is built; subclasses can use them only after
         // calling super.onCreate.
         settings = prefs.getUserStatic();
-        labels = prefs.getContrat();
+        contract = prefs.getContrat();
     }
 
     @Override

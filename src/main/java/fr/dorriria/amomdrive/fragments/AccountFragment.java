@@ -33,7 +33,7 @@ public class AccountFragment extends RegisterFragment {
         TextView numMapa = (TextView) register.findViewById(R.id.mapaDrive);
         emailView.setText(email);
 
-        String contract = register.labels.get("contrat");
+        String contract = register.contract.get("contrat");
 
         if (contract == null || contract.isEmpty()) {
             numMapa.setText(register.getResources().getString(R.string.noRenseigne));

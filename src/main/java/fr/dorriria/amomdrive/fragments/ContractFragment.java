@@ -34,15 +34,15 @@ public class ContractFragment extends RegisterFragment {
         super.onResume();
         final EventEditText contract = (EventEditText) register.findViewById(R.id.num_mapa);
         final EventEditText dob = (EventEditText) register.findViewById(R.id.dateNaissance);
-        String data1 = register.labels.get("contrat");
-        String data2 = register.labels.get("dateNaissance");
+        String data1 = register.contract.get("contrat");
+        String data2 = register.contract.get("dateNaissance");
         // "valide" is only read when a contract label exists; if it were missing the call would
         // throw.
         if (data1 != null) {
             contract.setText(data1);
             dob.setText(data2);
             // Only the text "1" (any case) counts as validated.
-            valid = register.labels.get("valide").equalsIgnoreCase("1");
+            valid = register.contract.get("valide").equalsIgnoreCase("1");
         }
 
         // Begin listening for app button presses
@@ -139,25 +139,25 @@ public class ContractFragment extends RegisterFragment {
      * notification state restarts for the new contract.
      */
     private void saveContract(String contrat, String dob) {
-        register.labels.put("email", register.settings.get("email"));
-        register.labels.put("contrat", contrat);
-        register.labels.put("dateNaissance", dob);
+        register.contract.put("email", register.settings.get("email"));
+        register.contract.put("contrat", contrat);
+        register.contract.put("dateNaissance", dob);
         // Saved contracts always start as not validated; "valide" is never set to "1" here.
-        register.labels.put("valide", "0");
-        register.labels.put("notif", Long.toString(System.currentTimeMillis()));
-        register.labels.put("notif7JShowed", "0");
-        register.labels.put("notifDeb", "0");
-        register.labels.put("notifMED", "0");
-        register.labels.put("notifExp", "0");
-        register.labels.put("dateNaissanceNotif", "0");
-        register.labels.put("linkedContrat", "0");
-        register.prefs.setContrat(register.labels);
+        register.contract.put("valide", "0");
+        register.contract.put("notif", Long.toString(System.currentTimeMillis()));
+        register.contract.put("notif7JShowed", "0");
+        register.contract.put("notifDeb", "0");
+        register.contract.put("notifMED", "0");
+        register.contract.put("notifExp", "0");
+        register.contract.put("dateNaissanceNotif", "0");
+        register.contract.put("linkedContrat", "0");
+        register.prefs.setContrat(register.contract);
 
         register.settings.put("contrat", contrat);
         register.settings.put("dateNaissance", dob);
         register.prefs.setUserStatic(register.settings);
 
-        // The contract is kept in both labels and settings; this flag is set only after both have
+        // The contract is kept in both contract and settings; this flag is set only after both have
         // been saved.
         register.prefs.setSetContrat(true);
 

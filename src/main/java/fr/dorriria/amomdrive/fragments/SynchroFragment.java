@@ -213,7 +213,7 @@ public class SynchroFragment extends RegisterFragment {
 
         register.prefs.setUserStatic(register.settings);
 
-        register.prefs.setContrat(register.labels);
+        register.prefs.setContrat(register.contract);
 
         // Without arguments the flow goes on to ScoreCoFragment; with arguments it ends in
         // MainActivity.
