@@ -293,7 +293,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
                 preferences.setConseilsAuto(tripRecorder.getAdvice());
                 preferences.setConseilsEco(tripRecorder.getAdviceDetails());
             }
-            HashMap<String, Object> accelData = tripRecorder.computeAccelerations();
+            HashMap<String, Object> accelData = tripRecorder.getStats();
             if (isReportValid(accelData)) {
 
                 preferences.setScoresFID(accelData);

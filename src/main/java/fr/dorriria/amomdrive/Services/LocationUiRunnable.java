@@ -41,9 +41,9 @@ class LocationUiRunnable implements Runnable {
                 DrivingNotifier n = new DrivingNotifier(callback.service, callback.inProgress);
                 n.postStatusNotification();
             }
-            // Speeds below scoreScaleLow read as 0; others go from m/s to km/h, so 10 m/s shows
+            // Speeds below minDisplayedSpeed read as 0; others go from m/s to km/h, so 10 m/s shows
             // "36".
-            if (location.getSpeed() < AppConfig.scoreScaleLow) {
+            if (location.getSpeed() < AppConfig.minDisplayedSpeed) {
                 LocalizationService.speed = "0";
             } else {
                 LocalizationService.speed = String.format(Locale.US, "%.0f", location.getSpeed() * 3.6);

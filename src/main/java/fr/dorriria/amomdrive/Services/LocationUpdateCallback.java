@@ -28,8 +28,8 @@ class LocationUpdateCallback extends LocationCallback {
     public void onLocationResult(LocationResult result) {
         super.onLocationResult(result);
         Location location = result.getLastLocation();
-        // Only speeds above scoreScaleHigh count as movement for the idle timeout.
-        if (location.getSpeed() > AppConfig.scoreScaleHigh) {
+        // Only speeds above movingSpeedThreshold count as movement for the idle timeout.
+        if (location.getSpeed() > AppConfig.movingSpeedThreshold) {
             service.lastMovingTime = System.currentTimeMillis();
         }
         if (service.preferences.isLoggedIn()) {

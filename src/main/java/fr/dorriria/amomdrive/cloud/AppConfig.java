@@ -9,8 +9,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 
 public class AppConfig {
-    public static final Double scoreScaleHigh = 2.7777777777777777;
-    public static final Double scoreScaleLow = 1.9444444444444444;
+    public static final Double movingSpeedThreshold = 2.7777777777777777;
+    public static final Double minDisplayedSpeed = 1.9444444444444444;
     /**
      * Must stay byte-for-byte in step with appUuid below.
      */

@@ -340,7 +340,7 @@ public class WeeklyStatsTracker extends TripStats {
     /**
      * Returns the live stats map itself, not a copy.
      */
-    public HashMap<String, Object> computeAccelerations(){
+    public HashMap<String, Object> getStats(){
         return stats;
     }
 
