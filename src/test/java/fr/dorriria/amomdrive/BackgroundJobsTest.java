@@ -261,7 +261,7 @@ public class BackgroundJobsTest {
         ServiceController<PingService> ping = Robolectric.buildService(PingService.class).create().startCommand(0, 1);
         assertEquals(app.getString(R.string.AMAMODrive), text(shadowOf(ping.get()).getLastForegroundNotification()));
         assertEquals(ping.get(), PingService.instance);
-        new CloudSyncManager(app).startPingService(); // the log-out
+        new CloudSyncManager(app).logout();
         TestSupport.waitFor(() -> aws.objects().size() == 1 && shadowOf(ping.get()).isStoppedBySelf());
         String key = aws.objects().keySet().iterator().next();
         assertTrue(key, key.matches("BUCKET_NAME/uploads/pingPong/kim@example.com/\\d+\\.csv"));

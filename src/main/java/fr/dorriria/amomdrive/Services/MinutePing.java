@@ -157,7 +157,7 @@ public class MinutePing extends IntentService {
                         if (!prefs.getScoreStatic().isEmpty()) {
                             if (listener != null)
                                 listener.onPingStarted();
-                            cloudSync.startPingService();
+                            cloudSync.logout();
                             DrivingNotifier drivingNotifier = new DrivingNotifier(MinutePing.this, getResources().getString(R.string.otherDevice));
                             drivingNotifier.alertIfLocalizationOff();
                             drivingNotifier.recordDetection();

@@ -630,7 +630,7 @@ public class CloudSyncManager
      * restricted. It then marks the user logged out and clears every stored profile, score and
      * contract map.
      */
-    public void startPingService()
+    public void logout()
     {
         if(PingService.instance == null) {
             Intent pingService = new Intent(context, PingService.class);
@@ -1017,7 +1017,7 @@ public class CloudSyncManager
             public void onFailure(Exception e)
             {
                 Log.e(tag, e.getMessage());
-                listener.onError2(e);
+                listener.onError(e);
             }
         });
     }
@@ -1637,7 +1637,7 @@ public class CloudSyncManager
         }
 
 
-        public abstract void onError2(Exception exception);
+        public abstract void onError(Exception exception);
 
 
         public abstract void onReset();

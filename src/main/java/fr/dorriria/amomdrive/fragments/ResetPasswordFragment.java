@@ -107,7 +107,7 @@ public class ResetPasswordFragment extends RegisterFragment {
                         resetCallback.getContinuation().continueTask();
                     }
                     else {
-                        resetCallback.onError2(new Exception("UserNotFoundException"));
+                        resetCallback.onError(new Exception("UserNotFoundException"));
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class ResetPasswordFragment extends RegisterFragment {
         }
 
         @Override
-        public void onError2(Exception exception) {
+        public void onError(Exception exception) {
             register.hideProgress();
             // Both the missing continuation and a server response end up here; an unknown user is
             // sent back to registration.
