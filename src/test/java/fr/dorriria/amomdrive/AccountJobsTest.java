@@ -44,7 +44,7 @@ import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ResetPasswordFragment;
 
-/** The account jobs (jobs.md J1-J6, J17, J20) through the app's screens and the AWS stand-in. */
+/** The account jobs through the app's screens and the AWS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String SCORES = "amomdrive-mobilehub-5096759-scores";

@@ -42,7 +42,7 @@ import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.fragments.ReglesFragment;
 import fr.dorriria.amomdrive.fragments.ResetPasswordFragment;
 
-/** J12 my account (contract, password) and J11 settings (eco score saved to the account, pastille entry, consent). */
+/** My account (contract, password) and settings (eco score saved to the account, pastille entry, consent). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountSettingsTest {

@@ -65,8 +65,8 @@ import fr.dorriria.amomdrive.cloud.CloudSyncManager;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 
 /**
- * Background work against the AWS stand-in: the sync loop MinutePing (J14) and the contract checks it runs (J13), the
- * S3 uploads (J15), the daily ping (J16), the boot receiver (J19) and push messages (J18).
+ * Background work against the AWS stand-in: the sync loop MinutePing and the contract checks it runs, the
+ * S3 uploads, the daily ping, the boot receiver and push messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {

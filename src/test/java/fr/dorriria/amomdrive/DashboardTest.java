@@ -43,7 +43,7 @@ import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.SessionPrefs;
 import fr.dorriria.amomdrive.cloud.TripStats;
 
-/** J7: the dashboard pages from the stored scores, tips and contract; its dialogs, prompts and menu. */
+/** The dashboard pages from the stored scores, tips and contract; its dialogs, prompts and menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DashboardTest {

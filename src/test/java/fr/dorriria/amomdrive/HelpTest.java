@@ -22,7 +22,7 @@ import fr.dorriria.amomdrive.fragments.HelpFragment;
 import fr.dorriria.amomdrive.fragments.LegalFragment;
 import fr.dorriria.amomdrive.fragments.TermsFragment;
 
-/** J21: the help list, the FAQ, the terms, the legal notices and the privacy policy link. */
+/** The help list, the FAQ, the terms, the legal notices and the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpTest {

@@ -39,7 +39,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.UUID;
 
-/** Pairing a pastille (J10): the rules page, then a BLE scan for the app's iBeacon UUID. */
+/** Pairing a pastille: the rules page, then a BLE scan for the app's iBeacon UUID. */
 @RunWith(RobolectricTestRunner.class)
 public class PastilleSyncTest {
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";

@@ -65,7 +65,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** Trips: recorded by GPS with the record button (J8), started by the car's beacon (J9), and the rules they rest on. */
+/** Trips: recorded by GPS with the record button, started by the car's beacon, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
