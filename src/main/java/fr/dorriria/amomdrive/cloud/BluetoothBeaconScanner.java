@@ -14,7 +14,7 @@ public class BluetoothBeaconScanner {
     public int major;
 
     private int bestRssi = -10000;
-    private String fallbackId = "none";
+    private String beaconId = "none";
     private long lastSeenTime = 0;
 
     private TimestampListener listener;
@@ -52,7 +52,7 @@ public class BluetoothBeaconScanner {
      * skipped.
      */
     public void parseIds() {
-        String[] parts = fallbackId.split(":");
+        String[] parts = beaconId.split(":");
         int majorHigh = Integer.parseInt(parts[0], 16);
         int majorLow = Integer.parseInt(parts[1], 16);
         int minorHigh = Integer.parseInt(parts[4], 16);
@@ -104,7 +104,7 @@ public class BluetoothBeaconScanner {
                         major = majorA * 256 + majorB;
                         minor = minorA * 256 + minorB;
 
-                        fallbackId = formatId(scanRecord[25], scanRecord[26], scanRecord[27], scanRecord[28]);
+                        beaconId = formatId(scanRecord[25], scanRecord[26], scanRecord[27], scanRecord[28]);
                     }
                 } catch (Exception ignore) {
                 }
@@ -165,7 +165,7 @@ public class BluetoothBeaconScanner {
             // No result is reported when stop() ended the scan early. Without a match the result
             // is "none".
             if (scanning) {
-                statusListener.onResult(fallbackId);
+                statusListener.onResult(beaconId);
             }
             scanning = false;
         }
@@ -231,7 +231,7 @@ public class BluetoothBeaconScanner {
      * loop starts.
      */
     public BluetoothBeaconScanner(TimestampListener listener, String targetId, SessionPrefs settings) {
-        this.fallbackId = targetId;
+        this.beaconId = targetId;
         this.listener = listener;
         this.icSmartMode = true;
         this.settings = settings;

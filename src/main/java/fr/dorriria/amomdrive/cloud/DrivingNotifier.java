@@ -37,11 +37,11 @@ public class DrivingNotifier {
     public void alertIfLocalizationOff() {
         notificationBuilder.setAutoCancel(true);
         if (!LocalizationService.isTracking()) {
-            notificationBuilder.setDefaults(3);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setLights(Color.BLUE, 300, 100);
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
     }
 
@@ -116,7 +116,7 @@ public class DrivingNotifier {
         }
         else contenu = context.getApplicationContext().getResources().getString(R.string.notifCompte1)+" "+nbrNotifEn+" "+context.getApplicationContext().getResources().getString(R.string.notifCompte2);
         if (!Application.isInForeground()) {
-            notificationBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contenu));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(contenu));
             postNotification();
         }
     }

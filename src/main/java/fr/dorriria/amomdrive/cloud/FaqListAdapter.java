@@ -137,8 +137,8 @@ public class FaqListAdapter extends BaseExpandableListAdapter {
     public static class FaqGroup {
         public String title;
         public final List<JSONObject> children = new ArrayList<>();
-        public FaqGroup(String string) {
-            title = string;
+        public FaqGroup(String title) {
+            this.title = title;
         }
     }
 }

@@ -39,15 +39,15 @@ class ScoresQueryTask implements Runnable
         {
             // A consistent read makes a record saved just before by the default-scores path
             // visible on the re-fetch. Only the first result is used.
-            DynamoDBQueryExpression<ScoresDO> qre = new DynamoDBQueryExpression<ScoresDO>()
+            DynamoDBQueryExpression<ScoresDO> queryExpression = new DynamoDBQueryExpression<ScoresDO>()
                     .withHashKeyValues(key)
                     .withConsistentRead(true)
                     .withLimit(1);
             ScoresDO updatedScores=null;
 
-            for( ScoresDO querySdo : mapper.query(ScoresDO.class, qre) )
+            for( ScoresDO result : mapper.query(ScoresDO.class, queryExpression) )
             {
-                updatedScores = querySdo;
+                updatedScores = result;
                 break;
             }
             if( updatedScores != null )

@@ -22,7 +22,7 @@ public class SessionPrefs {
 	public SessionPrefs(Context c)
 	{
 		context = c;
-		prefs = context.getSharedPreferences("AppLogin", 0); // 0 - for private mode
+		prefs = context.getSharedPreferences("AppLogin", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 
@@ -276,12 +276,12 @@ public class SessionPrefs {
 
 	public synchronized JSONArray getConseilsEco()
 	{
-		JSONArray conseilsAuto = null;
+		JSONArray conseilsEco = null;
 		try {
-			conseilsAuto = new JSONArray(prefs.getString("conseilsEco", AppConfig.defaultTipsJson));
+			conseilsEco = new JSONArray(prefs.getString("conseilsEco", AppConfig.defaultTipsJson));
 		} catch (Exception e) {}
 
-		return conseilsAuto;
+		return conseilsEco;
 	}
 
 	public synchronized void setIdToken(String idToken)
@@ -322,16 +322,16 @@ public class SessionPrefs {
 	public synchronized HashMap<String, String> getContrat()
 	{
 		HashMap<String, String> contrat = new HashMap<String, String>();
-		JSONObject scoresFIDJson;
+		JSONObject contratJson;
 		String contratStr = prefs.getString("contrat", "Tu ne parseras pas");
 		try {
 
-			scoresFIDJson = new JSONObject(contratStr);
-			Iterator<?> keys = scoresFIDJson.keys();
+			contratJson = new JSONObject(contratStr);
+			Iterator<?> keys = contratJson.keys();
 			while( keys.hasNext() )
 			{
 				String key = (String) keys.next();
-				contrat.put(key, scoresFIDJson.getString(key));
+				contrat.put(key, contratJson.getString(key));
 			}
 		} catch (Exception e){}
 
@@ -425,9 +425,9 @@ public class SessionPrefs {
 		editor.commit();
 	}
 
-	public synchronized void setDonneesAck(boolean SyncOk)
+	public synchronized void setDonneesAck(boolean donneesAck)
 	{
-		editor.putBoolean("donneesAck", SyncOk);
+		editor.putBoolean("donneesAck", donneesAck);
 		editor.commit();
 	}
 

@@ -31,8 +31,8 @@ public class WeeklyStatsTracker extends TripStats {
      * savedStats is kept by reference and changed in place, so the caller sees every update
      * without a copy step.
      */
-    public WeeklyStatsTracker(Context context, HashMap<String, String> userData, HashMap<String, Double> settings, JSONArray speedLimits, JSONArray bearings, HashMap<String, Object> savedStats, HashMap<String, String> contratInfo) {
-        super(context, userData, settings, speedLimits, bearings);
+    public WeeklyStatsTracker(Context context, HashMap<String, String> userData, HashMap<String, Double> saveNumber, JSONArray drivingTips, JSONArray suppleTips, HashMap<String, Object> savedStats, HashMap<String, String> contratInfo) {
+        super(context, userData, saveNumber, drivingTips, suppleTips);
         stats = savedStats;
         contract = contratInfo;
         userInfo = userData;
@@ -43,7 +43,7 @@ public class WeeklyStatsTracker extends TripStats {
      * are closed weekends, index 4 is the open one) and 2 progression values. Later code indexes
      * these sizes directly.
      */
-    private void notifyReset() {
+    private void initStats() {
         ArrayList<Double> scoreFID = new ArrayList<>();
         ArrayList<Double> distanceFID = new ArrayList<>();
         ArrayList<Double> tempsFID = new ArrayList<>();
@@ -113,9 +113,9 @@ public class WeeklyStatsTracker extends TripStats {
         // An empty map or an empty distanceFID means the stats were never set up; the casts below
         // need every key to be present.
         if(stats.isEmpty()){
-            notifyReset();
+            initStats();
         }else if(((ArrayList<Double>) stats.get("distanceFID")).isEmpty()){
-            notifyReset();
+            initStats();
         }
         ArrayList<Double> scoreFID = (ArrayList<Double>) stats.get("scoreFID");
         ArrayList<Double> distanceFID = (ArrayList<Double>) stats.get("distanceFID");
@@ -133,23 +133,22 @@ public class WeeklyStatsTracker extends TripStats {
         //** Calculo Weekend
         boolean weActiv = false;
         int dayNumber = today.get(Calendar.DAY_OF_WEEK);
-        // The weekend window runs from Friday after 19:59 to Monday before 06:00
-        // (Calendar.FRIDAY=6, SATURDAY=7, SUNDAY=1, MONDAY=2).
-        if ((dayNumber == 6 && hr > 19) || dayNumber == 7 || dayNumber == 1 || (dayNumber == 2 && hr < 6)) {
-            distanceWE.set(4, (Double) distanceWE.get(4) + lastDistance);
-            if(((Double) tempsWE.get(4) + dureeTrajet) > 0) {
+        // The weekend window runs from Friday after 19:59 to Monday before 06:00.
+        if ((dayNumber == Calendar.FRIDAY && hr > 19) || dayNumber == Calendar.SATURDAY || dayNumber == Calendar.SUNDAY || (dayNumber == Calendar.MONDAY && hr < 6)) {
+            distanceWE.set(4, distanceWE.get(4) + lastDistance);
+            if((tempsWE.get(4) + dureeTrajet) > 0) {
                 // This is a running time-weighted mean. For example, stored 60 over 600 s plus a
                 // trip scoring 80 over 300 s gives (60*600 + 80*300) / 900 = 66.7.
-                scoreWE.set(4, ((Double) scoreWE.get(4) * ((Double) tempsWE.get(4)) + score * dureeTrajet) / ((Double) tempsWE.get(4) + dureeTrajet));
-                tempsWE.set(4, (Double) tempsWE.get(4) + dureeTrajet);
+                scoreWE.set(4, (scoreWE.get(4) * tempsWE.get(4) + score * dureeTrajet) / (tempsWE.get(4) + dureeTrajet));
+                tempsWE.set(4, tempsWE.get(4) + dureeTrajet);
             }
         } else {
             // The first trip outside the window closes the open weekend. A weekend that has any
             // distance is written out and reset, even one too short to shift.
-            if ((Double) distanceWE.get(4) > 0) {
+            if (distanceWE.get(4) > 0) {
                 // Only a weekend longer than the threshold moves into history: slots 1-4 move down
                 // to 0-3 and the oldest is dropped. Slot 4 is zeroed further below.
-                if ((Double) distanceWE.get(4) > distanceThreshold) {  //shift
+                if (distanceWE.get(4) > distanceThreshold) {  //shift
                     for (int i = 0; i < 4; i++) {
                         distanceWE.set(i, distanceWE.get(i+1));
                         scoreWE.set(i, scoreWE.get(i+1));
@@ -162,7 +161,7 @@ public class WeeklyStatsTracker extends TripStats {
                     // Zero scores mean an empty slot and are left out. The alert needs at least
                     // two of the last four weekends scoring under 40, and fires only on a week
                     // change.
-                    if ((Double) scoreWE.get(i) < 40 && (Double) scoreWE.get(i) != 0) {
+                    if (scoreWE.get(i) < 40 && scoreWE.get(i) != 0) {
                         nbAverageWe++;
                     }
                 }
@@ -179,7 +178,7 @@ public class WeeklyStatsTracker extends TripStats {
                 }
                 // The weekend row goes under the previous week number, because the week has
                 // already rolled over by the time the weekend is closed.
-                appendWeekEnd(year, week - 1, (Double) scoreWE.get(4), (Double) distanceWE.get(4), (Double) tempsWE.get(4));
+                appendWeekEnd(year, week - 1, scoreWE.get(4), distanceWE.get(4), tempsWE.get(4));
                 distanceWE.set(4, 0.0);
                 scoreWE.set(4, 0.0);
                 tempsWE.set(4, 0.0);
@@ -205,10 +204,10 @@ public class WeeklyStatsTracker extends TripStats {
             if ((contract.get("notifDeb").equalsIgnoreCase("0") && contract.get("notifExp").equalsIgnoreCase("0") && contract.get("valide").equalsIgnoreCase("1")) || overrideContrat) {
                 Log.e("MESSAGE","APRES");
                 if(overrideContrat){
-                    Calendar overalod = Calendar.getInstance();
-                    overalod.setTimeInMillis(Math.round(Double.valueOf(contract.get("overrideContratDate"))));
-                    contractStartMonth = overalod.get(Calendar.MONTH);
-                    contractStartYear = overalod.get(Calendar.YEAR);
+                    Calendar overrideDate = Calendar.getInstance();
+                    overrideDate.setTimeInMillis(Math.round(Double.valueOf(contract.get("overrideContratDate"))));
+                    contractStartMonth = overrideDate.get(Calendar.MONTH);
+                    contractStartYear = overrideDate.get(Calendar.YEAR);
                 }else{
                     // dateDebut is read as day/month/year. The month is stored 0-based to match
                     // Calendar.MONTH.
@@ -250,10 +249,10 @@ public class WeeklyStatsTracker extends TripStats {
                         notifier.broadcastNotification();
                     }
                 }
-                distanceFID.set(mensual, (Double) distanceFID.get(mensual) + lastDistance);
-                if((Double) tempsFID.get(mensual) + dureeTrajet > 0) {
-                    scoreFID.set(mensual, (score * dureeTrajet + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + dureeTrajet));
-                    tempsFID.set(mensual, (Double) tempsFID.get(mensual) + dureeTrajet);
+                distanceFID.set(mensual, distanceFID.get(mensual) + lastDistance);
+                if(tempsFID.get(mensual) + dureeTrajet > 0) {
+                    scoreFID.set(mensual, (score * dureeTrajet + scoreFID.get(mensual) * tempsFID.get(mensual)) / (tempsFID.get(mensual) + dureeTrajet));
+                    tempsFID.set(mensual, tempsFID.get(mensual) + dureeTrajet);
                 }
                 if(weActiv){
                     weActive.set(mensual, weActive.get(mensual) + 1);
@@ -287,10 +286,10 @@ public class WeeklyStatsTracker extends TripStats {
                     progression.set(0, 0.0);
                     progression.set(1, 0.0);
                     yearFid = currentYearFid;
-                    distanceFID.set(mensual, (Double) distanceFID.get(mensual) + lastDistance);
-                    if((Double) tempsFID.get(mensual) + dureeTrajet > 0) {
-                        scoreFID.set(mensual, (score * dureeTrajet + (Double) scoreFID.get(mensual) * ((Double) tempsFID.get(mensual))) / ((Double) tempsFID.get(mensual) + dureeTrajet));
-                        tempsFID.set(mensual, (Double) tempsFID.get(mensual) + dureeTrajet);
+                    distanceFID.set(mensual, distanceFID.get(mensual) + lastDistance);
+                    if(tempsFID.get(mensual) + dureeTrajet > 0) {
+                        scoreFID.set(mensual, (score * dureeTrajet + scoreFID.get(mensual) * tempsFID.get(mensual)) / (tempsFID.get(mensual) + dureeTrajet));
+                        tempsFID.set(mensual, tempsFID.get(mensual) + dureeTrajet);
                     }
                     if(weActiv){
                         weActive.set(mensual, weActive.get(mensual) + 1);
@@ -415,11 +414,11 @@ public class WeeklyStatsTracker extends TripStats {
      * Appends a row to reporting/<year>.csv under the app files directory. Write errors are
      * dropped.
      */
-    private void appendReportLine(String text, String data) {
+    private void appendReportLine(String fileName, String data) {
         String path = context.getApplicationContext().getFilesDir().toString() + "/reporting";
         File f = new File(path);
         f.mkdirs();
-        path = path + "/" + text + ".csv";
+        path = path + "/" + fileName + ".csv";
         File file = new File(path);
         try {
             FileOutputStream stream = new FileOutputStream(file,true);
@@ -430,7 +429,7 @@ public class WeeklyStatsTracker extends TripStats {
     }
 
     private void appendWeekEnd(int year, int numSemanaFull, Double score, Double km, Double tiempo) {
-        String data = (String) userInfo.get("email") + ";" + year + ";" + numSemanaFull + ";" + score + ";" + km + ";" + tiempo + "\n";
+        String data = userInfo.get("email") + ";" + year + ";" + numSemanaFull + ";" + score + ";" + km + ";" + tiempo + "\n";
         String path = context.getApplicationContext().getFilesDir().toString() + "/weekEnd";
         File f = new File(path);
         f.mkdirs();
