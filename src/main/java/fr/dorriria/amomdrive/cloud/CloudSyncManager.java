@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazonaws.ClientConfiguration;
@@ -504,8 +505,7 @@ public class CloudSyncManager
                 {
                     updateFidEmail();
                 }else {
-                    Double d = Double.valueOf(fid.getOverrideContratDate());
-                    if(d == 0.0)
+                    if(fid.getOverrideContratDate() == 0.0)
                     {
                         updateFidEmail();
                     }
@@ -518,10 +518,9 @@ public class CloudSyncManager
                 }
                 long now = System.currentTimeMillis();
                 // The "notif" value must be a numeric millisecond string, or Long.valueOf throws.
-                // 604800000 ms is 7 days (7 × 24 × 3600 × 1000), so the "NoShow" notice fires at
-                // most once a week.
+                // The "NoShow" notice fires at most once a week.
                 long lastNotif = Long.valueOf(localData.get("notif"));
-                if(now - lastNotif > 604800000)
+                if(now - lastNotif > DateUtils.WEEK_IN_MILLIS)
                 {
                     errors.add(new Exception("NoShow"));
                     localData.put("notif7JShowed","1");
@@ -634,7 +633,7 @@ public class CloudSyncManager
     {
         if(PingService.instance == null) {
             Intent pingService = new Intent(context, PingService.class);
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(pingService);
             } else {
                 context.startService(pingService);
@@ -676,7 +675,7 @@ public class CloudSyncManager
      */
     public void savePastilleTrace(TaskCallback taskCallback)
     {
-        class Helper implements Runnable
+        class SavePastilleTraceTask implements Runnable
         {
 
             final String pastille;
@@ -685,7 +684,7 @@ public class CloudSyncManager
             final TaskCallback callback;
 
 
-            Helper(String pastille, PastilleTraceDO pastilleTraceDO, DynamoDBMapper mapper, TaskCallback callback)
+            SavePastilleTraceTask(String pastille, PastilleTraceDO pastilleTraceDO, DynamoDBMapper mapper, TaskCallback callback)
             {
 
                 this.pastille = pastille;
@@ -716,7 +715,7 @@ public class CloudSyncManager
         pastilleTraceDO.setPastille(pastille);
         pastilleTraceDO.setTimeStamp((double)System.currentTimeMillis());
         DynamoDBMapper mapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
-        Runnable task = new Helper(pastille, pastilleTraceDO, mapper, taskCallback);
+        Runnable task = new SavePastilleTraceTask(pastille, pastilleTraceDO, mapper, taskCallback);
         new Thread(task).start();
     }
 
@@ -1333,11 +1332,11 @@ public class CloudSyncManager
                     ! folderName.equalsIgnoreCase("rawData"))
                  {
                      // rawData files of 1024 bytes or less are deleted instead of uploaded
-                    TransferObserver ob = utility.upload("BUCKET_NAME", fileKey + "/" + files[index.get(theKey)].getName(),
+                    TransferObserver observer = utility.upload("BUCKET_NAME", fileKey + "/" + files[index.get(theKey)].getName(),
                             files[index.get(theKey)]);
 
 
-                     ob.setTransferListener(new TransferListener()
+                     observer.setTransferListener(new TransferListener()
                     {
                         @Override
                         public void onStateChanged(int id, TransferState state)
@@ -1407,7 +1406,7 @@ public class CloudSyncManager
      */
     public void checkDevice(final DeviceCheckListener listener)
     {
-        final String _this = cognitoUser.thisDevice().getDeviceKey();
+        final String thisDeviceKey = cognitoUser.thisDevice().getDeviceKey();
         cognitoUser.listDevicesInBackground(60, null, new DevicesHandler()
         {
             @Override
@@ -1424,7 +1423,7 @@ public class CloudSyncManager
                     }
                 }
 
-                if (!_this.equalsIgnoreCase(lastDeviceKey)) {
+                if (!thisDeviceKey.equalsIgnoreCase(lastDeviceKey)) {
 
 
                     clearSession();

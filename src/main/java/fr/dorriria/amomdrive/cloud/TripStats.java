@@ -117,11 +117,13 @@ public class TripStats {
      * @param context    Environment.
      * @param saveObjets Existing data
      * @param saveNumber Existing numeric values
+     * @param drivingTips Existing driving tips
+     * @param suppleTips Existing supple tips
      */
-    public TripStats(Context context, HashMap<String, String> saveObjets, HashMap<String, Double> saveNumber, JSONArray driv, JSONArray suppl) {
+    public TripStats(Context context, HashMap<String, String> saveObjets, HashMap<String, Double> saveNumber, JSONArray drivingTips, JSONArray suppleTips) {
         this.context = context;
-        this.adviceArray = driv;
-        this.adviceDetailsArray = suppl;
+        this.adviceArray = drivingTips;
+        this.adviceDetailsArray = suppleTips;
         // Every key read here must be present. A missing numeric key fails when unboxed to double.
         co2Factor = Double.valueOf(saveObjets.get("co2V7"));
         // The stored number indexes the enum in declaration order, so reordering EnergyType
@@ -133,7 +135,7 @@ public class TripStats {
         weekTrips = saveNumber.get("trajetSemaine");
         dayTrips = saveNumber.get("trajetJour");
         nightTrips = saveNumber.get("trajetNuit");
-        monthTripTime = ((Double)saveNumber.get("tempsTrajetMois"));
+        monthTripTime = saveNumber.get("tempsTrajetMois");
         weekHours = saveNumber.get("heureSemaine");
         averageWeekHours = saveNumber.get("heureSemaineMoyenne");
         lastWeekHours = saveNumber.get("heureSemaineDerniere");
@@ -150,10 +152,10 @@ public class TripStats {
         lastWeekScore = saveNumber.get("scoreSemaineDerniere");
         averageScore = saveNumber.get("scoreMoyenne");
         economy = saveNumber.get("economique");
-        weekEco = ((Double)saveNumber.get("ecoSemaine"));
+        weekEco = saveNumber.get("ecoSemaine");
         lastWeekEco = saveNumber.get("ecoSemaineDerniere");
         averageEco = saveNumber.get("ecoMoyenne");
-        co2Offset = ((Double)saveNumber.get("co2Compense"));
+        co2Offset = saveNumber.get("co2Compense");
         co2Balance = saveNumber.get("co2Solde");
         // The only optional key: the remote scores record does not hold it, and 0 starts a new day.
         if (saveNumber.get("lastDayOfYear") != null) lastDayOfYear = saveNumber.get("lastDayOfYear");
@@ -197,8 +199,6 @@ public class TripStats {
             longitudinalG.add(accTangential / g);
             totalG.add(accMagnitude / g);
 
-            String accString = String.format(Locale.US, "%d,%.3f,%.3f,%.3f,%.3f", locations.get(nLoc - 1).getTime(), r, accNormal / g, accTangential / g, accMagnitude / g);
-
 
             afterAcceleration();
         }
@@ -230,10 +230,10 @@ public class TripStats {
     public void addLocation(Location location, boolean before) {
         /*Ignore a location identical to the one before the last, with a timestamp not newer.*/
         if (locations.size() > 1) {
-            Location locationCur = locations.get(locations.size() - 2);
-            boolean same = location.getTime() <= locationCur.getTime()
-                    && location.getLatitude() == locationCur.getLatitude() && location.getLongitude() == locationCur.getLongitude()
-                    && location.getBearing() == locationCur.getBearing() && location.getSpeed() == locationCur.getSpeed();
+            Location beforeLast = locations.get(locations.size() - 2);
+            boolean same = location.getTime() <= beforeLast.getTime()
+                    && location.getLatitude() == beforeLast.getLatitude() && location.getLongitude() == beforeLast.getLongitude()
+                    && location.getBearing() == beforeLast.getBearing() && location.getSpeed() == beforeLast.getSpeed();
             if (same) return;
         }
         long now = System.currentTimeMillis();
@@ -286,21 +286,21 @@ public class TripStats {
                 break;
             /*Keep the older bearing when the middle one looks like an isolated deviation while moving.*/
             default:
-                double q0 = Math.toRadians(locations.get(n - 3).getBearing());
-                double q1 = Math.toRadians(locations.get(n - 2).getBearing());
-                double q2 = Math.toRadians(locations.get(n - 1).getBearing());
+                double firstBearing = Math.toRadians(locations.get(n - 3).getBearing());
+                double middleBearing = Math.toRadians(locations.get(n - 2).getBearing());
+                double thirdBearing = Math.toRadians(locations.get(n - 1).getBearing());
                 // The middle bearing is replaced only when all of these hold: the third bearing is
                 // back within 0.1 rad of the first, the middle one strayed by more than 0.1 rad,
                 // the stray out and back is about the same size, and the vehicle moves faster than
                 // 1 m/s.
-                boolean backToStart = Math.abs(Math.asin(Math.sin(q2 - q0))) < 0.1;
-                boolean middleDeviates = Math.abs(Math.asin(Math.sin(q1 - q0))) > 0.1;
-                boolean deviationConsistent = Math.abs(Math.asin(Math.sin(q1 - q0))) - Math.abs(Math.asin(Math.sin(q2 - q1))) < 0.1;
+                boolean backToStart = Math.abs(Math.asin(Math.sin(thirdBearing - firstBearing))) < 0.1;
+                boolean middleDeviates = Math.abs(Math.asin(Math.sin(middleBearing - firstBearing))) > 0.1;
+                boolean deviationConsistent = Math.abs(Math.asin(Math.sin(middleBearing - firstBearing))) - Math.abs(Math.asin(Math.sin(thirdBearing - middleBearing))) < 0.1;
                 boolean moving = locations.get(n - 1).getSpeed() > 1;
                 if (backToStart & middleDeviates & deviationConsistent & moving)
-                    bearings.add(q0);
+                    bearings.add(firstBearing);
                 else
-                    bearings.add(q1);
+                    bearings.add(middleBearing);
         }
     }
 
@@ -412,7 +412,7 @@ public class TripStats {
 
             pointsSinceStop += 1;
             /*A gap of more than 360 s ends the current segment.*/
-            double dt = (double) (locations.get(i + 1).getTime() - locations.get(i).getTime()) * 0.001;
+            double dt = (locations.get(i + 1).getTime() - locations.get(i).getTime()) * 0.001;
             // A gap over 360 s closes the data before it as its own segment, but only if that
             // stretch passed the same size test as the final segment. Otherwise the counters
             // gathered so far are dropped. The gap itself adds no distance or fuel.
@@ -432,8 +432,6 @@ public class TripStats {
 
 
             /*Update counter for this speed class.*/
-            long time = locations.get(i).getTime();
-
             counts.set(speedClass, counts.get(speedClass) + 1);
 
 
@@ -635,9 +633,9 @@ public class TripStats {
         dir.mkdirs();
         String fileName = exportDir + "/" + Long.toString(name) + ".csv";
         File file = new File(fileName);
-        try (FileOutputStream str = new FileOutputStream(file, true)) {
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
             byte[] data = message.getBytes();
-            str.write(data);
+            out.write(data);
         } catch (Exception e) {
         }
     }
@@ -648,9 +646,9 @@ public class TripStats {
         dir.mkdirs();
         String fileName = exportDir + "/" + Long.toString(name) + ".csv";
         File file = new File(fileName);
-        try (FileOutputStream str = new FileOutputStream(file, true)) {
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
             byte[] data = message.getBytes();
-            str.write(data);
+            out.write(data);
         } catch (Exception e) {
         }
     }
@@ -878,7 +876,7 @@ public class TripStats {
         /*
          * Update the month averages using a mean weighted by driving hours.
          */
-        Double monthTrip = weekHours + monthTripTime;
+        double monthTrip = weekHours + monthTripTime;
         if (monthTrip > 0) {
             // The month averages weight this week's hours against the hours of the earlier weeks
             // of the month.
@@ -930,8 +928,8 @@ public class TripStats {
             // segment bounds.
             String msg = String.format(Locale.US, "04,%.0f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%.3f,%d,%d,%d\n", weekTrips, counts.get(i), positiveAccelCounts.get(i), hardBrakeCounts.get(i), hardTurnCounts.get(i), accelSquares.get(i), distances.get(i), fuel.get(i), i, start, end);
             writeRawData(name, msg, context);
-            String msgMidField = String.format(Locale.US, "%d,%d,%f,%f,%f,%f,%f,%f,%f,%d,%d\n", locations.get(0).getTime(), i, distances.get(i), brakeScore, turnScore, weekScore, economy, fuel.get(i), counts.get(i), start, end);
-            writeScoresDetails(name, msgMidField, context);
+            String scoresDetailsLine = String.format(Locale.US, "%d,%d,%f,%f,%f,%f,%f,%f,%f,%d,%d\n", locations.get(0).getTime(), i, distances.get(i), brakeScore, turnScore, weekScore, economy, fuel.get(i), counts.get(i), start, end);
+            writeScoresDetails(name, scoresDetailsLine, context);
         }
 
 
