@@ -175,24 +175,24 @@ public class MainActivity extends BaseActivity {
                         // any one page most of them fall into their bind fallback.
                         bindRecordControls();
                         moveMainCursors();
-                    } catch (Exception loopException) {
+                    } catch (Exception e) {
                         bindMainViews();
                     }
                     try {
                         updateAutoTexts();
                         moveAutoCursors();
-                    } catch (Exception loopException) {
+                    } catch (Exception e) {
                         bindAutoViews();
                     }
                     try {
                         updateEcoTexts();
                         moveEcoCursors();
-                    } catch (Exception loopException) {
+                    } catch (Exception e) {
                         bindEcoViews();
                     }
                     try {
                         updateContractText();
-                    } catch (Exception loopException) {
+                    } catch (Exception e) {
                         bindGraphViews();
                     }
                 } catch (Exception resetException) {
@@ -233,20 +233,18 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onDistanceUpdate(String distance) {
-                DashboardFragment fragment = DashboardFragment.this;
-                MainActivity currentActivity = fragment.activity;
+            public void onDurationUpdate(String duration) {
+                MainActivity currentActivity = activity;
 
                 if (currentActivity != null) {
                     timeText = currentActivity.findViewById(R.id.temps);
-                    timeText.setText(distance + "\n" + "min");
+                    timeText.setText(duration + "\n" + "min");
                 }
             }
 
             @Override
-            public void onScoreUpdate(String distance) {
-                DashboardFragment fragment = DashboardFragment.this;
-                MainActivity currentActivity = fragment.activity;
+            public void onDistanceUpdate(String distance) {
+                MainActivity currentActivity = activity;
 
                 if (currentActivity != null) {
                     distanceText = currentActivity.findViewById(R.id.distance);
@@ -256,8 +254,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onSpeedUpdate(String speed) {
-                DashboardFragment fragment = DashboardFragment.this;
-                MainActivity currentActivity = fragment.activity;
+                MainActivity currentActivity = activity;
 
                 if (currentActivity != null) {
                     speedText = currentActivity.findViewById(R.id.vitesse);
@@ -273,19 +270,19 @@ public class MainActivity extends BaseActivity {
             // settings must contain both "activateScoreco" and "pastille"; a missing key throws
             // here, and bindMainViews swallows that exception.
             final boolean isEcoEnabled = activity.settings.get("activateScoreco").equalsIgnoreCase("1");
-            boolean isPastilleHidden = activity.settings.get("pastille").equalsIgnoreCase("none");
+            boolean noPastille = activity.settings.get("pastille").equalsIgnoreCase("none");
 
             speedText.setText(LocalizationService.getSpeed() + "\n" + "km/h");
-            timeText.setText(LocalizationService.getDistance() + "\n" + "min");
-            distanceText.setText(LocalizationService.getScoreText() + "\n" + "km");
+            timeText.setText(LocalizationService.getDuration() + "\n" + "min");
+            distanceText.setText(LocalizationService.getDistance() + "\n" + "km");
 
-            View.OnClickListener goToEco = new View.OnClickListener() {
+            View.OnClickListener goToAutoPage = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     activity.pager.setCurrentItem(1);
                 }
             };
-            View.OnClickListener goToAuto = new View.OnClickListener() {
+            View.OnClickListener goToEcoPage = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Page 2 is the eco tab only in the four-page layout, so this jump is skipped
@@ -295,8 +292,8 @@ public class MainActivity extends BaseActivity {
                 }
             };
 
-            toAutoImage.setOnClickListener(goToEco);
-            toEcoButtonImage.setOnClickListener(goToAuto);
+            toAutoImage.setOnClickListener(goToAutoPage);
+            toEcoButtonImage.setOnClickListener(goToEcoPage);
 
             if (isEcoEnabled) {
                 scoreEcoCursor1.setVisibility(View.VISIBLE);
@@ -310,7 +307,7 @@ public class MainActivity extends BaseActivity {
             }
             // With "pastille" set to "none", tracking is started by hand with the record button.
             // Otherwise the button is hidden and onResume starts the service.
-            if (isPastilleHidden) {
+            if (noPastille) {
                 recordButton.setClickable(true);
                 if (LocalizationService.isTracking()) {
                     if (LocalizationService.isStationary()) {
@@ -371,8 +368,8 @@ public class MainActivity extends BaseActivity {
                             return;
                         }
                         // Check and request permissions
-                        if (Build.VERSION.SDK_INT < 23) {
-                            if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 activity.startForegroundService(startserviceIntent);
                             } else {
                                 activity.startService(startserviceIntent);
@@ -404,7 +401,7 @@ public class MainActivity extends BaseActivity {
 
                                 activity.showConfirmDialog(confirmListener, HtmlTexts.locationConsentMessage, HtmlTexts.okLabel);
                             } else {
-                                if (Build.VERSION.SDK_INT > 25) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                     activity.startForegroundService(startserviceIntent);
                                 } else {
                                     activity.startService(startserviceIntent);
@@ -472,8 +469,8 @@ public class MainActivity extends BaseActivity {
             ArrayList<Double> progressions = (ArrayList<Double>) activity.details.get("progression");
             ArrayList<Double> distances = (ArrayList<Double>) activity.details.get("distanceFID");
 
-            Double score1 = (Double) activity.details.get("scoreSemestrePrecedent");
-            Double distance1 = (Double) activity.details.get("distanceSemestrePrecedent");
+            Double previousSemesterScore = (Double) activity.details.get("scoreSemestrePrecedent");
+            Double previousSemesterDistance = (Double) activity.details.get("distanceSemestrePrecedent");
             ArrayList<DataPoint> list = new ArrayList<>();
 
             // Only the first 12 monthly scores are plotted, and months with no score (0 or less)
@@ -502,7 +499,7 @@ public class MainActivity extends BaseActivity {
             else calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.setTimeZone(TimeZone.getDefault());
 
-            int indexS;
+            int contractStartMonth;
 
             // A missing override date is written back into contract as "0.0", so later reads and the
             // comparison below never see null.
@@ -510,25 +507,25 @@ public class MainActivity extends BaseActivity {
                 activity.contract.put("overrideContratDate", Double.toString(0));
             // The override date is only honoured while the contract is not valid ("valide" is
             // "0"). It is stored as the string of a double, so a stored "0.0" means no override.
-            boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
+            boolean hasOverrideDate = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
 
-            if (override14) {
-                Calendar facture = Calendar.getInstance();
-                facture.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
+            if (hasOverrideDate) {
+                Calendar overrideDate = Calendar.getInstance();
+                overrideDate.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
                 // Calendar.MONTH is 0-based, matching the 1-based month parsed from dateDebut
                 // minus one on the other branch.
-                indexS = facture.get(Calendar.MONTH);
+                contractStartMonth = overrideDate.get(Calendar.MONTH);
             } else {
                 // dateDebut is expected as day/month/year; a string without a second field throws
                 // here.
                 String[] date = activity.contract.get("dateDebut").split("/");
-                indexS = Integer.valueOf(date[1]) - 1;
+                contractStartMonth = Integer.valueOf(date[1]) - 1;
             }
 
             // month is the offset of the current month from the contract start month, wrapped into
-            // 0..11. Example: start in October (indexS 9) and now March (2) gives (2 - 9 + 12) %
-            // 12 = 5, so the first half of the year is used.
-            int month = (calendar.get(Calendar.MONTH) - indexS + 12) % 12;
+            // 0..11. Example: start in October (contractStartMonth 9) and now March (2) gives
+            // (2 - 9 + 12) % 12 = 5, so the first half of the year is used.
+            int month = (calendar.get(Calendar.MONTH) - contractStartMonth + 12) % 12;
 
             Double duration = 0.;
             Double result = 0.;
@@ -580,9 +577,9 @@ public class MainActivity extends BaseActivity {
             }
             // Unboxing throws if the previous-semester score is missing from details. The caller
             // swallows that exception, so the previous-year gauges simply stay as they were.
-            if (score1 != 0) {
-                yearScoreGauge.showThreeLevel(Math.max(score1 / 20., 2.), "%.1f/5", 3.5, 4.5);
-                yearDistanceGauge.showTwoLevel(distance1, "%.0f km", 2000.);
+            if (previousSemesterScore != 0) {
+                yearScoreGauge.showThreeLevel(Math.max(previousSemesterScore / 20., 2.), "%.1f/5", 3.5, 4.5);
+                yearDistanceGauge.showTwoLevel(previousSemesterDistance, "%.0f km", 2000.);
             }
         }
 
@@ -657,18 +654,18 @@ public class MainActivity extends BaseActivity {
                 // measured from a fixed start.
                 smoothCursor.setX(cursorOffset);
                 double smoothFactor = Math.max(activity.scores.get("noteFreinage") / 100., 0.2);
-                final double smoothAnim = ((Double) ((smoothBarWidth - cursorOffset * 2) * smoothFactor));
+                final double smoothAnim = (smoothBarWidth - cursorOffset * 2) * smoothFactor;
                 smoothCursor.animate().translationX((int) Math.round(smoothAnim));
 
                 corneringCursor.setX(cursorOffset);
                 double corneringFactor = Math.max(activity.scores.get("noteVirage") / 100., 0.2);
-                final double corneringAnim = ((Double) ((corneringBarWidth - cursorOffset * 2) * corneringFactor));
+                final double corneringAnim = (corneringBarWidth - cursorOffset * 2) * corneringFactor;
                 corneringCursor.animate().translationX((int) Math.round(corneringAnim));
 
                 // Vehicle
-                double cursorTreeFactor = Math.max(activity.scores.get("scoreSemaine") / 100., 0.2);
-                final double cursorTreeAnim = ((Double) (carWidth2 * cursorTreeFactor));
-                scoreAutoCursor2.animate().translationX((int) Math.round(cursorTreeAnim));
+                double carFactor = Math.max(activity.scores.get("scoreSemaine") / 100., 0.2);
+                final double carAnim = carWidth2 * carFactor;
+                scoreAutoCursor2.animate().translationX((int) Math.round(carAnim));
 
             } catch (Exception e) {
 
@@ -699,10 +696,10 @@ public class MainActivity extends BaseActivity {
                 scoreAutoCursor2 = activity.findViewById(R.id.scorautoCurseur2);
                 autoScrollView = activity.findViewById(R.id.scrollScorauto);
 
-                TextView titleWeek = activity.findViewById(R.id.ceSemesttreTitreBas);
-                TextView titlePrevWeek = activity.findViewById(R.id.ceSemesttreTitreHaut);
-                TextView titleMonth = activity.findViewById(R.id.cetteAnneeTitreBas);
-                TextView titlePrevMonth = activity.findViewById(R.id.cetteAnneeTitreHaut);
+                TextView semesterSubtitle = activity.findViewById(R.id.ceSemesttreTitreBas);
+                TextView semesterTitle = activity.findViewById(R.id.ceSemesttreTitreHaut);
+                TextView previousSemesterSubtitle = activity.findViewById(R.id.cetteAnneeTitreBas);
+                TextView previousSemesterTitle = activity.findViewById(R.id.cetteAnneeTitreHaut);
             } catch (Exception e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 
@@ -740,7 +737,7 @@ public class MainActivity extends BaseActivity {
         public void updateAutoTexts() {
 
             if (activity.scores.get("scoreSemaine") >= 0) {
-                String score1 = String.format(Locale.FRANCE, "%.1f/5", (Double) (Math.max(activity.scores.get("scoreSemaine"), 40.) / 20.));
+                String score1 = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("scoreSemaine"), 40.) / 20.);
                 autoGlobalScore1.setText(score1);
 
                 // Durations are in seconds. Hours show only from 3600 s up. Example: 5400 s gives
@@ -765,7 +762,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (activity.scores.get("scoreSemaineDerniere") >= 0) {
-                String score = String.format(Locale.FRANCE, "%.1f/5", (Double) (Math.max(activity.scores.get("scoreSemaineDerniere"), 40.) / 20.));
+                String score = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("scoreSemaineDerniere"), 40.) / 20.);
                 autoGlobalScore2.setText(score);
 
                 if (Math.floor(activity.scores.get("heureSemaineDerniere") / 3600.) < 1) {
@@ -798,10 +795,10 @@ public class MainActivity extends BaseActivity {
                 co2EmissionText = activity.findViewById(R.id.co2emis);
                 treeCountText = activity.findViewById(R.id.nbArbres);
 
-                TextView co2GainTitle = activity.findViewById(R.id.co2compense);
-                TextView co2GainCount = activity.findViewById(R.id.soldeco2);
-                TextView co2GainText = activity.findViewById(R.id.co2compensetitre);
-                TextView co2SavingText = activity.findViewById(R.id.co2soldetitre);
+                TextView co2GainValue = activity.findViewById(R.id.co2compense);
+                TextView co2BalanceValue = activity.findViewById(R.id.soldeco2);
+                TextView co2GainTitle = activity.findViewById(R.id.co2compensetitre);
+                TextView co2BalanceTitle = activity.findViewById(R.id.co2soldetitre);
 
                 treeImage2 = activity.findViewById(R.id.arbre2);
 
@@ -844,10 +841,10 @@ public class MainActivity extends BaseActivity {
         public void updateEcoTexts() {
             try {
                 if (activity.scores.get("ecoSemaine") >= 0) {
-                    String score = String.format(Locale.FRANCE, "%.1f/5", (Double) (Math.max(activity.scores.get("ecoSemaine"), 40.) / 20.));
+                    String score = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("ecoSemaine"), 40.) / 20.);
                     ecoGlobalScore1.setText(score);
                     if (activity.scores.get("ecoMoyenne") != null) {
-                        String moy = String.format(Locale.FRANCE, "%.1f/5", (Double) (Math.max(activity.scores.get("ecoMoyenne"), 40.) / 20.));
+                        String moy = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("ecoMoyenne"), 40.) / 20.);
                         ecoGlobalScore3.setText(moy);
                     }
 
@@ -863,7 +860,7 @@ public class MainActivity extends BaseActivity {
                 // The previous week's eco score is only shown when strictly positive, unlike the
                 // auto tab, which accepts 0.
                 if (activity.scores.get("ecoSemaineDerniere") > 0) {
-                    String lastScore = String.format(Locale.FRANCE, "%.1f/5", (Double) (Math.max(activity.scores.get("ecoSemaineDerniere"), 40.) / 20.));
+                    String lastScore = String.format(Locale.FRANCE, "%.1f/5", Math.max(activity.scores.get("ecoSemaineDerniere"), 40.) / 20.);
                     ecoGlobalScore2.setText(lastScore);
                 }
 
@@ -889,12 +886,12 @@ public class MainActivity extends BaseActivity {
 
                 ecoCursor.setX(cursorOffset);
                 double ecoFactor = Math.max(activity.scores.get("economique") / 100., 0.2);
-                final double ecoAnim = ((Double) ((ecoBarWidth - cursorOffset * 2) * ecoFactor));
+                final double ecoAnim = (ecoBarWidth - cursorOffset * 2) * ecoFactor;
                 ecoCursor.animate().translationX((int) Math.round(ecoAnim));
 
                 // Tree
                 double ecoTreeFactor = Math.max(activity.scores.get("ecoSemaine") / 100., 0.2);
-                final double ecoTreeAnim = ((Double) (treeWidth2 * ecoTreeFactor));
+                final double ecoTreeAnim = treeWidth2 * ecoTreeFactor;
                 scoreEcoCursor2.animate().translationX((int) Math.round(ecoTreeAnim));
 
             } catch (Exception e) {
@@ -937,7 +934,7 @@ public class MainActivity extends BaseActivity {
 
                 // Set date labels for graph x-axis
                 StaticLabelsFormatter staticLabelsFormatter = new StaticLabelsFormatter(graphView);
-                String[] allDateLabels = activity.getResources().getStringArray(R.array.month);
+                String[] allMonths = activity.getResources().getStringArray(R.array.month);
                 String[] dateLabels = new String[12];
 
                 // Without a contract map the axes stay set up but the label formatter and the
@@ -948,28 +945,28 @@ public class MainActivity extends BaseActivity {
 
                 if (activity.contract.get("overrideContratDate") == null)
                     activity.contract.put("overrideContratDate", Double.toString(0));
-                boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
+                boolean hasOverrideDate = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
 
-                if (activity.contract.containsKey("dateDebut") || override14) {
-                    int indexS;
-                    if (override14) {
-                        Calendar facture = Calendar.getInstance();
-                        facture.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
+                if (activity.contract.containsKey("dateDebut") || hasOverrideDate) {
+                    int contractStartMonth;
+                    if (hasOverrideDate) {
+                        Calendar overrideDate = Calendar.getInstance();
+                        overrideDate.setTimeInMillis(Math.round(Double.valueOf(activity.contract.get("overrideContratDate"))));
                         // Calendar.MONTH is 0-based, as in updateScoreGraph.
-                        indexS = facture.get(Calendar.MONTH);
+                        contractStartMonth = overrideDate.get(Calendar.MONTH);
                     } else {
                         String[] dateDebut = activity.contract.get("dateDebut").split("/");
-                        indexS = Integer.valueOf(dateDebut[1]) - 1;
+                        contractStartMonth = Integer.valueOf(dateDebut[1]) - 1;
                     }
                     // The month labels are rotated so that the x axis starts at the contract
-                    // month. Example: indexS 9 makes the first label allMonths[9], then wraps
-                    // through to allMonths[8].
+                    // month. Example: contractStartMonth 9 makes the first label allMonths[9], then
+                    // wraps through to allMonths[8].
                     for (int i = 0; i < 12; ++i) {
-                        dateLabels[i] = allDateLabels[(i + indexS) % 12];
+                        dateLabels[i] = allMonths[(i + contractStartMonth) % 12];
                         staticLabelsFormatter.setHorizontalLabels(dateLabels);
                     }
                 } else {
-                    staticLabelsFormatter.setHorizontalLabels(allDateLabels);
+                    staticLabelsFormatter.setHorizontalLabels(allMonths);
                 }
                 staticLabelsFormatter.setVerticalLabels(new String[]{"0", "1", "2", "3", "4", "5"});
 
@@ -1108,7 +1105,7 @@ public class MainActivity extends BaseActivity {
         public void updateContractText() {
             LocalizationService.setListener(listener);
             activity.contract = activity.prefs.getContrat();
-            HashSet<String> reasods = activity.prefs.getMessageToShow();
+            HashSet<String> messages = activity.prefs.getMessageToShow();
 
             String messageContrat;
             // An empty contract map means no contract is known, so the graph is kept hidden behind
@@ -1123,14 +1120,14 @@ public class MainActivity extends BaseActivity {
             } else {
                 if (activity.contract.get("overrideContratDate") == null)
                     activity.contract.put("overrideContratDate", Double.toString(0));
-                boolean override14 = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
-                boolean override15 = activity.contract.get("valide").equalsIgnoreCase("1");
+                boolean hasOverrideDate = !activity.contract.get("overrideContratDate").equalsIgnoreCase(Double.toString(0)) && activity.contract.get("valide").equalsIgnoreCase("0");
+                boolean contractValid = activity.contract.get("valide").equalsIgnoreCase("1");
 
 
                 // The graph is only revealed when the contract is valid or overridden and no
                 // contract errors are stored; otherwise the cover text stays visible with the
                 // error list or a pending-check message.
-                if (override15 || override14) {
+                if (contractValid || hasOverrideDate) {
                     if (activity.prefs.getMessageToShow().isEmpty()) {
                         fidCacheText.setVisibility(View.INVISIBLE);
                         try {
@@ -1140,7 +1137,7 @@ public class MainActivity extends BaseActivity {
                         }
                     } else {
                         messageContrat = "";
-                        Iterator<String> iterator = reasods.iterator();
+                        Iterator<String> iterator = messages.iterator();
                         while (iterator.hasNext()) {
                             messageContrat += iterator.next() + "\n";
                         }
@@ -1150,8 +1147,8 @@ public class MainActivity extends BaseActivity {
                 } else {
                     messageContrat = "";
 
-                    if (!reasods.isEmpty()) {
-                        Iterator<String> iterator = reasods.iterator();
+                    if (!messages.isEmpty()) {
+                        Iterator<String> iterator = messages.iterator();
                         while (iterator.hasNext()) {
                             messageContrat += iterator.next() + "\n";
                         }
@@ -1373,7 +1370,7 @@ public class MainActivity extends BaseActivity {
             Intent startserviceIntent = new Intent(this, LocalizationService.class);
             // From API 26 up, a background start needs startForegroundService, and the service
             // must then promote itself to the foreground.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 startForegroundService(startserviceIntent);
             } else {
                 startService(startserviceIntent);
@@ -1381,7 +1378,7 @@ public class MainActivity extends BaseActivity {
         }
         if (prefs.isMinutePingEnabled() && !MinutePing.isRunning()) {
             Intent startserviceIntent = new Intent(this, MinutePing.class);
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 startForegroundService(startserviceIntent);
             } else {
                 startService(startserviceIntent);
@@ -1393,7 +1390,7 @@ public class MainActivity extends BaseActivity {
         if (PingService.instance == null) {
             //Start ping service
             Intent startserviceIntent = new Intent(this, PingService.class);
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 startForegroundService(startserviceIntent);
             } else {
                 startService(startserviceIntent);
@@ -1470,14 +1467,14 @@ public class MainActivity extends BaseActivity {
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), pages);
 
-        pager = (ViewPager) findViewById(R.id.container);
-        tabDots = (TabLayout) findViewById(R.id.tabDots);
+        pager = findViewById(R.id.container);
+        tabDots = findViewById(R.id.tabDots);
 
         sessionManager = new CloudSyncManager(this);
 
         final String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Like the record button, this asks only when neither location permission is held;
             // locationPermitted records the result for other classes.
             if (!hasPermission(permissions[0]) && !hasPermission(permissions[1])) {

@@ -45,7 +45,7 @@ public class MyReceiver extends BroadcastReceiver {
                 SessionPrefs preferences = new SessionPrefs(context);
                 if (preferences.isLoggedIn()) {
                     if (canReachServer()) {
-                        new CloudSyncManager(context).refreshSession((CloudSyncManager.LoginCallback) null);
+                        new CloudSyncManager(context).refreshSession(null);
                     }
 
                     // Starts MinutePing only when it is not running, the server is reachable and
@@ -54,7 +54,7 @@ public class MyReceiver extends BroadcastReceiver {
                         Intent in = new Intent(context, MinutePing.class);
                         // From API 26 a background start must use startForegroundService, and the
                         // service must then call startForeground promptly.
-                        if(Build.VERSION.SDK_INT > 25) {
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             context.startForegroundService(in);
                         } else {
                             context.startService(in);
@@ -62,10 +62,10 @@ public class MyReceiver extends BroadcastReceiver {
                     }
 
                     // Start localization if it isn't running and pastille exists
-                    String pastille = ((String)preferences.getUserStatic().get("pastille"));
+                    String pastille = preferences.getUserStatic().get("pastille");
                     if (!pastille.equalsIgnoreCase("none") && ! LocalizationService.isActive()) {
                         Intent in = new Intent(context, LocalizationService.class);
-                        if(Build.VERSION.SDK_INT > 25) {
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             context.startForegroundService(in);
                         } else {
                             context.startService(in);
@@ -76,7 +76,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 if (PingService.instance == null) {
                     Intent pingIntent = new Intent(context, PingService.class);
-                    if(Build.VERSION.SDK_INT > 25) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                         context.startForegroundService(pingIntent);
                     } else {
                         context.startService(pingIntent);

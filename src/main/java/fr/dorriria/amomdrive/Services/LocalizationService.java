@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
     private ServiceHandler handler;
     private Looper serviceLooper;
     private org.altbeacon.beacon.Region beaconRegion;
-    public MinutePing pingService;
+    public MinutePing minutePing;
     WeeklyStatsTracker tripRecorder;
     SessionPrefs preferences;
     private BluetoothBeaconScanner movementDetector;
@@ -75,14 +76,14 @@ public class LocalizationService extends Service implements BeaconConsumer {
         public void onServiceConnected(ComponentName component, IBinder service) {
 
             MinutePing.LocalBinder binder = (MinutePing.LocalBinder) service;
-            pingService = binder.getService();
+            minutePing = binder.getService();
             bound = true;
             // In no-pastille mode, once bound to MinutePing the tracking notification is dropped
             // and this service only waits for MinutePing to finish.
             if (noPastille) {
                 stopForeground(true);
             }
-            pingService.setListener(new MinutePing.PingListener() {
+            minutePing.setListener(new MinutePing.PingListener() {
                 @Override
                 public void onPingStarted() {
                     if (listener != null) {
@@ -121,9 +122,9 @@ public class LocalizationService extends Service implements BeaconConsumer {
 
     static String speed = "0";
 
-    static String distance = "0";
+    static String duration = "0";
 
-    static String scoreText = "0.0";
+    static String distance = "0.0";
 
     private static LocalizationService instance = null;
 
@@ -146,9 +147,9 @@ public class LocalizationService extends Service implements BeaconConsumer {
         return speed;
     }
 
-    public static String getDistance() {
+    public static String getDuration() {
 
-        return distance;
+        return duration;
     }
 
     public static void stopRunning() {
@@ -163,8 +164,8 @@ public class LocalizationService extends Service implements BeaconConsumer {
         void onTripEnd();
         void onReset();
         void onSpeedUpdate(String s);
+        void onDurationUpdate(String s);
         void onDistanceUpdate(String s);
-        void onScoreUpdate(String s);
     }
 
     private final class ServiceHandler extends Handler {
@@ -233,14 +234,14 @@ public class LocalizationService extends Service implements BeaconConsumer {
                                     if (listener != null && Application.isInForeground() && !noPastille) {
                                         if (stationary) {
                                             speed = "0";
-                                            distance = "0";
-                                            scoreText ="0.0";
+                                            duration = "0";
+                                            distance ="0.0";
                                         }
                                         try {
                                             listener.onTripStart();
                                             listener.onSpeedUpdate(speed);
+                                            listener.onDurationUpdate(duration);
                                             listener.onDistanceUpdate(distance);
-                                            listener.onScoreUpdate(scoreText);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -293,10 +294,10 @@ public class LocalizationService extends Service implements BeaconConsumer {
                 preferences.setConseilsAuto(tripRecorder.getAdvice());
                 preferences.setConseilsEco(tripRecorder.getAdviceDetails());
             }
-            HashMap<String, Object> accelData = tripRecorder.getStats();
-            if (isReportValid(accelData)) {
+            HashMap<String, Object> scoresFID = tripRecorder.getStats();
+            if (isReportValid(scoresFID)) {
 
-                preferences.setScoresFID(accelData);
+                preferences.setScoresFID(scoresFID);
             }
             String text;
             // 1.506970478E12 ms is a fixed epoch cutoff; older or zero timestamps show the generic
@@ -330,13 +331,13 @@ public class LocalizationService extends Service implements BeaconConsumer {
             public void run() {
                 reportTrip();
                 speed = "0";
-                distance = "0";
-                scoreText ="0.0";
+                duration = "0";
+                distance ="0.0";
                 try {
                     if (listener != null) {
                         listener.onSpeedUpdate(speed);
+                        listener.onDurationUpdate(duration);
                         listener.onDistanceUpdate(distance);
-                        listener.onScoreUpdate(scoreText);
                         listener.onTripStart();
                         listener.onReset();
                     }
@@ -348,18 +349,18 @@ public class LocalizationService extends Service implements BeaconConsumer {
 
     private void startForegroundNotification() {
         String text = preferences.isDonneesAck() ? LocalizationService.this.getResources().getString(R.string.AMAMODrive) : LocalizationService.this.getResources().getString(R.string.pasActif);
-        DrivingNotifier mNotificationBuilderdd = new DrivingNotifier(LocalizationService.this, text);
-        Notification notification = mNotificationBuilderdd.getBuilder().build();
+        DrivingNotifier notifier = new DrivingNotifier(LocalizationService.this, text);
+        Notification notification = notifier.getBuilder().build();
         // The same notification id is used on every call, so repeated calls replace the
         // notification instead of adding one.
         startForeground(367498098, notification);
     }
 
     protected void startTracking() {
-        JSONArray autoScores = preferences.getConseilsAuto();
-        JSONArray ecoScores = preferences.getConseilsEco();
+        JSONArray autoAdvice = preferences.getConseilsAuto();
+        JSONArray ecoAdvice = preferences.getConseilsEco();
         // A fresh recorder per trip is seeded from the stored user, scores and advice.
-        tripRecorder = new WeeklyStatsTracker(this, preferences.getUserStatic(), preferences.getScoreStatic(), autoScores, ecoScores, preferences.getScoresFID(), preferences.getContrat());
+        tripRecorder = new WeeklyStatsTracker(this, preferences.getUserStatic(), preferences.getScoreStatic(), autoAdvice, ecoAdvice, preferences.getScoresFID(), preferences.getContrat());
         String defaultText = this.getResources().getString(R.string.enCours);
         DrivingNotifier n = new DrivingNotifier(this, defaultText);
         n.postStatusNotification();
@@ -372,18 +373,18 @@ public class LocalizationService extends Service implements BeaconConsumer {
 
             // Only when all three permissions are missing does this halt; halt runs stopTracking,
             // and the request below still follows afterwards.
-            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
-                    && ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)
-                    && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0))) {
+            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+                    && ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED))) {
                 // location permissions are not granted
-                DrivingNotifier mNotificationBuilderClient = new DrivingNotifier(this, "Merci d'allumer la localisation avec le GPS.");
-                mNotificationBuilderClient.alertIfLocalizationOff();
-                mNotificationBuilderClient.broadcastOpenLocation();
+                DrivingNotifier notifier = new DrivingNotifier(this, "Merci d'allumer la localisation avec le GPS.");
+                notifier.alertIfLocalizationOff();
+                notifier.broadcastOpenLocation();
 
                 if(noPastille){
-                    mNotificationBuilderClient.recordDetection();
+                    notifier.recordDetection();
                 }else{
-                    mNotificationBuilderClient.postStatusNotification();
+                    notifier.postStatusNotification();
                 }
                 halt();
 
@@ -459,7 +460,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
         } else {
             setupDetection();
             try {
-                movementDetector = new BluetoothBeaconScanner(movementListener, (String) preferences.getUserStatic().get("pastille"), preferences);
+                movementDetector = new BluetoothBeaconScanner(movementListener, preferences.getUserStatic().get("pastille"), preferences);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     beaconManager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(this);
                     beaconManager.getBeaconParsers().clear();
@@ -482,23 +483,23 @@ public class LocalizationService extends Service implements BeaconConsumer {
             }
         }
         try {
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 startForegroundNotification();
             }
         } catch (Exception e) {
             Log.e("Error", e.toString());
         }
         if (noPastille) {
-            // Return values are START_NOT_STICKY (2) without a pastille and START_STICKY (1) with
+            // Return values are START_NOT_STICKY without a pastille and START_STICKY with
             // one, so only the beacon mode is restarted by the system.
-            return 2;
+            return START_NOT_STICKY;
         } else {
-            return 1;
+            return START_STICKY;
         }
 
     }
 
-    public static String getScoreText() { return scoreText; }
+    public static String getDistance() { return distance; }
 
     public void halt() {
         stopTracking();
@@ -510,7 +511,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
     public void onCreate() {
         super.onCreate();
         preferences = new SessionPrefs(this);
-        noPastille = ((String) preferences.getUserStatic().get("pastille")).equalsIgnoreCase("none");
+        noPastille = preferences.getUserStatic().get("pastille").equalsIgnoreCase("none");
         HandlerThread thread = new HandlerThread("LocalizationService");
         thread.start();
         serviceLooper = thread.getLooper();
@@ -521,7 +522,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
             Intent psi = new Intent(this, PingService.class);
         }
         try {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 startForegroundNotification();
             }
         } catch (Exception e) {
@@ -539,7 +540,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
             e.printStackTrace();
         }
         if (movementDetector != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     beaconManager.stopRangingBeaconsInRegion(beaconRegion);
                     beaconManager.unbind(this);
@@ -562,8 +563,8 @@ public class LocalizationService extends Service implements BeaconConsumer {
         }
         LocalizationService.instance = null;
         speed = "0";
-        distance = "0";
-        scoreText = "0.0";
+        duration = "0";
+        distance = "0.0";
     }
 
 
@@ -606,13 +607,13 @@ public class LocalizationService extends Service implements BeaconConsumer {
      * Returns true for an empty list or when the last element is NaN or infinite; hasNaN is
      * overwritten each step, so only the last element counts.
      */
-    private boolean hasInvalidValues(ArrayList<Double> scoreFID) {
+    private boolean hasInvalidValues(ArrayList<Double> values) {
         boolean hasNaN = false;
-        if (scoreFID.size() == 0) {
+        if (values.size() == 0) {
             return true;
         }
-        for (int i = 0; i < scoreFID.size(); i++) {
-            if (hasNaN || scoreFID.get(i).isNaN() || scoreFID.get(i).isInfinite()) {
+        for (int i = 0; i < values.size(); i++) {
+            if (hasNaN || values.get(i).isNaN() || values.get(i).isInfinite()) {
                 hasNaN = true;
             } else {
                 hasNaN = false;
@@ -625,23 +626,23 @@ public class LocalizationService extends Service implements BeaconConsumer {
      * Throws ClassCastException or NullPointerException if a key is missing; reportTrip catches
      * that.
      */
-    private boolean isReportValid(HashMap<String, Object> accelData) {
+    private boolean isReportValid(HashMap<String, Object> scoresFID) {
 
-        ArrayList<Double> scoreFID = (ArrayList<Double>) accelData.get("scoreFID");
-        ArrayList<Double> distanceFID = (ArrayList<Double>) accelData.get("distanceFID");
-        ArrayList<Double> tempsFID = (ArrayList<Double>) accelData.get("tempsFID");
+        ArrayList<Double> scoreFID = (ArrayList<Double>) scoresFID.get("scoreFID");
+        ArrayList<Double> distanceFID = (ArrayList<Double>) scoresFID.get("distanceFID");
+        ArrayList<Double> tempsFID = (ArrayList<Double>) scoresFID.get("tempsFID");
 
-        double scoreSemestrePrecedent = (Double) accelData.get("scoreSemestrePrecedent");
-        double yearFid = (Double) accelData.get("yearFid");
-        double distanceSemestrePrecedent = (Double) accelData.get("distanceSemestrePrecedent");
+        double scoreSemestrePrecedent = (Double) scoresFID.get("scoreSemestrePrecedent");
+        double yearFid = (Double) scoresFID.get("yearFid");
+        double distanceSemestrePrecedent = (Double) scoresFID.get("distanceSemestrePrecedent");
 
-        ArrayList<Double> y = (ArrayList<Double>) accelData.get("progression");
+        ArrayList<Double> progression = (ArrayList<Double>) scoresFID.get("progression");
 
-        ArrayList<Double> scoreWe = (ArrayList<Double>) accelData.get("scoreWE");
-        ArrayList<Double> distanceWE = (ArrayList<Double>) accelData.get("_distanceWE");
-        ArrayList<Double> tempsWE = (ArrayList<Double>) accelData.get("tempsWE");
+        ArrayList<Double> scoreWe = (ArrayList<Double>) scoresFID.get("scoreWE");
+        ArrayList<Double> distanceWE = (ArrayList<Double>) scoresFID.get("_distanceWE");
+        ArrayList<Double> tempsWE = (ArrayList<Double>) scoresFID.get("tempsWE");
 
-        ArrayList<Double> weActive = (ArrayList<Double>) accelData.get("weWasActive");
+        ArrayList<Double> weActive = (ArrayList<Double>) scoresFID.get("weWasActive");
 
         if (Double.isNaN(yearFid) ||
                 Double.isNaN(scoreSemestrePrecedent) ||
@@ -651,7 +652,7 @@ public class LocalizationService extends Service implements BeaconConsumer {
                 hasInvalidValues(scoreFID) ||
                 hasInvalidValues(distanceFID) ||
                 hasInvalidValues(tempsFID) ||
-                hasInvalidValues(y) ||
+                hasInvalidValues(progression) ||
                 hasInvalidValues(scoreWe) ||
                 hasInvalidValues(distanceWE) ||
                 hasInvalidValues(tempsWE) ||
@@ -670,9 +671,9 @@ public class LocalizationService extends Service implements BeaconConsumer {
         boolean hasNaN = false;
 
         for (Iterator<Map.Entry<String, Double>> it = dic.entrySet().iterator(); it.hasNext();) {
-            Map.Entry pair = it.next();
-            Log.e("PAIR", pair.getKey() + " = " + pair.getValue() + " = " + ((Double) pair.getValue()).isNaN());
-            if (hasNaN || ((Double) pair.getValue()).isNaN() || ((Double) pair.getValue()).isInfinite()) {
+            Map.Entry<String, Double> pair = it.next();
+            Log.e("PAIR", pair.getKey() + " = " + pair.getValue() + " = " + pair.getValue().isNaN());
+            if (hasNaN || pair.getValue().isNaN() || pair.getValue().isInfinite()) {
                 hasNaN = true;
             } else {
                 hasNaN = false;

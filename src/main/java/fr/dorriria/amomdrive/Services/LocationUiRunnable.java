@@ -19,8 +19,8 @@ class LocationUiRunnable implements Runnable {
     final Double distance;
     final Double durationMinutes;
 
-    LocationUiRunnable(LocationUpdateCallback ui, Location loc, Double dist, Double duration) {
-        callback = ui;
+    LocationUiRunnable(LocationUpdateCallback callback, Location loc, Double dist, Double duration) {
+        this.callback = callback;
         location = loc;
         distance = dist;
         durationMinutes = duration;
@@ -30,8 +30,8 @@ class LocationUiRunnable implements Runnable {
     public void run() {
         if (LocalizationService.stationary) {
             LocalizationService.speed = "0";
-            LocalizationService.distance = "0";
-            LocalizationService.scoreText = "0.0";
+            LocalizationService.duration = "0";
+            LocalizationService.distance = "0.0";
             if (callback.service.noPastille) {
                 DrivingNotifier n = new DrivingNotifier(callback.service, callback.calculating);
                 n.postStatusNotification();
@@ -48,10 +48,8 @@ class LocationUiRunnable implements Runnable {
             } else {
                 LocalizationService.speed = String.format(Locale.US, "%.0f", location.getSpeed() * 3.6);
             }
-            // The score text shows the recorder's distance and the distance text shows the
-            // duration; the listener gets these values as they are.
-            LocalizationService.scoreText = String.format(Locale.US, "%.1f", distance);
-            LocalizationService.distance = String.format(Locale.US, "%.0f", durationMinutes);
+            LocalizationService.distance = String.format(Locale.US, "%.1f", distance);
+            LocalizationService.duration = String.format(Locale.US, "%.0f", durationMinutes);
         }
 
         // Only no-pastille mode pushes updates from here; in beacon mode the beacon listener
@@ -60,8 +58,8 @@ class LocationUiRunnable implements Runnable {
             try {
                 LocalizationService.listener.onTripStart();
                 LocalizationService.listener.onSpeedUpdate(LocalizationService.speed);
+                LocalizationService.listener.onDurationUpdate(LocalizationService.duration);
                 LocalizationService.listener.onDistanceUpdate(LocalizationService.distance);
-                LocalizationService.listener.onScoreUpdate(LocalizationService.scoreText);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 ex.printStackTrace();

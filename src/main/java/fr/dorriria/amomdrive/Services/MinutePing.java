@@ -45,7 +45,7 @@ public class MinutePing extends IntentService {
     {
         // On API 26 and above the service must go to the foreground, or the system stops it; it is
         // called again here in case onCreate's call was not enough.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             showForegroundNotification();
         }
 
@@ -251,8 +251,8 @@ public class MinutePing extends IntentService {
             if(contract.get("notifMED").equalsIgnoreCase("1")){
                 messageToShow.add(getResources().getString(R.string.MED)+"\n");
             }
-        }catch(Exception E){
-            FirebaseCrashlytics.getInstance().recordException(E);
+        }catch(Exception e){
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Stored even when it is empty or partial, replacing the previous set.
         prefs.setMessageToShow(messageToShow);
@@ -274,7 +274,7 @@ public class MinutePing extends IntentService {
             stopSelf();
         }
 
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             showForegroundNotification();
         }
     }
@@ -342,9 +342,7 @@ public class MinutePing extends IntentService {
 
                 // Stored as a double string, e.g. 1700000000000 becomes "1.7E12"; readers must
                 // parse it with Double.
-                double d2 = 1.00 * currentTime;
-
-                contract.put("overrideContratDate",Double.toString(d2));
+                contract.put("overrideContratDate",Double.toString(currentTime));
 
                 prefs.setContrat(contract);
 

@@ -61,7 +61,7 @@ public class PingService extends Service {
         super.onCreate();
         Log.e(tag, "onCreate");
         try{
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 showForegroundNotification();
             }
         }catch(Exception e){
@@ -115,7 +115,7 @@ public class PingService extends Service {
 
                                 // If the "pastille" value is missing this throws; the exception is
                                 // reported and the log row is skipped for that cycle.
-                                boolean pastilleNotFound = ((String) prefs.getUserStatic().get("pastille")).equalsIgnoreCase("none");
+                                boolean pastilleNotFound = prefs.getUserStatic().get("pastille").equalsIgnoreCase("none");
                                 String logString = String.format(Locale.US, "PP,%s,%s,%s\n", pastilleNotFound, MainActivity.gpsEnabled, MainActivity.locationPermitted);
                                 appendToLog(System.currentTimeMillis(), logString, getApplicationContext());
                             } catch (Exception e){

@@ -33,26 +33,26 @@ public class PushListenerService extends GcmListenerService {
      * Changes the bundle in place: a push with a non-empty title and body and a silent flag other
      * than "1" is forced to "1" so the campaign handler will not show it again.
      */
-    private Bundle normalizeSilentPush(Bundle res) {
-        String title = res.getString("pinpoint.notification.title");
-        String body = res.getString("pinpoint.notification.body");
-        String silentPush = res.getString("pinpoint.notification.silentPush");
+    private Bundle normalizeSilentPush(Bundle data) {
+        String title = data.getString("pinpoint.notification.title");
+        String body = data.getString("pinpoint.notification.body");
+        String silentPush = data.getString("pinpoint.notification.silentPush");
         if ((title != null) && (body != null) && (silentPush != null)) {
             if (!silentPush.equalsIgnoreCase("1") && !(title.isEmpty() || body.isEmpty())) {
-                res.remove("pinpoint.notification.silentPush");
-                res.putString("pinpoint.notification.silentPush", "1");
+                data.remove("pinpoint.notification.silentPush");
+                data.putString("pinpoint.notification.silentPush", "1");
             }
         }
-        return res;
+        return data;
     }
 
     /**
      * This callback gets called whenever we receive GCM message
-     * @param s sender of the message
+     * @param from sender of the message
      * @param data data associated with the message
      */
     @Override
-    public void onMessageReceived(String s, Bundle data) {
+    public void onMessageReceived(String from, Bundle data) {
         SessionPrefs prefs = new SessionPrefs(this);
         if (prefs.isLoggedIn()) {
             // Refreshes the session on every push while logged in, with no callback.
@@ -75,7 +75,7 @@ public class PushListenerService extends GcmListenerService {
 
         // When you receive push notification for campaigns, use this helper method
         // to handle them.
-        NotificationClient.CampaignPushResult result = notificationClient.handleGCMCampaignPush(s, data, PushListenerService.class);
+        NotificationClient.CampaignPushResult result = notificationClient.handleGCMCampaignPush(from, data, PushListenerService.class);
         // Campaign pushes stop here; other pushes have no further handling.
         if (!NotificationClient.CampaignPushResult.NOT_HANDLED.equals(result)) {
             // The push message was due to a Pinpoint campaign.
