@@ -30,7 +30,7 @@ public class Register extends BaseActivity {
 
     public TextView carLabel = null;
     public TextView sectionLabel = null;
-    public int selectedIndex = 0;
+    public int termsRefusalCount = 0;
     public String menu = "";
 
     private void showForgotPasswordFragment(String email) {
@@ -41,7 +41,7 @@ public class Register extends BaseActivity {
         args.putString("email", email);
         fragment.setArguments(args);
         transaction.replace(R.id.container, fragment, "");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -76,9 +76,9 @@ public class Register extends BaseActivity {
     private void showHelpFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment homeFragment = new HelpFragment();
-        transaction.replace(R.id.conLogContainer, homeFragment, "");
-        transaction.addToBackStack((String) null);
+        Fragment helpFragment = new HelpFragment();
+        transaction.replace(R.id.conLogContainer, helpFragment, "");
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -87,7 +87,7 @@ public class Register extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment homeFragment = new HomeFragment();
         transaction.replace(R.id.conLogContainer, homeFragment, "");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -95,7 +95,7 @@ public class Register extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, new AccountFragment(), "");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -103,9 +103,9 @@ public class Register extends BaseActivity {
     private void showSettingsFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment homeFragment = new ParametresFragment();
-        transaction.replace(R.id.conLogContainer, homeFragment, "");
-        transaction.addToBackStack((String) null);
+        Fragment settingsFragment = new ParametresFragment();
+        transaction.replace(R.id.conLogContainer, settingsFragment, "");
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -200,22 +200,22 @@ public class Register extends BaseActivity {
         super.onResume();
     }
 
-    public void replaceFragments(Fragment contentFragment, Fragment contentFragment1) {
+    public void replaceFragments(Fragment contentFragment, Fragment originFragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        if (contentFragment1 instanceof HomeFragment || contentFragment1 instanceof ParametresFragment || (contentFragment1 instanceof HelpFragment && !(contentFragment instanceof FaqFragment))) {
+        if (originFragment instanceof HomeFragment || originFragment instanceof ParametresFragment || (originFragment instanceof HelpFragment && !(contentFragment instanceof FaqFragment))) {
             transaction.add(R.id.conLogContainer, new BlankFragment());
             transaction.replace(R.id.container, contentFragment, "");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
-        } else if (contentFragment1 instanceof HelpFragment && contentFragment instanceof FaqFragment) {
+        } else if (originFragment instanceof HelpFragment && contentFragment instanceof FaqFragment) {
             transaction.add(R.id.conLogContainer, contentFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } else {
             transaction.replace(R.id.container, contentFragment, "");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

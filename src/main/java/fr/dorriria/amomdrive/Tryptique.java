@@ -86,11 +86,7 @@ public class Tryptique extends BaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int id;
-
-            id = R.layout.fragment_tryptique_1;
-
-            View rootView = inflater.inflate(id, container, false);
+            View rootView = inflater.inflate(R.layout.fragment_tryptique_1, container, false);
 
             setupNextButton(rootView);
             return rootView;

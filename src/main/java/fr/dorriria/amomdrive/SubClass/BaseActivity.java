@@ -114,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int pRequestCode, String[] pStringParam, int[] pIntParam) {
+    public void onRequestPermissionsResult(int pRequestCode, String[] pPermissions, int[] pGrantResults) {
         // Ignores the request code and results and rechecks live state; the message appears only
         // when neither fine nor background location is granted.
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -131,8 +131,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showMessageDialog(Spanned pMessage, Spanned pNeutralLabel) {
-        // Theme id 5 is passed as is to the builder; all dialogs here share it.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        // All dialogs here share the device-default light theme.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(pMessage);
         // The button only closes the dialog.
         builder.setPositiveButton(pNeutralLabel, new DialogInterface.OnClickListener() {
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Only onPositive is ever called; dismissing the dialog calls nothing.
      */
     public void showConfirmDialog(final DialogListener pDialogListener, Spanned pMessage, Spanned pPositiveLabel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(pMessage);
         builder.setPositiveButton(pPositiveLabel, new DialogInterface.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Both buttons call back; dismissing without a button calls neither.
      */
     public void showChoiceDialog(final DialogListener pDialogListener, Spanned pMessage, Spanned pPositiveLabel, Spanned pNegativeLabel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(pMessage);
         builder.setPositiveButton(pPositiveLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface pDialog, int pId) {
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showImageDialog(ImageView image, Spanned pNeutralLabel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // The image must not already have a parent view or the dialog cannot show it.
         builder.setView(image);
         builder.setPositiveButton(pNeutralLabel, new DialogInterface.OnClickListener() {

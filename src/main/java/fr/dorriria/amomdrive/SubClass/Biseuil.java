@@ -34,7 +34,7 @@ public class Biseuil extends TextView {
         Drawable badRed = getResources().getDrawable(R.drawable.rectanglerouge);
         Drawable good = getResources().getDrawable(R.drawable.rectanglevert);
         int colorRed = getResources().getColor(android.R.color.holo_red_dark);
-        int colorGoodBlue = getResources().getColor(R.color.scoreco);
+        int colorGood = getResources().getColor(R.color.scoreco);
         this.setText(String.format(Locale.FRANCE, pFormat, pAmount));
         // Unboxes both values, so a null amount or threshold throws; an amount equal to the
         // threshold counts as good.
@@ -43,7 +43,7 @@ public class Biseuil extends TextView {
             this.setTextColor(colorRed);
         } else {
             this.setBackground(good);
-            this.setTextColor(colorGoodBlue);
+            this.setTextColor(colorGood);
         }
     }
 

@@ -47,7 +47,7 @@ public class EventEditText extends EditText {
         });
         this.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView pV_2, int pActionId, KeyEvent pEvent) {
+            public boolean onEditorAction(TextView pView, int pActionId, KeyEvent pEvent) {
 
                 if (pActionId == EditorInfo.IME_ACTION_DONE) {
                     Runnable runnable = new Runnable() {
@@ -100,10 +100,10 @@ public class EventEditText extends EditText {
     }
 
     @Override
-    public boolean onKeyPreIme(int pKey_code, KeyEvent pEvent) {
+    public boolean onKeyPreIme(int pKeyCode, KeyEvent pEvent) {
         // Back is caught before the IME consumes it so the keyboard can be hidden and the listener
         // told, once per press: on the key going down.
-        if (pKey_code == KeyEvent.KEYCODE_BACK && pEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        if (pKeyCode == KeyEvent.KEYCODE_BACK && pEvent.getAction() == KeyEvent.ACTION_DOWN) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

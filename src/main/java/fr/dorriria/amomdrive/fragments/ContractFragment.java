@@ -34,13 +34,13 @@ public class ContractFragment extends RegisterFragment {
         super.onResume();
         final EventEditText contract = (EventEditText) register.findViewById(R.id.num_mapa);
         final EventEditText dob = (EventEditText) register.findViewById(R.id.dateNaissance);
-        String data1 = register.contract.get("contrat");
-        String data2 = register.contract.get("dateNaissance");
+        String savedContract = register.contract.get("contrat");
+        String savedBirthDate = register.contract.get("dateNaissance");
         // "valide" is only read when a contract label exists; if it were missing the call would
         // throw.
-        if (data1 != null) {
-            contract.setText(data1);
-            dob.setText(data2);
+        if (savedContract != null) {
+            contract.setText(savedContract);
+            dob.setText(savedBirthDate);
             // Only the text "1" (any case) counts as validated.
             valid = register.contract.get("valide").equalsIgnoreCase("1");
         }
@@ -57,8 +57,7 @@ public class ContractFragment extends RegisterFragment {
                 }
             }
         };
-        final SingleButtonFragment button;
-        button = new SingleButtonFragment(getResources().getString(R.string.valider), listener);
+        final SingleButtonFragment button = new SingleButtonFragment(getResources().getString(R.string.valider), listener);
         register.showButtonsFragment(button);
 
         EventEditText.EditorActions actions = new EventEditText.EditorActions() {
@@ -120,14 +119,14 @@ public class ContractFragment extends RegisterFragment {
             // Exactly 12 characters containing at least one digit, e.g. "AB1234567890"; other
             // characters are not restricted.
             if (!contrat.matches("^(?=.*[0-9]).{12}$")) {
-                String message1 = getResources().getString(R.string.mauvaisContrat);
-                Toast.makeText(register, message1, Toast.LENGTH_LONG).show();
+                String message = getResources().getString(R.string.mauvaisContrat);
+                Toast.makeText(register, message, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (isInvalidDate(dob) || dob.isEmpty()) {
-                String message2 = getResources().getString(R.string.mauvaiseDate);
-                Toast.makeText(register, message2, Toast.LENGTH_LONG).show();
+                String message = getResources().getString(R.string.mauvaiseDate);
+                Toast.makeText(register, message, Toast.LENGTH_LONG).show();
                 return;
             }
 

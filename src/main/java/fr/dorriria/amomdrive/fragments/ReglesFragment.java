@@ -34,7 +34,7 @@ public class ReglesFragment extends RegisterFragment {
 
         final View.OnClickListener OnNext = new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 SynchroFragment s = new SynchroFragment(ReglesFragment.this);
                 s.setArguments(getArguments());
                 register.replaceFragments(s, ReglesFragment.this);

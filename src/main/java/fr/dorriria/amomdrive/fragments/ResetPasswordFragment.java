@@ -113,14 +113,14 @@ public class ResetPasswordFragment extends RegisterFragment {
             }
         };
 
-        final  SingleButtonFragment button2 = new SingleButtonFragment(buttonText, listener);
+        final  SingleButtonFragment button = new SingleButtonFragment(buttonText, listener);
 
         // In "forgotMDP" mode no button is shown at first; it appears through the editor actions
         // (next or back key).
         if (register.menu.equalsIgnoreCase("forgotMDP"))
             register.showButtonsFragment(new BlankFragment());
         else
-            register.showButtonsFragment(button2);
+            register.showButtonsFragment(button);
 
         Button resendCode = (Button) register.findViewById(R.id.resendCode);
         resendCode.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class ResetPasswordFragment extends RegisterFragment {
 
             @Override
             public void onNextAction() {
-                register.showButtonsFragment(button2);
+                register.showButtonsFragment(button);
             }
 
             @Override
@@ -155,7 +155,7 @@ public class ResetPasswordFragment extends RegisterFragment {
 
             @Override
             public void onKeyBack() {
-                register.showButtonsFragment(button2);
+                register.showButtonsFragment(button);
             }
         };
         code.setActions(actions);

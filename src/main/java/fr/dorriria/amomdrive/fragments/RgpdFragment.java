@@ -52,21 +52,20 @@ public class RgpdFragment extends RegisterFragment {
 
 			final View.OnClickListener OnValidate = new View.OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					onAcceptClicked();
 				}
 			};
 			String nextButtonText = register.getResources().getString(R.string.valider);
-			final SingleButtonFragment rgpdButon = new SingleButtonFragment(nextButtonText, OnValidate);
+			final SingleButtonFragment rgpdButton = new SingleButtonFragment(nextButtonText, OnValidate);
 
-			register.showButtonsFragment(rgpdButon);
+			register.showButtonsFragment(rgpdButton);
 
 		}
 
 		@Override
 		public void onViewCreated (View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			final CheckBox rgpdCheckBox = (CheckBox) register.findViewById(R.id.rgpdOk);
 			privacyLayout = (LinearLayout) register.findViewById(R.id.disclaimerGPSLinkClickable);
 		}
 

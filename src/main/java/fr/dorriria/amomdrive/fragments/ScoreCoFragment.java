@@ -52,7 +52,7 @@ public class ScoreCoFragment extends RegisterFragment {
 		final EventEditText CO2Field = (EventEditText) register.findViewById(R.id.CO2V7);
         final View.OnClickListener OnValidate = new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 String co2Text = CO2Field.getText().toString();
                 // Age "2000" forces the score on with a fixed 150 g CO2 and ignores the field. No
@@ -84,9 +84,9 @@ public class ScoreCoFragment extends RegisterFragment {
         } else {
             nextButtonText = register.getResources().getString(R.string.poursuivre);
         }
-        final SingleButtonFragment scorecoButon = new SingleButtonFragment(nextButtonText, OnValidate);
+        final SingleButtonFragment scorecoButton = new SingleButtonFragment(nextButtonText, OnValidate);
 
-        register.showButtonsFragment(scorecoButon);
+        register.showButtonsFragment(scorecoButton);
         register.sectionLabel.setText(HtmlTexts.appNameTitle);
         register.carLabel.setText(HtmlTexts.scorecoTitle);
 
@@ -103,7 +103,7 @@ public class ScoreCoFragment extends RegisterFragment {
 
             @Override
             public void onNextAction() {
-                register.showButtonsFragment(scorecoButon);
+                register.showButtonsFragment(scorecoButton);
             }
 			@Override
 			public void onFocusTouched() {
@@ -112,7 +112,7 @@ public class ScoreCoFragment extends RegisterFragment {
 
 			@Override
 			public void onKeyBack() {
-                register.showButtonsFragment(scorecoButon);
+                register.showButtonsFragment(scorecoButton);
 			}
 
 			@Override
@@ -131,9 +131,9 @@ public class ScoreCoFragment extends RegisterFragment {
 		regv7ImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ImageView imageDrawable = new ImageView(register);
-				imageDrawable.setImageResource(R.drawable.colonnev7);
-				register.showImageDialog(imageDrawable, HtmlTexts.okLabel);
+				ImageView imageView = new ImageView(register);
+				imageView.setImageResource(R.drawable.colonnev7);
+				register.showImageDialog(imageView, HtmlTexts.okLabel);
 			}
 		});
 
@@ -143,12 +143,12 @@ public class ScoreCoFragment extends RegisterFragment {
         nrjSpinner.setAdapter(nrjAdapt);
         nrjSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
+            public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 energyIndex = position;
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 energyIndex = 0;
             }
         });
@@ -159,35 +159,35 @@ public class ScoreCoFragment extends RegisterFragment {
         ageSpinner.setAdapter(ageAdapt);
         ageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 means no age and position 1 maps to "2000". Both the dimmed,
                 // non-clickable CO2 inputs and any other position store the array text as the age.
                 String[] ageArray = getResources().getStringArray(R.array.age);
                 if (position == 1) {
                     ageValue = "2000";
-                    casesView.setAlpha((float) 0.5);
-                    regv7View.setAlpha((float) 0.5);
+                    casesView.setAlpha(0.5f);
+                    regv7View.setAlpha(0.5f);
                     regv7View.setClickable(false);
-                    CO2Field.setAlpha((float) 0.5);
+                    CO2Field.setAlpha(0.5f);
                     CO2Field.setClickable(false);
                     CO2Field.setCursorVisible(false);
                     CO2Field.setFocusable(false);
                     CO2Field.setFocusableInTouchMode(false);
                 } else if (position == 0) {
                     ageValue = "0000";
-                    casesView.setAlpha((float) 1);
-                    regv7View.setAlpha((float) 1);
+                    casesView.setAlpha(1f);
+                    regv7View.setAlpha(1f);
                     regv7View.setClickable(true);
-                    CO2Field.setAlpha((float) 1);
+                    CO2Field.setAlpha(1f);
                     CO2Field.setClickable(true);
                     CO2Field.setCursorVisible(true);
                     CO2Field.setFocusable(true);
                     CO2Field.setFocusableInTouchMode(true);
                 } else {
                     ageValue = ageArray[position];
-                    casesView.setAlpha((float) 1);
-                    regv7View.setAlpha((float) 1);
-                    CO2Field.setAlpha((float) 1);
+                    casesView.setAlpha(1f);
+                    regv7View.setAlpha(1f);
+                    CO2Field.setAlpha(1f);
                     CO2Field.setClickable(true);
                     regv7View.setClickable(true);
                     CO2Field.setCursorVisible(true);
@@ -196,11 +196,11 @@ public class ScoreCoFragment extends RegisterFragment {
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 ageValue = "0000";
-                casesView.setAlpha((float) 1);
-                regv7View.setAlpha((float) 1);
-                CO2Field.setAlpha((float) 1);
+                casesView.setAlpha(1f);
+                regv7View.setAlpha(1f);
+                CO2Field.setAlpha(1f);
                 CO2Field.setClickable(true);
                 regv7View.setClickable(true);
                 CO2Field.setCursorVisible(true);

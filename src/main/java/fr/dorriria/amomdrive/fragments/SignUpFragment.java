@@ -13,8 +13,6 @@ import fr.dorriria.amomdrive.cloud.DialogListener;
 import fr.dorriria.amomdrive.cloud.HtmlTexts;
 import fr.dorriria.amomdrive.cloud.Patterns;
 
-import java.util.HashMap;
-
 /**
  * Sign-up form. It checks email, password and the optional contract number and birth date, then
  * stores them and moves on to the terms screen.
@@ -33,7 +31,7 @@ public class SignUpFragment extends RegisterFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View.OnClickListener OnNext = new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 validateForm();
             }
         };
@@ -52,7 +50,7 @@ public class SignUpFragment extends RegisterFragment {
 
         // Clears any stored settings each time the form appears, so no earlier sign-up data
         // carries over.
-        register.prefs.setUserStatic((HashMap) null);
+        register.prefs.setUserStatic(null);
         register.settings.clear();
         register.sectionLabel.setText(HtmlTexts.discoverTitle);
         register.carLabel.setText(HtmlTexts.appNameTitle);
@@ -190,10 +188,10 @@ public class SignUpFragment extends RegisterFragment {
             return true;
         }
         int dateInt[] = {0, 0, 0};
-        int a = 0;
+        int i = 0;
         // The same three parses run three times. The pattern already guarantees they succeed, so
         // the catch returns true only on input the pattern would have rejected.
-        while (a < 3) {
+        while (i < 3) {
             try {
                 dateInt[0] = Integer.valueOf(dateArray[0]).intValue();
                 dateInt[1] = Integer.valueOf(dateArray[1]).intValue();
@@ -201,7 +199,7 @@ public class SignUpFragment extends RegisterFragment {
             } catch (Exception e) {
                 return true;
             }
-            a++;
+            i++;
         }
 
         if (dateInt[1] == 1 || dateInt[1] == 3 || dateInt[1] == 5 || dateInt[1] == 7 || dateInt[1] == 8 || dateInt[1] == 10 || dateInt[1] == 12) {

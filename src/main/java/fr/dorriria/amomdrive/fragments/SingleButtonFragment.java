@@ -26,9 +26,9 @@ public class SingleButtonFragment extends RegisterFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public SingleButtonFragment(String buttonportrait, View.OnClickListener listener) {
+    public SingleButtonFragment(String buttonText, View.OnClickListener listener) {
         this.listener = listener;
-        buttonText = buttonportrait;
+        this.buttonText = buttonText;
     }
 
     @Override

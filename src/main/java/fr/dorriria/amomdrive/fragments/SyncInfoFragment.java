@@ -41,14 +41,14 @@ public class SyncInfoFragment extends RegisterFragment {
 
         final View.OnClickListener OnNext = new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // ScoreCoFragment gets no arguments here, so it runs as part of sign-up and its
                 // submit creates the account.
                 register.replaceFragments(new ScoreCoFragment(), SyncInfoFragment.this);
             }
         };
-        SingleButtonFragment syncButton = new SingleButtonFragment(OnNext);
-        register.showButtonsFragment(syncButton);
+        SingleButtonFragment nextButton = new SingleButtonFragment(OnNext);
+        register.showButtonsFragment(nextButton);
 
     }
 

@@ -40,7 +40,7 @@ public class SynchroFragment extends RegisterFragment {
 
     private View.OnClickListener clickListener;
 
-    private ReglesFragment navigator;
+    private ReglesFragment originFragment;
 
     private int barWidth;
 
@@ -49,11 +49,11 @@ public class SynchroFragment extends RegisterFragment {
     private boolean busy = false;
 
     /**
-     * The navigator is only set here and is later passed to replaceFragment when moving on to
+     * The origin fragment is only set here and is later passed to replaceFragment when moving on to
      * ScoreCoFragment.
      */
-    public SynchroFragment(ReglesFragment navigator) {
-        this.navigator=navigator;
+    public SynchroFragment(ReglesFragment originFragment) {
+        this.originFragment=originFragment;
     }
 
     /**
@@ -175,17 +175,17 @@ public class SynchroFragment extends RegisterFragment {
                 // Ignores taps while a scan is running.
                 if(!busy) {
 
-                    String[] array = {Manifest.permission.ACCESS_FINE_LOCATION};
+                    String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
                     // Runtime permission checks exist only from Android 6; below that the
                     // permission is granted at install.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
-                        if (register.hasPermission(array[0])) {
+                        if (register.hasPermission(permissions[0])) {
                             startScan();
                         } else
-                            requestPermissions(array, 0);
+                            requestPermissions(permissions, 0);
 
                     } else {
                         startScan();
@@ -221,7 +221,7 @@ public class SynchroFragment extends RegisterFragment {
 
             register.replaceFragments(
                     new ScoreCoFragment(),
-                    navigator
+                    originFragment
             );
         } else {
             register.prefs.setPastilleToSync(true);

@@ -46,10 +46,10 @@ public class TermsFragment extends RegisterFragment {
 			public void onClick(View v)
 			{
 
-				if(register.selectedIndex == 0)
+				if(register.termsRefusalCount == 0)
 				{
 					register.showMessageDialog(HtmlTexts.termsNotAcceptedMessage, HtmlTexts.okLabel);
-					register.selectedIndex = 1;
+					register.termsRefusalCount = 1;
 
 				}else{
 					register.showConfirmDialog(new DialogListener() {
@@ -91,8 +91,8 @@ public class TermsFragment extends RegisterFragment {
 			register.showButtonsFragment(duo);
 		}else{
 			String buttonLabel = register.getResources().getString(R.string.valider);
-			SingleButtonFragment duo = new SingleButtonFragment(buttonLabel, nextClickListener);
-			register.showButtonsFragment(duo);
+			SingleButtonFragment button = new SingleButtonFragment(buttonLabel, nextClickListener);
+			register.showButtonsFragment(button);
 		}
 
 	}
