@@ -100,10 +100,10 @@ public class EventEditText extends EditText {
     }
 
     @Override
-    public boolean onKeyPreIme(int pKeyCode, KeyEvent pEvent) {
+    public boolean onKeyPreIme(int pKey_code, KeyEvent pEvent) {
         // Back is caught before the IME consumes it so the keyboard can be hidden and the listener
         // told, once per press: on the key going down.
-        if (pKeyCode == KeyEvent.KEYCODE_BACK && pEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        if (pKey_code == KeyEvent.KEYCODE_BACK && pEvent.getAction() == KeyEvent.ACTION_DOWN) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

@@ -42,14 +42,14 @@ public class HelpFragment extends RegisterFragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng)
 			{
-				if (position == 0)
+				if (myItemInt == 0)
 				{
 					register.replaceFragments(new FaqFragment(),HelpFragment.this);
 				}
 
-				if (position == 1)
+				if (myItemInt == 1)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putString("menu", "aide");
@@ -57,11 +57,11 @@ public class HelpFragment extends RegisterFragment {
 					cgv.setArguments(bundle);
 					register.replaceFragments(cgv,HelpFragment.this);
 				}
-				if (position == 2)
+				if (myItemInt == 2)
 				{
 					register.replaceFragments(new LegalFragment(),HelpFragment.this);
 				}
-				if (position == 3)
+				if (myItemInt == 3)
 				{
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.privacyPolicyAdress)));
 					startActivity(browserIntent);

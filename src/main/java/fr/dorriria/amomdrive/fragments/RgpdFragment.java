@@ -57,9 +57,9 @@ public class RgpdFragment extends RegisterFragment {
 				}
 			};
 			String nextButtonText = register.getResources().getString(R.string.valider);
-			final SingleButtonFragment rgpdButton = new SingleButtonFragment(nextButtonText, OnValidate);
+			final SingleButtonFragment rgpdButon = new SingleButtonFragment(nextButtonText, OnValidate);
 
-			register.showButtonsFragment(rgpdButton);
+			register.showButtonsFragment(rgpdButon);
 
 		}
 

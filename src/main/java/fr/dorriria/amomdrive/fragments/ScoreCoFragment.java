@@ -84,9 +84,9 @@ public class ScoreCoFragment extends RegisterFragment {
         } else {
             nextButtonText = register.getResources().getString(R.string.poursuivre);
         }
-        final SingleButtonFragment scorecoButton = new SingleButtonFragment(nextButtonText, OnValidate);
+        final SingleButtonFragment scorecoButon = new SingleButtonFragment(nextButtonText, OnValidate);
 
-        register.showButtonsFragment(scorecoButton);
+        register.showButtonsFragment(scorecoButon);
         register.sectionLabel.setText(HtmlTexts.appNameTitle);
         register.carLabel.setText(HtmlTexts.scorecoTitle);
 
@@ -103,7 +103,7 @@ public class ScoreCoFragment extends RegisterFragment {
 
             @Override
             public void onNextAction() {
-                register.showButtonsFragment(scorecoButton);
+                register.showButtonsFragment(scorecoButon);
             }
 			@Override
 			public void onFocusTouched() {
@@ -112,7 +112,7 @@ public class ScoreCoFragment extends RegisterFragment {
 
 			@Override
 			public void onKeyBack() {
-                register.showButtonsFragment(scorecoButton);
+                register.showButtonsFragment(scorecoButon);
 			}
 
 			@Override

@@ -188,10 +188,10 @@ public class SignUpFragment extends RegisterFragment {
             return true;
         }
         int dateInt[] = {0, 0, 0};
-        int i = 0;
+        int a = 0;
         // The same three parses run three times. The pattern already guarantees they succeed, so
         // the catch returns true only on input the pattern would have rejected.
-        while (i < 3) {
+        while (a < 3) {
             try {
                 dateInt[0] = Integer.valueOf(dateArray[0]).intValue();
                 dateInt[1] = Integer.valueOf(dateArray[1]).intValue();
@@ -199,7 +199,7 @@ public class SignUpFragment extends RegisterFragment {
             } catch (Exception e) {
                 return true;
             }
-            i++;
+            a++;
         }
 
         if (dateInt[1] == 1 || dateInt[1] == 3 || dateInt[1] == 5 || dateInt[1] == 7 || dateInt[1] == 8 || dateInt[1] == 10 || dateInt[1] == 12) {
